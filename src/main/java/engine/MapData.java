@@ -1,0 +1,13 @@
+package engine;
+
+public final class MapData {
+	/**
+	 * 地图的矩阵数组
+	 */
+	public static short[][] tiles;
+	public int tileSize, rowCount, colCount;
+	public static int getTile(int col, int row) {
+		// Indexed column first. tiles is static, so all instances share it.
+		return tiles[col][row];
+	}
+}

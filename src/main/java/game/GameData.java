@@ -1,0 +1,519 @@
+package game;
+
+import java.util.Vector;
+
+/**
+ * Holds board state and serializes it into the four records set up in initStorage, writing ints
+ * and shorts big-endian.
+ */
+public final class GameData {
+    public GameScreen canvas;
+    private byte[][] storage;
+    public boolean loaded = false;
+    public byte mode;
+    public byte spare;
+    public int maxMoves;
+    public int halfMoves = 0;
+    public Vector units;
+    public Vector buildings;
+    public Unit2[][] unitGrid;
+    public Unit[][] buildingGrid;
+    public int[][] slotTable = new int[60][3];
+    public int[][] pieceTable;
+    public int[] slotExtras = new int[10];
+    public int[] slotIds = new int[10];
+    public Unit2[] slotUnits = new Unit2[10];
+    public int counter;
+    public int[][] statValues = new int[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
+    public byte[][] statFlags = new byte[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
+    public static final int[][] statMax = new int[][]{{7, 4, 12, 9, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8}, {8, 8, 8, 8, 8}};
+    public int stockA;
+    public int stockB;
+    public int stockC;
+    public int stockD;
+    public int stockE;
+    public int stockF;
+    public int[] extraStats = new int[20];
+    public int stockG;
+    public Unit2 pendingUnit;
+    public int spareCount;
+    public Object[] spareObjects = null;
+    public int[] spareInts;
+    public Object[][][] objectGrid;
+
+    /**
+     * storage holds four records: save slots 0 and 1 (2048 bytes each), flags at 2 (90 bytes) and
+     * skills at 3 (240 bytes).
+     */
+    public GameData() {
+        this.storage = new byte[4][];
+        this.canvas = GameCanvas.getInstance();
+    }
+
+    /**
+     * The unit is only held in pendingUnit; it is not added to units or to either grid here.
+     */
+    public final void spawnUnit(int tx, int ty, int variant) {
+        this.pendingUnit = new Unit2();
+        this.pendingUnit.typeId = 6;
+        this.pendingUnit.variant = variant;
+        this.pendingUnit.tileX = (short)tx;
+        this.pendingUnit.tileY = (short)ty;
+    }
+
+    /**
+     * Grids are indexed [column][row], that is [tileX][tileY], and sized from the canvas at call
+     * time.
+     */
+    public final void initGrid() {
+        this.units = new Vector();
+        this.buildings = new Vector();
+        this.unitGrid = new Unit2[this.canvas.getColumns()][this.canvas.getRows()];
+        this.buildingGrid = new Unit[this.canvas.getColumns()][this.canvas.getRows()];
+    }
+
+    /**
+     * Clears containers in place. stockA, stockB, stockG, extraStats and the slot tables are kept.
+     * The loops use the current canvas size, so the grids must not be smaller than that.
+     */
+    public final void reset() {
+        this.mode = 0;
+        this.maxMoves = 0;
+        if (this.units != null) {
+            this.units.removeAllElements();
+        }
+        if (this.buildings != null) {
+            this.buildings.removeAllElements();
+        }
+        if (this.unitGrid != null && this.buildingGrid != null) {
+            for (int col = 0; col < this.canvas.getColumns(); ++col) {
+                for (int row = 0; row < this.canvas.getRows(); ++row) {
+                    this.unitGrid[col][row] = null;
+                    this.buildingGrid[col][row] = null;
+                }
+            }
+        }
+        this.stockC = 0;
+        this.stockD = 0;
+        this.stockE = 0;
+        this.stockF = 0;
+    }
+
+    /**
+     * The arrays are created once; later calls reuse them.
+     */
+    public final void initStorage() {
+        if (this.storage[0] == null) {
+            this.storage[0] = new byte[2048];
+            this.storage[1] = new byte[2048];
+            this.storage[2] = new byte[90];
+            this.storage[3] = new byte[240];
+        }
+        // Save slots are filled with -1, so an unsaved slot reads playerIndex -1 and hasSave
+        // reports false.
+        for (int k = 0; k < 2; ++k) {
+            for (int pos = 0; pos < 2048; ++pos) {
+                this.storage[k][pos] = -1;
+            }
+        }
+        ((GameCanvas)this.canvas).records = this.storage;
+        // records now points at storage, so the loads below fall back to these defaults when the
+        // store does not exist.
+        this.loadFlags();
+        this.loadSkills();
+    }
+
+    /**
+     * Layout is 16 entries, then 5, each a 4-byte value plus one flag byte: 105 of the 240 bytes.
+     * loadSkills reads the same order.
+     */
+    public final void saveSkills() {
+        byte[][] buf = new byte[][]{new byte[240]};
+        int pos = 0;
+        for (int k = 0; k < 16; ++k) {
+            GameData.writeInt(this.statValues[0][k], buf[0], pos);
+            pos += 4;
+            int n = pos;
+            buf[0][n] = (byte)this.statFlags[0][k];
+            ++pos;
+        }
+        for (int k = 0; k < 5; ++k) {
+            GameData.writeInt(this.statValues[1][k], buf[0], pos);
+            pos += 4;
+            int n = pos;
+            buf[0][n] = (byte)this.statFlags[1][k];
+            ++pos;
+        }
+        ((GameCanvas)this.canvas).saveRecords(buf, 3);
+    }
+
+    private void loadSkills() {
+        byte[][] buf = new byte[][]{new byte[240]};
+        ((GameCanvas)this.canvas).loadRecords(buf, 3);
+        int pos = 0;
+        for (int k = 0; k < 16; ++k) {
+            this.statValues[0][k] = GameData.readInt(buf[0], pos);
+            pos += 4;
+            this.statFlags[0][k] = buf[0][pos];
+            ++pos;
+        }
+        for (int k = 0; k < 5; ++k) {
+            this.statValues[1][k] = GameData.readInt(buf[0], pos);
+            pos += 4;
+            this.statFlags[1][k] = buf[0][pos];
+            ++pos;
+        }
+    }
+
+    /**
+     * Layout: unlockedLevel as an int at 0, then one byte 1 for each true entry, packed with no
+     * gaps.
+     */
+    public final void saveFlags() {
+        byte[][] buf = new byte[][]{new byte[90]};
+        int pos = 0;
+        GameData.writeInt(this.canvas.unlockedLevel, buf[0], 0);
+        pos += 4;
+        for (int k = 0; k < this.canvas.unlocked.length; ++k) {
+            if (!this.canvas.unlocked[k]) continue;
+            int n = pos;
+            buf[0][n] = 1;
+            ++pos;
+        }
+        ((GameCanvas)this.canvas).saveRecords(buf, 2);
+    }
+
+    /**
+     * After the int, each entry whose byte at pos is 1 is set true and pos moves on. Entries
+     * already true are never cleared.
+     */
+    private void loadFlags() {
+        byte[][] buf = new byte[][]{new byte[2048]};
+        ((GameCanvas)this.canvas).loadRecords(buf, 2);
+        int pos = 0;
+        this.canvas.unlockedLevel = GameData.readInt(buf[0], 0);
+        pos += 4;
+        for (int k = 0; k < this.canvas.unlocked.length; ++k) {
+            if (buf[0][pos] != 1) continue;
+            this.canvas.unlocked[k] = true;
+            ++pos;
+        }
+    }
+
+    /**
+     * Layout: playerIndex, level, side and the unit count at 0, 4, 8 and 12. Units follow from 16
+     * in 37-byte slots, then the building count and 32-byte buildings. After those come the mode
+     * byte, the cursor, the stocks, maxMoves, scrollIndex, stockG, 20 extraStats, then 10 slots.
+     * loadGame reads in exactly this order.
+     */
+    public final void saveGame(int slot) {
+        byte[][] buf = new byte[][]{new byte[2048]};
+        int pos = 0;
+        int n = pos;
+        GameData.writeInt(this.canvas.playerIndex, buf[0], n);
+        pos += 4;
+        GameData.writeInt(this.canvas.level, buf[0], pos);
+        pos += 4;
+        GameData.writeInt(this.canvas.side, buf[0], pos);
+        pos += 4;
+        int size = this.canvas.board.units.size();
+        GameData.writeInt(size, buf[0], pos);
+        for (int idx = 0; idx < size; ++idx) {
+            Unit2 u = (Unit2)this.canvas.board.units.elementAt(idx);
+            System.out.println(new StringBuffer().append("u.life:").append(u.life).toString());
+            // each unit takes a 37-byte slot
+            GameData.writeUnit(buf[0], (Unit2)this.canvas.board.units.elementAt(idx), 16 + idx * 37);
+        }
+        // Skips past the unit slots: 3 units put the building count at 16+3*37 = 127.
+        pos = 16 + size * 37;
+        int bSize = this.canvas.board.buildings.size();
+        GameData.writeInt(bSize, buf[0], pos);
+        pos += 4;
+        for (int idx = 0; idx < bSize; ++idx) {
+            GameData.writeBuilding(buf[0], (Unit)this.canvas.board.buildings.elementAt(idx), pos + idx * 32);
+        }
+        pos += bSize * 32;
+        int n2 = pos;
+        buf[0][n2] = (byte)this.mode;
+        ++pos;
+        int n3 = pos;
+        GameData.writeInt(this.canvas.cursorX, buf[0], n3);
+        pos += 4;
+        int n4 = pos;
+        GameData.writeInt(this.canvas.cursorY, buf[0], n4);
+        pos += 4;
+        int n7 = pos;
+        GameData.writeInt(this.stockA, buf[0], n7);
+        pos += 4;
+        int n8 = pos;
+        GameData.writeInt(this.stockB, buf[0], n8);
+        pos += 4;
+        int n9 = pos;
+        GameData.writeInt(this.stockC, buf[0], n9);
+        pos += 4;
+        int n10 = pos;
+        GameData.writeInt(this.stockD, buf[0], n10);
+        pos += 4;
+        int n11 = pos;
+        GameData.writeInt(this.stockE, buf[0], n11);
+        pos += 4;
+        int n12 = pos;
+        GameData.writeInt(this.stockF, buf[0], n12);
+        pos += 4;
+        int n13 = pos;
+        GameData.writeInt(this.maxMoves, buf[0], n13);
+        pos += 4;
+        int n14 = pos;
+        GameData.writeInt(this.canvas.scrollIndex, buf[0], n14);
+        pos += 4;
+        int n15 = pos;
+        GameData.writeInt(this.stockG, buf[0], n15);
+        pos += 4;
+        for (int idx = 0; idx < 20; ++idx) {
+            int n16 = pos;
+            GameData.writeInt(this.extraStats[idx], buf[0], n16);
+            pos += 4;
+        }
+        // Slot entries vary in length. The id and extra are always written; a 37-byte unit follows
+        // only when the id is above 0. loadGame uses the same test.
+        for (int idx = 0; idx < 10; ++idx) {
+            int n17;
+            if (this.slotIds[idx] > 0) {
+                n17 = pos;
+                GameData.writeInt(this.slotIds[idx], buf[0], n17);
+                pos += 4;
+                n17 = pos;
+                GameData.writeInt(this.slotExtras[idx], buf[0], n17);
+                pos += 4;
+                GameData.writeUnit(buf[0], this.slotUnits[idx], pos);
+                pos += 37;
+                continue;
+            }
+            n17 = pos;
+            GameData.writeInt(this.slotIds[idx], buf[0], n17);
+            pos += 4;
+            n17 = pos;
+            GameData.writeInt(this.slotExtras[idx], buf[0], n17);
+            pos += 4;
+        }
+        ((GameCanvas)this.canvas).saveRecords(buf, slot);
+    }
+
+    /**
+     * Reads the first int, playerIndex. The -1 prefill covers a failed load: four 0xFF bytes read
+     * as -1, so the slot counts as empty.
+     */
+    public final boolean hasSave(int slot) {
+        int modeTmp;
+        byte[][] buf = new byte[][]{new byte[2048]};
+        for (int k = 0; k < 4; ++k) {
+            buf[0][k] = -1;
+        }
+        ((GameCanvas)this.canvas).loadRecords(buf, slot);
+        int pos = 0;
+        modeTmp = GameData.readInt(buf[0], pos);
+        System.out.println(new StringBuffer().append("modeTmp").append(modeTmp).toString());
+        if (modeTmp < 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void loadGame(int slot) {
+        byte[][] buf = new byte[][]{new byte[2048]};
+        ((GameCanvas)this.canvas).loadRecords(buf, slot);
+        int pos = 0;
+        this.canvas.playerIndex = GameData.readInt(buf[0], pos);
+        pos += 4;
+        this.canvas.level = GameData.readInt(buf[0], pos);
+        pos += 4;
+        this.canvas.side = GameData.readInt(buf[0], pos);
+        pos += 4;
+        int tmpLevel = this.canvas.level;
+        // Slot 1 loads level+16.
+        if (slot == 1) {
+            tmpLevel = this.canvas.level + 16;
+        }
+        this.canvas.loadLevel(tmpLevel);
+        // Runs after loadLevel and replaces units, buildings and both grids with fresh ones before
+        // they are filled.
+        this.initGrid();
+        int usize = GameData.readInt(buf[0], pos);
+        pos += 4;
+        this.objectGrid = TileMap.getInstance().getObjectGrid(tmpLevel);
+        TileMap.getInstance().markImage(tmpLevel);
+        this.canvas.board.reset();
+        for (int i = 0; i < usize; ++i) {
+            Unit2 u = null;
+            try {
+                u = GameData.readUnit(buf[0], pos + i * 37);
+            }
+            catch (Exception e1) {
+                System.out.println("e1:");
+                e1.printStackTrace();
+            }
+            this.units.addElement(u);
+            this.unitGrid[u.tileX][u.tileY] = u;
+            System.out.println(new StringBuffer().append("u.life:").append(u.life).toString());
+        }
+        pos += usize * 37;
+        int bsize = GameData.readInt(buf[0], pos);
+        pos += 4;
+        for (int i = 0; i < bsize; ++i) {
+            Unit tmpBuilding = GameData.readBuilding(buf[0], pos + i * 32);
+            this.buildings.addElement(tmpBuilding);
+            this.buildingGrid[tmpBuilding.posX][tmpBuilding.posY] = tmpBuilding;
+        }
+        pos += bsize * 32;
+        this.mode = (byte)buf[0][pos];
+        ++pos;
+        this.canvas.cursorX = GameData.readInt(buf[0], pos);
+        pos += 4;
+        this.canvas.cursorY = GameData.readInt(buf[0], pos);
+        pos += 4;
+        // 24 pixels per cursor step: cursor 3 gives pixel 72.
+        this.canvas.pixelX = this.canvas.cursorX * 24;
+        this.canvas.pixelY = this.canvas.cursorY * 24;
+        this.stockA = GameData.readInt(buf[0], pos);
+        pos += 4;
+        this.stockB = GameData.readInt(buf[0], pos);
+        pos += 4;
+        this.stockC = GameData.readInt(buf[0], pos);
+        pos += 4;
+        this.stockD = GameData.readInt(buf[0], pos);
+        pos += 4;
+        this.stockE = GameData.readInt(buf[0], pos);
+        pos += 4;
+        this.stockF = GameData.readInt(buf[0], pos);
+        pos += 4;
+        this.maxMoves = GameData.readInt(buf[0], pos);
+        // maxMoves 10 gives 6; 7 gives 4.
+        this.halfMoves = this.maxMoves / 2 + 1;
+        pos += 4;
+        this.canvas.scrollIndex = GameData.readInt(buf[0], pos);
+        pos += 4;
+        this.stockG = GameData.readInt(buf[0], pos);
+        pos += 4;
+        for (int i = 0; i < 20; ++i) {
+            this.extraStats[i] = GameData.readInt(buf[0], pos);
+            pos += 4;
+        }
+        for (int i = 0; i < 10; ++i) {
+            this.slotIds[i] = GameData.readInt(buf[0], pos);
+            pos += 4;
+            this.slotExtras[i] = GameData.readInt(buf[0], pos);
+            pos += 4;
+            // Only ids above 0 are followed by a unit; other slots keep their previous slotUnits
+            // entry.
+            if (this.slotIds[i] <= 0) continue;
+            this.slotUnits[i] = GameData.readUnit(buf[0], pos);
+            pos += 37;
+        }
+    }
+
+    /**
+     * Writes 33 bytes (2+2+6*4+1+4) into a 37-byte slot, leaving the last 4 unused. Field order
+     * must match readUnit.
+     */
+    private static void writeUnit(byte[] buf, Unit2 u, int pos) {
+        GameData.writeShort(u.tileX, buf, pos);
+        pos += 2;
+        GameData.writeShort(u.tileY, buf, pos);
+        pos += 2;
+        GameData.writeInt(u.typeId, buf, pos);
+        pos += 4;
+        GameData.writeInt(u.variant, buf, pos);
+        pos += 4;
+        GameData.writeInt(u.speed, buf, pos);
+        pos += 4;
+        GameData.writeInt(u.life, buf, pos);
+        pos += 4;
+        GameData.writeInt(u.attack, buf, pos);
+        pos += 4;
+        GameData.writeInt(u.bonus, buf, pos);
+        pos += 4;
+        int n = pos;
+        buf[n] = (byte)u.flag;
+        ++pos;
+        GameData.writeInt(u.exp, buf, pos);
+    }
+
+    private static Unit2 readUnit(byte[] buf, int pos) {
+        Unit2 u = new Unit2();
+        u.tileX = GameData.readShort(buf, pos);
+        u.tileY = GameData.readShort(buf, pos += 2);
+        u.typeId = GameData.readInt(buf, pos += 2);
+        u.variant = GameData.readInt(buf, pos += 4);
+        u.speed = GameData.readInt(buf, pos += 4);
+        u.life = GameData.readInt(buf, pos += 4);
+        u.attack = GameData.readInt(buf, pos += 4);
+        u.bonus = GameData.readInt(buf, pos += 4);
+        u.flag = (byte)buf[pos += 4];
+        u.exp = GameData.readInt(buf, pos + 1);
+        return u;
+    }
+
+    /**
+     * Writes 28 bytes into a 32-byte slot. Field order must match readBuilding.
+     */
+    private static void writeBuilding(byte[] buf, Unit b, int pos) {
+        GameData.writeShort(b.posX, buf, pos);
+        pos += 2;
+        GameData.writeShort(b.posY, buf, pos);
+        pos += 2;
+        GameData.writeInt(b.row, buf, pos);
+        pos += 4;
+        GameData.writeInt(b.level, buf, pos);
+        pos += 4;
+        GameData.writeInt(b.range, buf, pos);
+        pos += 4;
+        GameData.writeInt(b.health, buf, pos);
+        pos += 4;
+        GameData.writeInt(b.damage, buf, pos);
+        pos += 4;
+        GameData.writeInt(b.cost, buf, pos);
+    }
+
+    private static Unit readBuilding(byte[] buf, int pos) {
+        Unit b = new Unit();
+        b.posX = GameData.readShort(buf, pos);
+        b.posY = GameData.readShort(buf, pos += 2);
+        b.row = GameData.readInt(buf, pos += 2);
+        b.level = GameData.readInt(buf, pos += 4);
+        b.range = GameData.readInt(buf, pos += 4);
+        b.health = GameData.readInt(buf, pos += 4);
+        b.damage = GameData.readInt(buf, pos += 4);
+        b.cost = GameData.readInt(buf, pos + 4);
+        return b;
+    }
+
+    /**
+     * Big-endian: 258 is stored as 0, 0, 1, 2.
+     */
+    private static void writeInt(int n, byte[] buf, int idx) {
+        buf[idx + 0] = (byte)((n & 0xFF000000) >> 24);
+        buf[idx + 1] = (byte)((n & 0xFF0000) >> 16);
+        buf[idx + 2] = (byte)((n & 0xFF00) >> 8);
+        buf[idx + 3] = (byte)(n & 0xFF);
+    }
+
+    /**
+     * Masks each byte to 0..255 before shifting so that sign extension does not spill over; four
+     * 0xFF bytes give -1.
+     */
+    private static int readInt(byte[] buf, int idx) {
+        return (buf[idx] & 0xFF) << 24 | (buf[idx + 1] & 0xFF) << 16 | (buf[idx + 2] & 0xFF) << 8 | buf[idx + 3] & 0xFF;
+    }
+
+    private static void writeShort(short s, byte[] buf, int idx) {
+        buf[idx + 0] = (byte)((s & 0xFF00) >> 8);
+        buf[idx + 1] = (byte)(s & 0xFF);
+    }
+
+    /**
+     * The cast back to short restores the sign: 0xFF, 0xFE gives -2.
+     */
+    private static short readShort(byte[] buf, int idx) {
+        return (short)((buf[idx] & 0xFF) << 8 | buf[idx + 1] & 0xFF);
+    }
+}

@@ -1,0 +1,108 @@
+package game;
+
+/**
+ * Prototype table: slot 0 holds TileData, slot 1 Unit and slot 2 Unit2, the same numbering that
+ * create, setField and score use.
+ */
+public final class ObjectPool {
+
+    public int count;
+    public int selected;
+    private Object[] slots = new Object[3];
+
+    public ObjectPool() {
+        slots[0] = new TileData();
+        slots[1] = new Unit();
+        slots[2] = new Unit2();
+    }
+
+    public static Object create(int type) {
+        switch (type) {
+            case 0: return new TileData();
+            case 1: return new Unit();
+            case 2: return new Unit2();
+        }
+        return null;
+    }
+
+    /**
+     * Matches on the exact runtime class, so o must be non-null. Returns -1 when o is none of the
+     * three.
+     */
+    public final int indexOf(Object o) {
+        for (int i = 0; i < 3; i++) {
+            if (slots[i].getClass() == o.getClass()) return i;
+        }
+        return -1;
+    }
+
+    /**
+     * A negative type is resolved from o's class. Unknown types and fields are ignored, and a type
+     * that disagrees with o's class fails the cast.
+     */
+    public final void setField(int type, Object o, int field, int value) {
+        if (type < 0) type = indexOf(o);
+        switch (type) {
+            case 1:
+                Unit unit = (Unit) o;
+                switch (field) {
+                    case 0: unit.row = value; break;
+                    case 1: unit.range = value; break;
+                    case 2: unit.level = value; break;
+                    case 3: unit.damage = value; break;
+                    case 4: unit.health = value; break;
+                    case 5: unit.cost = value; break;
+                }
+                break;
+            case 0:
+                TileData tile = (TileData) o;
+                switch (field) {
+                    case 0: tile.colCount = value; break;
+                    case 1: tile.tileSize = value; break;
+                    case 2: tile.rowCount = value; break;
+                }
+                break;
+            case 2:
+                Unit2 u = (Unit2) o;
+                switch (field) {
+                    case 0: u.typeId = value; break;
+                    case 1: u.attack = value; break;
+                    case 2: u.variant = value; break;
+                    case 3: u.speed = value; break;
+                    case 4: u.life = value; break;
+                    case 5: u.exp = value; break;
+                    case 6: u.bonus = value; break;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Each call returns a new array, so a caller may change it.
+     */
+    public static int[] defaultLimits() {
+        int[] l = new int[3];
+        l[0] = 252; l[1] = 720; l[2] = 644;
+        return l;
+    }
+
+    /**
+     * Weighted sum per type, or -1 for an unknown type. For example, a Unit with row 1, range 2,
+     * level 3 and damage 4 scores 120 + 48 + 24 + 4 = 196.
+     */
+    public final int score(int type, Object o) {
+        if (type < 0) type = indexOf(o);
+        switch (type) {
+            case 1:
+                Unit unit = (Unit) o;
+                return (unit.row * 120 + unit.range * 24 + unit.level * 8 + unit.damage);
+            case 0:
+                TileData tile = (TileData) o;
+                return (tile.colCount * 28 + tile.tileSize);
+            case 2:
+                Unit2 u = (Unit2) o;
+                return (u.typeId * 92 + u.attack * 46 + u.variant * 23 + u.speed);
+        }
+        return -1;
+    }
+}

@@ -1,0 +1,48 @@
+package game;
+
+public final class Unit2 {
+    public static short[][] statTable;
+    public short tileX;
+    public short tileY;
+    public int typeId;
+    public int variant;
+    public int speed;
+    public int life = 100;
+    public int attack;
+    public int bonus = 0;
+    public byte flag;
+    public int exp;
+
+    public Unit2() {
+    }
+
+    public Unit2(int x, int y) {
+        this.tileX = (short)x;
+        this.tileY = (short)y;
+    }
+
+    /**
+     * Row is typeId + variant*7; typeId 2 with variant 1 reads row 9.
+     */
+    public final int getStat(int index) {
+        return statTable[this.typeId + this.variant * 7][index];
+    }
+
+    /**
+     * Percent bonus with integer division: stat 40 with bonus 25 gives 50.
+     */
+    public final int getAttack() {
+        return this.getStat(0) * (100 + this.bonus) / 100;
+    }
+
+    public final int getDefense() {
+        return this.getStat(1) * (100 + this.bonus) / 100;
+    }
+
+    /**
+     * Narrowed to a byte, so 200 becomes -56.
+     */
+    public final void setSpeed(int value) {
+        this.speed = (byte)value;
+    }
+}
