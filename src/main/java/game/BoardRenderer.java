@@ -11,7 +11,7 @@ public final class BoardRenderer {
    private GameScreen canvas;
    public String[] lines;
    private int visibleRows = 8;
-   public int selectedIndex;
+   public int selected;
    private int scrollStart;
    private int scrollEnd;
    private int panelX;
@@ -157,29 +157,29 @@ public final class BoardRenderer {
       }
    }
 
-   public final void drawNumberAt(Graphics graphics, int x, int y, int value, int lift) {
-      x = x * 24 + 12 + this.canvas.board.viewOffsets[6];
+   public final void drawEffect(Graphics graphics, int x, int y, int value, int lift) {
+      x = x * 24 + 12 + this.canvas.board.cameraBounds[6];
       // lift raises the number by 2 px per step. It is drawn both as a string and as sprite digits
       // at the same point.
-      y = y * 24 + 12 - lift * 2 + this.canvas.board.viewOffsets[7];
+      y = y * 24 + 12 - lift * 2 + this.canvas.board.cameraBounds[7];
       graphics.drawString("" + value, x, y, 20);
       this.drawDigits(graphics, value, x, y, 2);
    }
 
-   public final void drawUnitMarkers(Graphics graphics, int sprite, int col, int row, int level) {
+   public final void drawAttackEffect(Graphics graphics, int sprite, int col, int row, int level) {
       graphics.setColor(1044480);
       if(level < 8) {
-         int unitInfoX = col * 24 + 12 + this.canvas.board.viewOffsets[6];
-         int unitInfoY = row * 24 + 12 + this.canvas.board.viewOffsets[7];
+         int unitInfoX = col * 24 + 12 + this.canvas.board.cameraBounds[6];
+         int unitInfoY = row * 24 + 12 + this.canvas.board.cameraBounds[7];
          this.sprites.drawCell(graphics, 29, sprite, level, unitInfoX, unitInfoY);
       }
 
       // Numbers are raised by 2 px per level above the cell centre. Buildings whose row is 0 or 2
       // get no second number.
       if(level > 2) {
-         int unitInfoX = col * 24 + 12 + this.canvas.board.viewOffsets[6];
-         int unitInfoY = row * 24 - level * 2 + this.canvas.board.viewOffsets[7];
-         int terrainInfoY = row * 24 + 12 - level * 2 + this.canvas.board.viewOffsets[7];
+         int unitInfoX = col * 24 + 12 + this.canvas.board.cameraBounds[6];
+         int unitInfoY = row * 24 - level * 2 + this.canvas.board.cameraBounds[7];
+         int terrainInfoY = row * 24 + 12 - level * 2 + this.canvas.board.cameraBounds[7];
          if(this.canvas.board.unitGrid[col][row] != null) {
             this.drawDigits(graphics, this.canvas.combatResult[0], unitInfoX, unitInfoY, 2);
          }
@@ -212,7 +212,7 @@ public final class BoardRenderer {
       graphics.drawString(text, ((GameCanvas) this.canvas).width / 2, ((GameCanvas) this.canvas).height / 2 - ((GameCanvas) this.canvas).fontHeight / 2 + 10, 65);
    }
 
-   public final void drawUnitDetail(Graphics graphics, Unit2 unit, String[] texts) {
+   public final void drawPieceInfo(Graphics graphics, Unit2 unit, String[] texts) {
       fillBlackRect(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
       this.sprites.drawObjectAt(graphics, -1, unit, 0, ((GameCanvas) this.canvas).width / 2, 15);
       this.sprites.drawCell(graphics, 32, 2, 0, 20, 10);
@@ -241,7 +241,7 @@ public final class BoardRenderer {
       // entry for every typeId.
       graphics.drawString(texts[unit.typeId], ((GameCanvas) this.canvas).width / 2, textLineY + 2 + 10, 65);
 
-      // Only the window set by scrollList is drawn. The arrows below appear only when lines are
+      // Only the window set by scroll is drawn. The arrows below appear only when lines are
       // hidden above or below that window.
       for(int idx = this.scrollStart; idx < this.scrollEnd; ++idx) {
          drawLabel(graphics, this.lines[idx], this.textX + 2, textLineY + 18);
@@ -258,7 +258,7 @@ public final class BoardRenderer {
 
    }
 
-   public final void drawTerrainDetail(Graphics graphics, Unit terrain, String title) {
+   public final void drawBuildingInfo(Graphics graphics, Unit terrain, String title) {
       fillBlackRect(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
       this.sprites.drawObjectAt(graphics, -1, terrain, 0, ((GameCanvas) this.canvas).width / 2, 20);
       // Font values 0, 0, 8 are the system face, plain style and small size.
@@ -294,11 +294,11 @@ public final class BoardRenderer {
 
    }
 
-   public final void drawUnitMarker(Graphics graphics, int value, int col, int row) {
-      this.drawDigits(graphics, value, col * 24 + 12 + this.canvas.board.viewOffsets[6], row * 24 + this.canvas.board.viewOffsets[7], 2);
+   public final void drawCountdown(Graphics graphics, int value, int col, int row) {
+      this.drawDigits(graphics, value, col * 24 + 12 + this.canvas.board.cameraBounds[6], row * 24 + this.canvas.board.cameraBounds[7], 2);
    }
 
-   public final void drawMessagePanel(Graphics graphics) {
+   public final void drawTextPanel(Graphics graphics) {
       // The message box has a fixed height of 44 px at the bottom of the screen, with room for two
       // 18 px rows.
       drawPanelBox(graphics, 1, ((GameCanvas) this.canvas).height - 45, ((GameCanvas) this.canvas).width - 2, 44);
@@ -319,13 +319,13 @@ public final class BoardRenderer {
 
    }
 
-   public final void drawCursorAt(Graphics graphics, int sprite, int x, int y, int frame) {
-      this.sprites.drawCell(graphics, 30, sprite, frame, x + this.canvas.board.viewOffsets[6] + 12, y + this.canvas.board.viewOffsets[7] + 12);
+   public final void drawCursor(Graphics graphics, int sprite, int x, int y, int frame) {
+      this.sprites.drawCell(graphics, 30, sprite, frame, x + this.canvas.board.cameraBounds[6] + 12, y + this.canvas.board.cameraBounds[7] + 12);
    }
 
    public final void drawCommandMenu(Graphics graphics) {
       int offsetY = 6;
-      int itemHeight = this.canvas.optionCount * 18 + 8 + 4;
+      int itemHeight = this.canvas.actionCount * 18 + 8 + 4;
       int menuX = ((GameCanvas) this.canvas).width - 80;
       fillBlackRect(graphics, menuX, 0, 80, itemHeight);
       int menuY = 0;
@@ -336,7 +336,7 @@ public final class BoardRenderer {
       for(int count1 = 0; count1 < 8; ++count1) {
          graphics.setColor(16777215);
          if(this.canvas.actionEnabled[count1]) {
-            if(menuY == this.canvas.optionCursor) {
+            if(menuY == this.canvas.actionCursor) {
                graphics.setColor(16711680);
             }
 
@@ -348,30 +348,30 @@ public final class BoardRenderer {
 
    }
 
-   public final void drawMoveRange(Graphics graphics) {
-      for(int x = 0; x < this.canvas.openRecordStore(); ++x) {
-         for(int y = 0; y < this.canvas.getRows(); ++y) {
-            if(this.canvas.reachable[x][y][0]) {
-               int oX = x * 24 + this.canvas.board.viewOffsets[6];
-               int oY = y * 24 + this.canvas.board.viewOffsets[7];
+   public final void drawTargetArea(Graphics graphics) {
+      for(int x = 0; x < this.canvas.mapWidth(); ++x) {
+         for(int y = 0; y < this.canvas.mapHeight(); ++y) {
+            if(this.canvas.attackRange[x][y][0]) {
+               int oX = x * 24 + this.canvas.board.cameraBounds[6];
+               int oY = y * 24 + this.canvas.board.cameraBounds[7];
                this.sprites.drawCell(graphics, 30, 6, 0, oX + 12, oY + 12);
             }
          }
       }
 
       graphics.setColor(16711680);
-      int beginX = this.canvas.targetPos[0] * 24 + this.canvas.board.viewOffsets[6];
-      int beginY = this.canvas.targetPos[1] * 24 + this.canvas.board.viewOffsets[7];
+      int beginX = this.canvas.targetPos[0] * 24 + this.canvas.board.cameraBounds[6];
+      int beginY = this.canvas.targetPos[1] * 24 + this.canvas.board.cameraBounds[7];
       // drawRect covers w + 1 pixels, so 23 outlines exactly one 24 px cell.
       graphics.drawRect(beginX, beginY, 23, 23);
    }
 
-   public final void drawAttackRange(Graphics graphics) {
-      for(int x = 0; x < this.canvas.openRecordStore(); ++x) {
-         for(int y = 0; y < this.canvas.getRows(); ++y) {
-            if(this.canvas.reachable[x][y][1]) {
-               int oX = x * 24 + this.canvas.board.viewOffsets[6];
-               int oY = y * 24 + this.canvas.board.viewOffsets[7];
+   public final void drawAttackArea(Graphics graphics) {
+      for(int x = 0; x < this.canvas.mapWidth(); ++x) {
+         for(int y = 0; y < this.canvas.mapHeight(); ++y) {
+            if(this.canvas.attackRange[x][y][1]) {
+               int oX = x * 24 + this.canvas.board.cameraBounds[6];
+               int oY = y * 24 + this.canvas.board.cameraBounds[7];
                this.sprites.drawCell(graphics, 30, 6, 0, oX + 12, oY + 12);
             }
          }
@@ -379,7 +379,7 @@ public final class BoardRenderer {
 
    }
 
-   public final void drawOptionMenu(Graphics graphics, String[] texts) {
+   public final void drawGameMenu(Graphics graphics, String[] texts) {
       int offsetY = 6;
       int offsetX = 10;
       int itemHeight = texts.length * 18 + 8 + 4;
@@ -387,7 +387,7 @@ public final class BoardRenderer {
 
       for(int i = 0; i < texts.length; ++i, offsetY += 18) {
          graphics.setColor(16777215);
-         if(i == this.canvas.highlightIndex) {
+         if(i == this.canvas.menuCursor) {
             graphics.setColor(16711680);
          }
 
@@ -396,7 +396,7 @@ public final class BoardRenderer {
 
    }
 
-   public final void drawUnitList(Graphics graphics, int level, int itemCount) {
+   public final void drawMainMenu(Graphics graphics, int level, int itemCount) {
       int offsetX = this.textX;
       int offsetY = this.textY;
       offsetY += 4;
@@ -407,7 +407,7 @@ public final class BoardRenderer {
       // row for level.
       for(int j = 0; j < itemCount; ++j) {
          if(this.canvas.menuEnabled[this.canvas.menuState][j]) {
-            if(menuX == this.canvas.cursor) {
+            if(menuX == this.canvas.menuIndex) {
                this.sprites.drawCell(graphics, 37, iconIndexTable[level][j], 1, offsetX, offsetY + 18 * menuX);
             } else {
                this.sprites.drawCell(graphics, 37, iconIndexTable[level][j], 0, offsetX, offsetY + 18 * menuX);
@@ -419,7 +419,7 @@ public final class BoardRenderer {
 
    }
 
-   public final void drawListItems(Graphics graphics, int x, boolean arrows) {
+   public final void drawBriefing(Graphics graphics, int x, boolean arrows) {
       int curY = this.textY;
       graphics.setColor(16777215);
       graphics.setFont(Font.getFont(0, 0, 8));
@@ -443,12 +443,12 @@ public final class BoardRenderer {
 
    }
 
-   public final void drawHeadquarters(Graphics graphics) {
-      for(int x = 0; x < this.canvas.openRecordStore(); ++x) {
-         for(int y = 0; y < this.canvas.getRows(); ++y) {
+   public final void drawMoveArea(Graphics graphics) {
+      for(int x = 0; x < this.canvas.mapWidth(); ++x) {
+         for(int y = 0; y < this.canvas.mapHeight(); ++y) {
             if(this.canvas.moveCosts[x][y] >= 0) {
-               int oX = x * 24 + this.canvas.board.viewOffsets[6];
-               int oY = y * 24 + this.canvas.board.viewOffsets[7];
+               int oX = x * 24 + this.canvas.board.cameraBounds[6];
+               int oY = y * 24 + this.canvas.board.cameraBounds[7];
                this.sprites.drawCell(graphics, 30, 5, 0, oX + 12, oY + 12);
             }
          }
@@ -460,20 +460,20 @@ public final class BoardRenderer {
     * The path list ends at the first entry whose x and y are both -1; later entries are never
     * drawn.
     */
-   public final void drawPathArrows(Graphics graphics, int direction) {
-      for(int i = 0; i < this.canvas.pathCosts.length; ++i) {
-         if(this.canvas.pathCosts[i][0] == -1 && this.canvas.pathCosts[i][1] == -1) {
+   public final void drawPath(Graphics graphics, int direction) {
+      for(int i = 0; i < this.canvas.path.length; ++i) {
+         if(this.canvas.path[i][0] == -1 && this.canvas.path[i][1] == -1) {
             return;
          }
 
-         int x = this.canvas.pathCosts[i][0] * 24 + this.canvas.board.viewOffsets[6] + 12;
-         int y = this.canvas.pathCosts[i][1] * 24 + this.canvas.board.viewOffsets[7] + 12;
+         int x = this.canvas.path[i][0] * 24 + this.canvas.board.cameraBounds[6] + 12;
+         int y = this.canvas.path[i][1] * 24 + this.canvas.board.cameraBounds[7] + 12;
          this.sprites.drawCell(graphics, 30, 7, direction, x, y);
       }
 
    }
 
-   public final void drawHealthBadge(Graphics graphics, Unit2 unit, int x, int y) {
+   public final void drawPieceStatus(Graphics graphics, Unit2 unit, int x, int y) {
       // Life is shown only when below 100.
       if(unit.life < 100) {
          this.drawDigits(graphics, unit.life, x - 6, y + 5, 1);
@@ -481,7 +481,7 @@ public final class BoardRenderer {
 
    }
 
-   public final void drawPlayerTurns(Graphics graphics, int col, int row) {
+   public final void drawRecruitList(Graphics graphics, int col, int row) {
       drawPanelBox(graphics, 0, 0, ((GameCanvas) this.canvas).width + 2, ((GameCanvas) this.canvas).height);
       // Three 24 px icons placed 34 px apart span 24 + 34 * 2 = 92 px, split here as 72 + 20, so
       // this centres the strip. Width 176 gives a left edge of 42.
@@ -494,7 +494,7 @@ public final class BoardRenderer {
       graphics.drawRect(iconWidth + (col - row) * 34, 10, 24, 24);
 
       // At most 3 icons are drawn, whatever roleCount is.
-      for(int i = 0; i < this.canvas.board.roleCount && i < 3; ++i) {
+      for(int i = 0; i < this.canvas.board.recruitTypeCount && i < 3; ++i) {
          this.sprites.drawCell(graphics, 15 + i + row, 0, 0, iconWidth + 12 + i * 34, 22);
       }
 
@@ -544,19 +544,19 @@ public final class BoardRenderer {
       graphics.drawString(text, x, y, 20);
    }
 
-   public final void drawVictory(Graphics graphics) {
+   public final void drawResult(Graphics graphics) {
       fillBlackRect(graphics, 0, ((GameCanvas) this.canvas).height / 2 - 20, ((GameCanvas) this.canvas).width, 40);
       graphics.setColor(16777215);
       String text2;
       // When playerIndex is 1, difficulty selects which player's win text is shown. Otherwise
       // difficulty selects between the win text and the loss text.
-      if(this.canvas.playerIndex == 1) {
-         if(this.canvas.difficulty == 1) {
+      if(this.canvas.gameMode == 1) {
+         if(this.canvas.outcome == 1) {
             text2 = "玩家1获胜";
          } else {
             text2 = "玩家2获胜";
          }
-      } else if(this.canvas.difficulty == 1) {
+      } else if(this.canvas.outcome == 1) {
          text2 = "胜利";
       } else {
          text2 = "失败";
@@ -565,7 +565,7 @@ public final class BoardRenderer {
       graphics.drawString(text2, ((GameCanvas) this.canvas).width / 2, ((GameCanvas) this.canvas).height / 2 - ((GameCanvas) this.canvas).fontHeight / 2 + 15, 65);
    }
 
-   public final void drawMap(Graphics graphics, int frame) {
+   public final void drawMiniMap(Graphics graphics, int frame) {
       fillBlackRect(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
 
       // Minimap cells are 8 px, so the panel shows textWidth / 8 by textHeight / 8 tiles from the
@@ -618,7 +618,7 @@ public final class BoardRenderer {
 
       // More rows remain below when the tiles from mapOffsetY on are taller than the panel.
       // Example: 30 rows, offset 10, textHeight 160 gives 160 > 160, which is false, so no arrow.
-      if((this.canvas.getRows() - this.mapOffsetY) * 8 > this.textHeight) {
+      if((this.canvas.mapHeight() - this.mapOffsetY) * 8 > this.textHeight) {
          this.sprites.drawCell(graphics, 43, 1, 3, ((GameCanvas) this.canvas).width / 2 - 6, this.textY + this.textHeight + 8);
       }
 
@@ -626,7 +626,7 @@ public final class BoardRenderer {
          this.sprites.drawCell(graphics, 43, 1, 0, this.textX - 2, ((GameCanvas) this.canvas).height / 2);
       }
 
-      if((this.canvas.openRecordStore() - this.mapOffsetX) * 8 > this.textWidth) {
+      if((this.canvas.mapWidth() - this.mapOffsetX) * 8 > this.textWidth) {
          this.sprites.drawCell(graphics, 43, 1, 1, this.textX + this.textWidth + 2, ((GameCanvas) this.canvas).height / 2);
       }
 
@@ -634,7 +634,7 @@ public final class BoardRenderer {
 
    /**
     * Moves the minimap view by one tile. Cases 3 and 4 move up and down and cases 5 and 6 move
-    * left and right, using the same limits that decide whether drawMap shows the scroll arrows.
+    * left and right, using the same limits that decide whether drawMiniMap shows the scroll arrows.
     */
    public final void scrollMap(int direction) {
       switch(direction) {
@@ -644,7 +644,7 @@ public final class BoardRenderer {
          }
          break;
       case 4:
-         if((this.canvas.getRows() - this.mapOffsetY) * 8 > this.textHeight) {
+         if((this.canvas.mapHeight() - this.mapOffsetY) * 8 > this.textHeight) {
             ++this.mapOffsetY;
          }
          break;
@@ -654,14 +654,14 @@ public final class BoardRenderer {
          }
          break;
       case 6:
-         if((this.canvas.openRecordStore() - this.mapOffsetX) * 8 > this.textWidth) {
+         if((this.canvas.mapWidth() - this.mapOffsetX) * 8 > this.textWidth) {
             ++this.mapOffsetX;
          }
       }
 
    }
 
-   public final void drawTurnInfo(Graphics graphics) {
+   public final void drawMission(Graphics graphics) {
       fillBlackRect(graphics, this.textX, this.textY, this.textWidth, this.textHeight);
       int textLineX = this.textX + 2;
       int textLineY = this.textY + 4;
@@ -692,7 +692,7 @@ public final class BoardRenderer {
     * Sets the visible window directly without clamping it, so start and end must already lie
     * within lines.
     */
-   public final void setListWindow(int start, int end, int rows) {
+   public final void setListRange(int start, int end, int rows) {
       this.scrollStart = start;
       this.scrollEnd = end;
       this.visibleRows = rows;
@@ -708,19 +708,19 @@ public final class BoardRenderer {
          this.lines = new String[16];
 
          for(int i = 0; i < 16; ++i) {
-            this.lines[i] = this.canvas.levelItems[i] + "    " + this.canvas.board.scores[0][i];
+            this.lines[i] = this.canvas.levelNames[i] + "    " + this.canvas.board.scores[0][i];
          }
 
          this.scrollStart = 0;
          // Rows are 18 px apart. With no text, 4 px of top padding is reserved, so a height of 150
          // gives (150 - 4) / 18 = 8 rows.
          this.visibleRows = (this.textHeight - 4) / 18;
-         this.scrollList(0);
+         this.scroll(0);
       } else {
          this.lines = this.wrapText(text, w - 4);
          this.scrollStart = 0;
          this.visibleRows = this.textHeight / 18;
-         this.scrollList(0);
+         this.scroll(0);
       }
 
    }
@@ -731,7 +731,7 @@ public final class BoardRenderer {
     * scrollStart is left as it was, which is why setText resets scrollStart to 0 before calling
     * this.
     */
-   public final void scrollList(int delta) {
+   public final void scroll(int delta) {
       if(this.lines.length > this.visibleRows) {
          this.scrollStart += delta;
          if(this.scrollStart < 0) {
@@ -747,12 +747,12 @@ public final class BoardRenderer {
 
    }
 
-   public final void drawRoleMenu(Graphics graphics, int count) {
+   public final void drawChapterMenu(Graphics graphics, int count) {
       graphics.setColor(16777215);
       graphics.drawString("选择战役", ((GameCanvas) this.canvas).width / 2, this.textY - 18, 65);
 
       for(int i = this.scrollStart; i < count; ++i) {
-         if(i == this.selectedIndex) {
+         if(i == this.selected) {
             this.sprites.drawCell(graphics, 40, 1, 0, ((GameCanvas) this.canvas).width / 2, this.textY + 8 + 18 * i);
          }
 
@@ -761,7 +761,7 @@ public final class BoardRenderer {
 
    }
 
-   public final void drawFactionMenu(Graphics graphics) {
+   public final void drawLevelMenu(Graphics graphics) {
       graphics.setColor(16777215);
       graphics.drawString("选择战役", ((GameCanvas) this.canvas).width / 2, this.textY - 18, 65);
       int y = 0;
@@ -773,12 +773,12 @@ public final class BoardRenderer {
       }
 
       for(int i = this.scrollStart; i < this.scrollEnd; ++i) {
-         if(i == this.selectedIndex) {
+         if(i == this.selected) {
             this.sprites.drawCell(graphics, 40, 1, 0, ((GameCanvas) this.canvas).width / 2, this.textY + 8 + 18 * i);
          }
 
-         if(this.canvas.board.unitLevels[0][y + i] > 0) {
-            this.sprites.drawCell(graphics, 44, this.canvas.board.unitLevels[0][y + i] - 1, 0, this.textX, this.textY + 8 + 18 * i);
+         if(this.canvas.board.ratings[0][y + i] > 0) {
+            this.sprites.drawCell(graphics, 44, this.canvas.board.ratings[0][y + i] - 1, 0, this.textX, this.textY + 8 + 18 * i);
          }
 
          drawLabel(graphics, this.lines[i], this.textX + 12, this.textY + 8 + 18 * i);
@@ -786,17 +786,17 @@ public final class BoardRenderer {
 
    }
 
-   public final void drawAvailableFactions(Graphics graphics) {
+   public final void drawCampaignMenu(Graphics graphics) {
       graphics.setColor(16777215);
       graphics.drawString("选择战役", ((GameCanvas) this.canvas).width / 2, this.textY - 18, 65);
 
       for(int i = this.scrollStart; i < this.scrollEnd; ++i) {
-         if(i == this.selectedIndex) {
+         if(i == this.selected) {
             this.sprites.drawCell(graphics, 40, 1, 0, ((GameCanvas) this.canvas).width / 2, this.textY + 8 + 18 * i);
          }
 
-         if(this.canvas.unlocked[i] && this.canvas.board.unitLevels[1][i] > 0) {
-            this.sprites.drawCell(graphics, 44, this.canvas.board.unitLevels[1][i] - 1, 0, this.textX, this.textY + 8 + 18 * i);
+         if(this.canvas.unlocked[i] && this.canvas.board.ratings[1][i] > 0) {
+            this.sprites.drawCell(graphics, 44, this.canvas.board.ratings[1][i] - 1, 0, this.textX, this.textY + 8 + 18 * i);
          }
 
          drawLabel(graphics, this.lines[i], this.textX + 12, this.textY + 8 + 18 * i);
@@ -804,18 +804,18 @@ public final class BoardRenderer {
 
    }
 
-   public final void drawTitle(Graphics graphics) {
+   public final void drawTask(Graphics graphics) {
       drawPanelBox(graphics, 1, (((GameCanvas) this.canvas).height - 20) / 2, ((GameCanvas) this.canvas).width - 1, 20);
       graphics.setColor(16777215);
-      graphics.drawString(this.canvas.levelNames[0], ((GameCanvas) this.canvas).width / 2, ((GameCanvas) this.canvas).height / 2 + 8, 65);
+      graphics.drawString(this.canvas.taskTexts[0], ((GameCanvas) this.canvas).width / 2, ((GameCanvas) this.canvas).height / 2 + 8, 65);
    }
 
-   public final void drawStats(Graphics graphics) {
+   public final void drawLevelResult(Graphics graphics) {
       fillBlackRect(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
       int textLineY = this.textY;
       int x = ((GameCanvas) this.canvas).width / 2 - 4;
-      if(this.canvas.board.unitLevels[this.canvas.playerIndex][this.canvas.level] > 0) {
-         this.sprites.drawCell(graphics, 44, this.canvas.board.unitLevels[this.canvas.playerIndex][this.canvas.level] - 1, 0, x, textLineY);
+      if(this.canvas.board.ratings[this.canvas.gameMode][this.canvas.level] > 0) {
+         this.sprites.drawCell(graphics, 44, this.canvas.board.ratings[this.canvas.gameMode][this.canvas.level] - 1, 0, x, textLineY);
       }
 
       int textLineX = this.textX;
@@ -823,12 +823,12 @@ public final class BoardRenderer {
       drawLabel(graphics, "杀敌数", textLineX, textLineY);
       // The value column starts at 16 * columnWidths[2] = 96 px from the label.
       textLineX += 16 * columnWidths[2];
-      drawLabel(graphics, "" + this.canvas.board.killCount, textLineX, textLineY);
+      drawLabel(graphics, "" + this.canvas.board.kills0, textLineX, textLineY);
       textLineY += 20;
       textLineX = this.textX;
       drawLabel(graphics, "死亡数", textLineX, textLineY);
       textLineX += 16 * columnWidths[2];
-      drawLabel(graphics, "" + this.canvas.board.deathCount, textLineX, textLineY);
+      drawLabel(graphics, "" + this.canvas.board.kills1, textLineX, textLineY);
       textLineY += 20;
       textLineX = this.textX;
       drawLabel(graphics, "总回合数", textLineX, textLineY);
@@ -843,10 +843,10 @@ public final class BoardRenderer {
       textLineX = this.textX;
       drawLabel(graphics, "总分数", textLineX, textLineY);
       textLineX += 16 * columnWidths[2];
-      drawLabel(graphics, "" + this.canvas.board.scores[this.canvas.playerIndex][this.canvas.level], textLineX, textLineY);
+      drawLabel(graphics, "" + this.canvas.board.scores[this.canvas.gameMode][this.canvas.level], textLineX, textLineY);
    }
 
-   public final void drawToggle(Graphics graphics) {
+   public final void drawOptions(Graphics graphics) {
       getInstance();
       fillBlackRect(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
       if(this.canvas.soundOn) {
@@ -857,7 +857,7 @@ public final class BoardRenderer {
 
    }
 
-   public final void drawHelpScreen(Graphics graphics) {
+   public final void drawNote(Graphics graphics) {
       fillBlackRect(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
       graphics.setColor(16777215);
       graphics.drawString("帮助", this.panelX + this.panelWidth / 2, this.panelY + 17, 65);

@@ -36,7 +36,7 @@ public final class Controller {
      * 1 or while the stage is loaded.
      */
     public void takeTurn() {
-        if (engine.playerIndex == 1 || engine.difficulty != 0 || stage.loaded) {
+        if (engine.gameMode == 1 || engine.outcome != 0 || stage.loaded) {
             return;
         }
         int[] marks = stage.marks;
@@ -89,7 +89,7 @@ public final class Controller {
                     tryAct(-2, 0, 3);
                     Unit source = findUnit(14);
                     stage.spawnUnit(source.posX, source.posY, 0);
-                    engine.beginMoveSelect(source.posX, source.posY, findUnit(11).posX, findUnit(11).posY);
+                    engine.beginPieceMove(source.posX, source.posY, findUnit(11).posX, findUnit(11).posY);
                 }
                 return;
             case 11:
@@ -175,7 +175,7 @@ public final class Controller {
      * Fires slot 8 at most once, and only on level 0.
      */
     public void triggerEvent() {
-        if (engine.playerIndex == 1) {
+        if (engine.gameMode == 1) {
             return;
         }
         switch (engine.level) {
@@ -186,12 +186,12 @@ public final class Controller {
     }
 
     public void handleTimer() {
-        if (engine.playerIndex == 1) {
+        if (engine.gameMode == 1) {
             return;
         }
         switch (engine.level) {
             case 0:
-                if (stage.phase == 0) {
+                if (stage.currentPlayer == 0) {
                     tryStart(1, 7);
                 }
                 break;
@@ -205,7 +205,7 @@ public final class Controller {
     public void computeMode() {
         int mode = 0;
         int[] marks = stage.marks;
-        if (engine.playerIndex == 1) {
+        if (engine.gameMode == 1) {
             if (noPieceOfKind(0)) {
                 mode = -1;
             } else if (noPieceOfKind(1)) {
@@ -359,7 +359,7 @@ public final class Controller {
                     break;
             }
         }
-        engine.difficulty = mode;
+        engine.outcome = mode;
     }
 
     /**
@@ -367,7 +367,7 @@ public final class Controller {
      */
     private void markTurnUsed(int index) {
         stage.marks[index] = stage.turn;
-        stage.dirty = 1;
+        stage.missionIndex = 1;
     }
 
     /**
@@ -424,7 +424,7 @@ public final class Controller {
      * The current state must be saved into returnState before setState replaces it.
      */
     private void startAction(int scroll, int index) {
-        engine.scrollIndex = scroll;
+        engine.tipIndex = scroll;
         engine.returnState = ((GameCanvas) (engine)).state;
         ((GameCanvas) (engine)).setState(40);
         stage.marks[index] = stage.turn;
@@ -444,7 +444,7 @@ public final class Controller {
      */
     private void applyMove(int row, int col) {
         engine.setCursorTile(row, col);
-        TileRenderer.centerOn(stage.viewPos, engine.pixelX, engine.pixelY);
+        TileRenderer.centerOn(stage.cameraBounds, engine.pixelX, engine.pixelY);
     }
 
     private boolean isAfter(int value) {
@@ -470,9 +470,9 @@ public final class Controller {
      * whose rowCount equals tileKind is tested.
      */
     private boolean tryGridAction(int tileKind, int pieceKind, int index) {
-        for (int x = 0; x < engine.openRecordStore(); x++) {
-            for (int y = 0; y < engine.getRows(); y++) {
-                int id = ((TileData) stage.tileLayers[0][x][y]).rowCount;
+        for (int x = 0; x < engine.mapWidth(); x++) {
+            for (int y = 0; y < engine.mapHeight(); y++) {
+                int id = ((TileData) stage.layers[0][x][y]).rowCount;
                 if (id == tileKind) {
                     return hasPiece(x, y, pieceKind, index);
                 }
@@ -566,7 +566,7 @@ public final class Controller {
 
     private void tryPickCell(int row, int col) {
         // The bounds check comes first, so the grid lookups never index outside the board.
-        if (engine.rules.search.inBounds(row,col) && stage.unitGrid[row][col] == null && canBuildAt(row, col)) {
+        if (engine.rules.pathfinder.inBounds(row,col) && stage.unitGrid[row][col] == null && canBuildAt(row, col)) {
             targetRow = row;
             targetCol = col;
         }
@@ -597,15 +597,15 @@ public final class Controller {
      */
     private boolean spawnPiece(int kind) {
         boolean placed = false;
-        for (int x = 0; x < engine.openRecordStore(); x++) {
-            for (int y = 0; y < engine.getRows(); y++) {
-                Object card = stage.tileLayers[2][x][y];
+        for (int x = 0; x < engine.mapWidth(); x++) {
+            for (int y = 0; y < engine.mapHeight(); y++) {
+                Object card = stage.layers[2][x][y];
                 if (card != null && ((Unit2) card).exp == kind) {
                     Unit2 unit = (Unit2) card;
                     // Each variant is capped at 19 pieces. Hitting the cap returns false at once,
                     // even if earlier cards were already placed in this call.
-                    if ((unit.variant == 0 && (stage.typeZeroCount + 1) >= 20) ||
-                            (unit.variant == 1 && (stage.typeOneCount + 1) >= 20)) {
+                    if ((unit.variant == 0 && (stage.unitCount0 + 1) >= 20) ||
+                            (unit.variant == 1 && (stage.unitCount1 + 1) >= 20)) {
                         return false;
                     }
                     // Cleared for every card, so a cell picked for one card never carries over to
@@ -635,16 +635,16 @@ public final class Controller {
                         nu.bonus = 0;
                         nu.typeId = unit.typeId;
                         nu.variant = unit.variant;
-                        nu.speed = unit.speed;
-                        nu.attack = unit.attack;
+                        nu.stage = unit.stage;
+                        nu.facing = unit.facing;
                         nu.exp = unit.exp;
                         stage.units.addElement(nu);
                         stage.unitGrid[nu.tileX][nu.tileY] = nu;
                         applyMove(targetRow, targetCol);
                         if (nu.variant == 0) {
-                            stage.typeZeroCount++;
+                            stage.unitCount0++;
                         } else {
-                            stage.typeOneCount++;
+                            stage.unitCount1++;
                         }
                         placed = true;
                     }
@@ -658,7 +658,7 @@ public final class Controller {
      * A cell qualifies only if it has no building and its layer 0 colCount is 0 or 1.
      */
     private boolean canBuildAt(int row, int col) {
-        int terrain = ((TileData) stage.tileLayers[0][row][col]).colCount;
+        int terrain = ((TileData) stage.layers[0][row][col]).colCount;
         return (stage.buildingGrid[row][col] == null) &&
                 (terrain == 0 || terrain == 1);
     }

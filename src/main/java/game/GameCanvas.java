@@ -37,8 +37,10 @@ implements Runnable {
     private int offsetX;
     private int offsetY;
     public int state;
-    public int pendingState;
+    public int shownState;
     private Object player = null;
+    private int leftSoftKey = -1;
+    private int rightSoftKey = -1;
     public byte[][] records;
 
     /**
@@ -88,12 +90,35 @@ implements Runnable {
      */
     public void resume() {
         this.needsRepaint = true;
+        this.resetKeys();
+        this.paused = false;
+        this.painting = false;
+    }
+
+    /**
+     * Drops pending and held keys, as resume does.
+     */
+    public final void resetKeys() {
         this.pressedAction = -1;
         this.releasedAction = -1;
         this.heldAction = -1;
         this.keyHeld = false;
-        this.paused = false;
-        this.painting = false;
+    }
+
+    /**
+     * Soft key labels are frames of sprite 41; -1 hides one.
+     */
+    public final void setSoftKeys(int left, int right) {
+        this.leftSoftKey = left;
+        this.rightSoftKey = right;
+    }
+
+    public final int getLeftSoftKey() {
+        return this.leftSoftKey;
+    }
+
+    public final int getRightSoftKey() {
+        return this.rightSoftKey;
     }
 
     public final void stop() {
@@ -195,7 +220,7 @@ implements Runnable {
             this.height = this.getHeight();
             g.setClip(0, 0, this.width, this.height);
             g.setFont(this.font);
-            this.drawState(g);
+            this.draw(g);
             // Resets the clip after drawState so that a clip left by a subclass does not carry
             // over.
             g.setClip(0, 0, this.width, this.height);
@@ -337,18 +362,18 @@ implements Runnable {
     }
 
     /**
-     * pendingState is -2 while exit and enter run, so drawState, which switches on pendingState,
+     * shownState is -2 while exit and enter run, so draw, which switches on shownState,
      * matches no state mid-transition.
      */
     public final void setState(int newState) {
-        this.pendingState = -2;
+        this.shownState = -2;
         this.onStateExit();
         // Runs between onStateExit and onStateEnter so that objects dropped by the old state can
         // be reclaimed before the new one is entered.
         System.gc();
         this.state = newState;
         this.onStateEnter();
-        this.pendingState = newState;
+        this.shownState = this.state;
         this.needsRepaint = true;
     }
 
@@ -370,10 +395,10 @@ implements Runnable {
     }
 
     /**
-     * Switches on pendingState, not state.
+     * Switches on shownState, not state.
      */
-    public void drawState(Graphics g) {
-        switch (this.pendingState) {
+    public void draw(Graphics g) {
+        switch (this.shownState) {
             case -1: {
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, this.width, this.height);

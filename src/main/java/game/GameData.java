@@ -10,36 +10,37 @@ public final class GameData {
     public GameScreen canvas;
     private byte[][] storage;
     public boolean loaded = false;
-    public byte mode;
-    public byte spare;
-    public int maxMoves;
-    public int halfMoves = 0;
+    public byte missionIndex;
+    public byte aiPlayer;
+    public int turnCount;
+    public int turn = 0;
     public Vector units;
     public Vector buildings;
     public Unit2[][] unitGrid;
     public Unit[][] buildingGrid;
-    public int[][] slotTable = new int[60][3];
-    public int[][] pieceTable;
-    public int[] slotExtras = new int[10];
-    public int[] slotIds = new int[10];
-    public Unit2[] slotUnits = new Unit2[10];
-    public int counter;
-    public int[][] statValues = new int[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
-    public byte[][] statFlags = new byte[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
-    public static final int[][] statMax = new int[][]{{7, 4, 12, 9, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8}, {8, 8, 8, 8, 8}};
-    public int stockA;
-    public int stockB;
-    public int stockC;
-    public int stockD;
-    public int stockE;
-    public int stockF;
-    public int[] extraStats = new int[20];
-    public int stockG;
+    public int[][] effects = new int[60][3];
+    public int[][] aiPlan;
+    public int[] recruitTypes = new int[10];
+    public int[] recruitTimers = new int[10];
+    public Unit2[] recruitUnits = new Unit2[10];
+    public int effectCount;
+    public int[][] scores = new int[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
+    public byte[][] ratings = new byte[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
+    public static final int[][] parTurns = new int[][]{{7, 4, 12, 9, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8}, {8, 8, 8, 8, 8}};
+    public int unitCount0;
+    public int unitCount1;
+    public int damage0;
+    public int damage1;
+    public int kills0;
+    public int kills1;
+    public int[] marks = new int[20];
+    public int currentPlayer;
     public Unit2 pendingUnit;
-    public int spareCount;
-    public Object[] spareObjects = null;
-    public int[] spareInts;
-    public Object[][][] objectGrid;
+    public int recruitTypeCount;
+    public Object[] buffer = null;
+    public int[] cameraBounds;
+    public Object[][][] layers;
+    public boolean turnStarting;
 
     /**
      * storage holds four records: save slots 0 and 1 (2048 bytes each), flags at 2 (90 bytes) and
@@ -68,17 +69,17 @@ public final class GameData {
     public final void initGrid() {
         this.units = new Vector();
         this.buildings = new Vector();
-        this.unitGrid = new Unit2[this.canvas.getColumns()][this.canvas.getRows()];
-        this.buildingGrid = new Unit[this.canvas.getColumns()][this.canvas.getRows()];
+        this.unitGrid = new Unit2[this.canvas.mapWidth()][this.canvas.mapHeight()];
+        this.buildingGrid = new Unit[this.canvas.mapWidth()][this.canvas.mapHeight()];
     }
 
     /**
-     * Clears containers in place. stockA, stockB, stockG, extraStats and the slot tables are kept.
+     * Clears containers in place. unitCount0, unitCount1, currentPlayer, marks and the slot tables are kept.
      * The loops use the current canvas size, so the grids must not be smaller than that.
      */
     public final void reset() {
-        this.mode = 0;
-        this.maxMoves = 0;
+        this.missionIndex = 0;
+        this.turnCount = 0;
         if (this.units != null) {
             this.units.removeAllElements();
         }
@@ -86,17 +87,17 @@ public final class GameData {
             this.buildings.removeAllElements();
         }
         if (this.unitGrid != null && this.buildingGrid != null) {
-            for (int col = 0; col < this.canvas.getColumns(); ++col) {
-                for (int row = 0; row < this.canvas.getRows(); ++row) {
+            for (int col = 0; col < this.canvas.mapWidth(); ++col) {
+                for (int row = 0; row < this.canvas.mapHeight(); ++row) {
                     this.unitGrid[col][row] = null;
                     this.buildingGrid[col][row] = null;
                 }
             }
         }
-        this.stockC = 0;
-        this.stockD = 0;
-        this.stockE = 0;
-        this.stockF = 0;
+        this.damage0 = 0;
+        this.damage1 = 0;
+        this.kills0 = 0;
+        this.kills1 = 0;
     }
 
     /**
@@ -131,17 +132,17 @@ public final class GameData {
         byte[][] buf = new byte[][]{new byte[240]};
         int pos = 0;
         for (int k = 0; k < 16; ++k) {
-            GameData.writeInt(this.statValues[0][k], buf[0], pos);
+            GameData.writeInt(this.scores[0][k], buf[0], pos);
             pos += 4;
             int n = pos;
-            buf[0][n] = (byte)this.statFlags[0][k];
+            buf[0][n] = (byte)this.ratings[0][k];
             ++pos;
         }
         for (int k = 0; k < 5; ++k) {
-            GameData.writeInt(this.statValues[1][k], buf[0], pos);
+            GameData.writeInt(this.scores[1][k], buf[0], pos);
             pos += 4;
             int n = pos;
-            buf[0][n] = (byte)this.statFlags[1][k];
+            buf[0][n] = (byte)this.ratings[1][k];
             ++pos;
         }
         ((GameCanvas)this.canvas).saveRecords(buf, 3);
@@ -152,15 +153,15 @@ public final class GameData {
         ((GameCanvas)this.canvas).loadRecords(buf, 3);
         int pos = 0;
         for (int k = 0; k < 16; ++k) {
-            this.statValues[0][k] = GameData.readInt(buf[0], pos);
+            this.scores[0][k] = GameData.readInt(buf[0], pos);
             pos += 4;
-            this.statFlags[0][k] = buf[0][pos];
+            this.ratings[0][k] = buf[0][pos];
             ++pos;
         }
         for (int k = 0; k < 5; ++k) {
-            this.statValues[1][k] = GameData.readInt(buf[0], pos);
+            this.scores[1][k] = GameData.readInt(buf[0], pos);
             pos += 4;
-            this.statFlags[1][k] = buf[0][pos];
+            this.ratings[1][k] = buf[0][pos];
             ++pos;
         }
     }
@@ -203,14 +204,14 @@ public final class GameData {
     /**
      * Layout: playerIndex, level, side and the unit count at 0, 4, 8 and 12. Units follow from 16
      * in 37-byte slots, then the building count and 32-byte buildings. After those come the mode
-     * byte, the cursor, the stocks, maxMoves, scrollIndex, stockG, 20 extraStats, then 10 slots.
+     * byte, the cursor, the stocks, turnCount, scrollIndex, currentPlayer, 20 marks, then 10 slots.
      * loadGame reads in exactly this order.
      */
     public final void saveGame(int slot) {
         byte[][] buf = new byte[][]{new byte[2048]};
         int pos = 0;
         int n = pos;
-        GameData.writeInt(this.canvas.playerIndex, buf[0], n);
+        GameData.writeInt(this.canvas.gameMode, buf[0], n);
         pos += 4;
         GameData.writeInt(this.canvas.level, buf[0], pos);
         pos += 4;
@@ -234,7 +235,7 @@ public final class GameData {
         }
         pos += bSize * 32;
         int n2 = pos;
-        buf[0][n2] = (byte)this.mode;
+        buf[0][n2] = (byte)this.missionIndex;
         ++pos;
         int n3 = pos;
         GameData.writeInt(this.canvas.cursorX, buf[0], n3);
@@ -243,57 +244,57 @@ public final class GameData {
         GameData.writeInt(this.canvas.cursorY, buf[0], n4);
         pos += 4;
         int n7 = pos;
-        GameData.writeInt(this.stockA, buf[0], n7);
+        GameData.writeInt(this.unitCount0, buf[0], n7);
         pos += 4;
         int n8 = pos;
-        GameData.writeInt(this.stockB, buf[0], n8);
+        GameData.writeInt(this.unitCount1, buf[0], n8);
         pos += 4;
         int n9 = pos;
-        GameData.writeInt(this.stockC, buf[0], n9);
+        GameData.writeInt(this.damage0, buf[0], n9);
         pos += 4;
         int n10 = pos;
-        GameData.writeInt(this.stockD, buf[0], n10);
+        GameData.writeInt(this.damage1, buf[0], n10);
         pos += 4;
         int n11 = pos;
-        GameData.writeInt(this.stockE, buf[0], n11);
+        GameData.writeInt(this.kills0, buf[0], n11);
         pos += 4;
         int n12 = pos;
-        GameData.writeInt(this.stockF, buf[0], n12);
+        GameData.writeInt(this.kills1, buf[0], n12);
         pos += 4;
         int n13 = pos;
-        GameData.writeInt(this.maxMoves, buf[0], n13);
+        GameData.writeInt(this.turnCount, buf[0], n13);
         pos += 4;
         int n14 = pos;
-        GameData.writeInt(this.canvas.scrollIndex, buf[0], n14);
+        GameData.writeInt(this.canvas.tipIndex, buf[0], n14);
         pos += 4;
         int n15 = pos;
-        GameData.writeInt(this.stockG, buf[0], n15);
+        GameData.writeInt(this.currentPlayer, buf[0], n15);
         pos += 4;
         for (int idx = 0; idx < 20; ++idx) {
             int n16 = pos;
-            GameData.writeInt(this.extraStats[idx], buf[0], n16);
+            GameData.writeInt(this.marks[idx], buf[0], n16);
             pos += 4;
         }
         // Slot entries vary in length. The id and extra are always written; a 37-byte unit follows
         // only when the id is above 0. loadGame uses the same test.
         for (int idx = 0; idx < 10; ++idx) {
             int n17;
-            if (this.slotIds[idx] > 0) {
+            if (this.recruitTimers[idx] > 0) {
                 n17 = pos;
-                GameData.writeInt(this.slotIds[idx], buf[0], n17);
+                GameData.writeInt(this.recruitTimers[idx], buf[0], n17);
                 pos += 4;
                 n17 = pos;
-                GameData.writeInt(this.slotExtras[idx], buf[0], n17);
+                GameData.writeInt(this.recruitTypes[idx], buf[0], n17);
                 pos += 4;
-                GameData.writeUnit(buf[0], this.slotUnits[idx], pos);
+                GameData.writeUnit(buf[0], this.recruitUnits[idx], pos);
                 pos += 37;
                 continue;
             }
             n17 = pos;
-            GameData.writeInt(this.slotIds[idx], buf[0], n17);
+            GameData.writeInt(this.recruitTimers[idx], buf[0], n17);
             pos += 4;
             n17 = pos;
-            GameData.writeInt(this.slotExtras[idx], buf[0], n17);
+            GameData.writeInt(this.recruitTypes[idx], buf[0], n17);
             pos += 4;
         }
         ((GameCanvas)this.canvas).saveRecords(buf, slot);
@@ -319,11 +320,22 @@ public final class GameData {
         return true;
     }
 
+    /**
+     * Fills the current mode's slot with -1, so hasSave reports it empty.
+     */
+    public final void clearSave() {
+        byte[][] buf = new byte[][]{new byte[2048]};
+        for (int pos = 0; pos < 2048; ++pos) {
+            buf[0][pos] = -1;
+        }
+        ((GameCanvas)this.canvas).saveRecords(buf, this.canvas.gameMode);
+    }
+
     public final void loadGame(int slot) {
         byte[][] buf = new byte[][]{new byte[2048]};
         ((GameCanvas)this.canvas).loadRecords(buf, slot);
         int pos = 0;
-        this.canvas.playerIndex = GameData.readInt(buf[0], pos);
+        this.canvas.gameMode = GameData.readInt(buf[0], pos);
         pos += 4;
         this.canvas.level = GameData.readInt(buf[0], pos);
         pos += 4;
@@ -340,8 +352,8 @@ public final class GameData {
         this.initGrid();
         int usize = GameData.readInt(buf[0], pos);
         pos += 4;
-        this.objectGrid = TileMap.getInstance().getObjectGrid(tmpLevel);
-        TileMap.getInstance().markImage(tmpLevel);
+        this.layers = TileMap.getInstance().getMap(tmpLevel);
+        TileMap.getInstance().requestMap(tmpLevel);
         this.canvas.board.reset();
         for (int i = 0; i < usize; ++i) {
             Unit2 u = null;
@@ -365,7 +377,7 @@ public final class GameData {
             this.buildingGrid[tmpBuilding.posX][tmpBuilding.posY] = tmpBuilding;
         }
         pos += bsize * 32;
-        this.mode = (byte)buf[0][pos];
+        this.missionIndex = (byte)buf[0][pos];
         ++pos;
         this.canvas.cursorX = GameData.readInt(buf[0], pos);
         pos += 4;
@@ -374,39 +386,39 @@ public final class GameData {
         // 24 pixels per cursor step: cursor 3 gives pixel 72.
         this.canvas.pixelX = this.canvas.cursorX * 24;
         this.canvas.pixelY = this.canvas.cursorY * 24;
-        this.stockA = GameData.readInt(buf[0], pos);
+        this.unitCount0 = GameData.readInt(buf[0], pos);
         pos += 4;
-        this.stockB = GameData.readInt(buf[0], pos);
+        this.unitCount1 = GameData.readInt(buf[0], pos);
         pos += 4;
-        this.stockC = GameData.readInt(buf[0], pos);
+        this.damage0 = GameData.readInt(buf[0], pos);
         pos += 4;
-        this.stockD = GameData.readInt(buf[0], pos);
+        this.damage1 = GameData.readInt(buf[0], pos);
         pos += 4;
-        this.stockE = GameData.readInt(buf[0], pos);
+        this.kills0 = GameData.readInt(buf[0], pos);
         pos += 4;
-        this.stockF = GameData.readInt(buf[0], pos);
+        this.kills1 = GameData.readInt(buf[0], pos);
         pos += 4;
-        this.maxMoves = GameData.readInt(buf[0], pos);
-        // maxMoves 10 gives 6; 7 gives 4.
-        this.halfMoves = this.maxMoves / 2 + 1;
+        this.turnCount = GameData.readInt(buf[0], pos);
+        // turnCount 10 gives 6; 7 gives 4.
+        this.turn = this.turnCount / 2 + 1;
         pos += 4;
-        this.canvas.scrollIndex = GameData.readInt(buf[0], pos);
+        this.canvas.tipIndex = GameData.readInt(buf[0], pos);
         pos += 4;
-        this.stockG = GameData.readInt(buf[0], pos);
+        this.currentPlayer = GameData.readInt(buf[0], pos);
         pos += 4;
         for (int i = 0; i < 20; ++i) {
-            this.extraStats[i] = GameData.readInt(buf[0], pos);
+            this.marks[i] = GameData.readInt(buf[0], pos);
             pos += 4;
         }
         for (int i = 0; i < 10; ++i) {
-            this.slotIds[i] = GameData.readInt(buf[0], pos);
+            this.recruitTimers[i] = GameData.readInt(buf[0], pos);
             pos += 4;
-            this.slotExtras[i] = GameData.readInt(buf[0], pos);
+            this.recruitTypes[i] = GameData.readInt(buf[0], pos);
             pos += 4;
-            // Only ids above 0 are followed by a unit; other slots keep their previous slotUnits
+            // Only ids above 0 are followed by a unit; other slots keep their previous recruitUnits
             // entry.
-            if (this.slotIds[i] <= 0) continue;
-            this.slotUnits[i] = GameData.readUnit(buf[0], pos);
+            if (this.recruitTimers[i] <= 0) continue;
+            this.recruitUnits[i] = GameData.readUnit(buf[0], pos);
             pos += 37;
         }
     }
@@ -424,11 +436,11 @@ public final class GameData {
         pos += 4;
         GameData.writeInt(u.variant, buf, pos);
         pos += 4;
-        GameData.writeInt(u.speed, buf, pos);
+        GameData.writeInt(u.stage, buf, pos);
         pos += 4;
         GameData.writeInt(u.life, buf, pos);
         pos += 4;
-        GameData.writeInt(u.attack, buf, pos);
+        GameData.writeInt(u.facing, buf, pos);
         pos += 4;
         GameData.writeInt(u.bonus, buf, pos);
         pos += 4;
@@ -444,9 +456,9 @@ public final class GameData {
         u.tileY = GameData.readShort(buf, pos += 2);
         u.typeId = GameData.readInt(buf, pos += 2);
         u.variant = GameData.readInt(buf, pos += 4);
-        u.speed = GameData.readInt(buf, pos += 4);
+        u.stage = GameData.readInt(buf, pos += 4);
         u.life = GameData.readInt(buf, pos += 4);
-        u.attack = GameData.readInt(buf, pos += 4);
+        u.facing = GameData.readInt(buf, pos += 4);
         u.bonus = GameData.readInt(buf, pos += 4);
         u.flag = (byte)buf[pos += 4];
         u.exp = GameData.readInt(buf, pos + 1);

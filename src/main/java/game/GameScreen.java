@@ -891,9 +891,9 @@ public final class GameScreen extends GameCanvas {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, width, height);
         if (introStage < 5) {
-            sprites.drawFrame(g, 36, 0, 0, width / 2, height / 2);
+            sprites.drawCell(g, 36, 0, 0, width / 2, height / 2);
         } else {
-            sprites.drawFrame(g, 37, 0, 0, width / 2, height / 2);
+            sprites.drawCell(g, 37, 0, 0, width / 2, height / 2);
         }
         g.setColor(0);
         switch (introStage) {
@@ -916,54 +916,54 @@ public final class GameScreen extends GameCanvas {
                     // and top - 10.
                     logoY = top - (10 - animStep) * (top + 20) / 3;
                 }
-                sprites.drawFrame(g, 36, 1, 0, width / 2, logoY);
+                sprites.drawCell(g, 36, 1, 0, width / 2, logoY);
             }
             break;
         case 2:
             if (animStep >= 1 && animStep <= 4) {
-                sprites.drawFrame(g, 36, 2, animStep - 1, width / 2, top);
+                sprites.drawCell(g, 36, 2, animStep - 1, width / 2, top);
             } else {
-                sprites.drawFrame(g, 36, 2, 3, width / 2, top);
+                sprites.drawCell(g, 36, 2, 3, width / 2, top);
             }
-            sprites.drawFrame(g, 36, 1, 0, width / 2, top);
+            sprites.drawCell(g, 36, 1, 0, width / 2, top);
             if (animStep >= 4) {
                 int[] rect = sprites.getFrameRect(36, 3, 0);
                 // The emblem starts at width / 2 + (width / 2 + its width) at step 4, one frame
                 // width past the right edge, and reaches the centre at step 8.
-                sprites.drawFrame(g, 36, 3, 0, width / 2 + (8 - animStep) * (width / 2 + rect[2]) / 4,
+                sprites.drawCell(g, 36, 3, 0, width / 2 + (8 - animStep) * (width / 2 + rect[2]) / 4,
                         top + 36 + rect[3] / 2);
             }
             break;
         case 3:
             {
-                sprites.drawFrame(g, 36, 2, 3, width / 2, top);
-                sprites.drawFrame(g, 36, 1, 0, width / 2, top);
+                sprites.drawCell(g, 36, 2, 3, width / 2, top);
+                sprites.drawCell(g, 36, 1, 0, width / 2, top);
                 int[] rect = sprites.getFrameRect(36, 3, 0);
-                sprites.drawFrame(g, 36, 3, 0, width / 2, top + 36 + rect[3] / 2);
+                sprites.drawCell(g, 36, 3, 0, width / 2, top + 36 + rect[3] / 2);
                 drawCorners(g, width / 12 * animStep);
                 break;
             }
         case 4:
             {
-                sprites.drawFrame(g, 36, 2, 3, width / 2, top);
-                sprites.drawFrame(g, 36, 1, 0, width / 2, top);
+                sprites.drawCell(g, 36, 2, 3, width / 2, top);
+                sprites.drawCell(g, 36, 1, 0, width / 2, top);
                 int[] rect = sprites.getFrameRect(36, 3, 0);
-                sprites.drawFrame(g, 36, 3, 0, width / 2, top + 36 + rect[3] / 2);
+                sprites.drawCell(g, 36, 3, 0, width / 2, top + 36 + rect[3] / 2);
                 drawWipe(g, width / 5 * (5 - animStep));
                 break;
             }
         case 5:
-            sprites.drawFrame(g, 37, 1, 0, width / 2, top);
+            sprites.drawCell(g, 37, 1, 0, width / 2, top);
             drawWipe(g, width / 5 * animStep);
             break;
         case 6:
             if (animStep < 3) {
                 // The logo moves from the screen centre to (titleX, titleY) in three steps, after
                 // which the smaller frame is drawn there.
-                sprites.drawFrame(g, 37, 1, 0, width / 2 - animStep * (width / 2 - titleX) / 3,
+                sprites.drawCell(g, 37, 1, 0, width / 2 - animStep * (width / 2 - titleX) / 3,
                         top - animStep * (top - titleY) / 3);
             } else {
-                sprites.drawFrame(g, 37, 1, 1, titleX, titleY);
+                sprites.drawCell(g, 37, 1, 1, titleX, titleY);
             }
             drawCorners(g, width / 8 * (8 - animStep));
             break;
@@ -1009,7 +1009,7 @@ public final class GameScreen extends GameCanvas {
         tick = 0;
         if (board == null) {
             board = new GameData();
-            board.loadRecords();
+            board.initStorage();
         }
         // Row 1 shows load only with a save, and level select once unlockedLevel is above 0; that
         // flag is never cleared again. Row 2 shows load only with a save for the current mode.
@@ -1085,7 +1085,7 @@ public final class GameScreen extends GameCanvas {
                     setState(10);
                     break;
                 case 4:
-                    exitApp();
+                    stop();
                     break;
                 default:
                     break;
@@ -1174,8 +1174,8 @@ public final class GameScreen extends GameCanvas {
     private void drawMainMenu(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, width, height);
-        sprites.drawFrame(g, 37, 0, 0, width / 2, height / 2);
-        sprites.drawFrame(g, 37, 1, 1, titleX, titleY);
+        sprites.drawCell(g, 37, 0, 0, width / 2, height / 2);
+        sprites.drawCell(g, 37, 1, 1, titleX, titleY);
         menu.drawMainMenu(g, menuState, animStep);
     }
 
@@ -1276,7 +1276,7 @@ public final class GameScreen extends GameCanvas {
         sprites.requestText(6);
         sprites.loadQueued();
         chapterNames = sprites.getText(6);
-        menu.items = chapterNames;
+        menu.lines = chapterNames;
         // The list shows the chapters whose first level is unlocked: unlockedLevel 0 to 4 shows 1,
         // 5 to 7 shows 2, 8 to 12 shows 3, and 13 or more shows 4.
         if (unlockedLevel < chapterSizes[0]) {
@@ -1334,7 +1334,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void drawChapterMenu(Graphics g) {
-        sprites.drawFrame(g, 37, 0, 0, width / 2, height / 2);
+        sprites.drawCell(g, 37, 0, 0, width / 2, height / 2);
         menu.drawChapterMenu(g, listCount);
     }
 
@@ -1356,7 +1356,7 @@ public final class GameScreen extends GameCanvas {
         for (int i = first; i < end; i++) {
             names[i - first] = levelNames[i];
         }
-        menu.items = names;
+        menu.lines = names;
         listCount = end - first;
         menu.selected = 0;
         menu.setListRange(0, listCount, chapterSizes[chapter]);
@@ -1405,7 +1405,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void drawLevelMenu(Graphics g) {
-        sprites.drawFrame(g, 37, 0, 0, width / 2, height / 2);
+        sprites.drawCell(g, 37, 0, 0, width / 2, height / 2);
         menu.drawLevelMenu(g);
     }
 
@@ -1422,7 +1422,7 @@ public final class GameScreen extends GameCanvas {
             }
         }
         menu.selected = 0;
-        menu.items = names;
+        menu.lines = names;
         listCount = 5;
         menu.selected = 0;
         menu.setListRange(0, listCount, chapterSizes[chapter]);
@@ -1470,7 +1470,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void drawCampaignMenu(Graphics g) {
-        sprites.drawFrame(g, 37, 0, 0, width / 2, height / 2);
+        sprites.drawCell(g, 37, 0, 0, width / 2, height / 2);
         menu.drawCampaignMenu(g);
     }
 
@@ -1525,9 +1525,9 @@ public final class GameScreen extends GameCanvas {
         // The chapter picture slides in from the right over six steps: x = width - animStep *
         // width / 6.
         if (animStep <= 6) {
-            sprites.drawFrame(g, 39, chapter, 0, width - animStep * width / 6, 0);
+            sprites.drawCell(g, 39, chapter, 0, width - animStep * width / 6, 0);
         } else {
-            sprites.drawFrame(g, 39, chapter, 0, 0, 0);
+            sprites.drawCell(g, 39, chapter, 0, 0, 0);
         }
         if (animStep < 16) {
             // The text slides in from the left, reaching x 10 at step 16; with width 176, step 6
@@ -1607,7 +1607,7 @@ public final class GameScreen extends GameCanvas {
             } else {
                 loadLevel(level);
             }
-            board.prepareLevel();
+            board.initGrid();
             board.unitCount1 = 0;
             board.unitCount0 = 0;
             // layers[1] holds buildings and layers[2] pieces, indexed [x][y], and entries with id
@@ -1616,15 +1616,15 @@ public final class GameScreen extends GameCanvas {
             for (int x = 0; x < mapWidth(); x++) {
                 for (int y = 0; y < mapHeight(); y++) {
                     Unit building;
-                    if (board.layers[1][x][y] != null && (building = (Unit) board.layers[1][x][y]).id >= 0) {
+                    if (board.layers[1][x][y] != null && (building = (Unit) board.layers[1][x][y]).cost >= 0) {
                         building.posX = (short) x;
                         building.posY = (short) y;
                         board.buildings.addElement(building);
                         board.buildingGrid[building.posX][building.posY] = building;
                     }
                     Unit2 piece;
-                    if (board.layers[2][x][y] != null && (piece = (Unit2) board.layers[2][x][y]).id >= 0) {
-                        if (piece.owner == 0) {
+                    if (board.layers[2][x][y] != null && (piece = (Unit2) board.layers[2][x][y]).exp >= 0) {
+                        if (piece.variant == 0) {
                             board.unitCount0++;
                         } else {
                             board.unitCount1++;
@@ -1642,7 +1642,7 @@ public final class GameScreen extends GameCanvas {
             // after resetBoardState.
             for (int i = 0; i < board.units.size(); i++) {
                 Unit2 piece = (Unit2) board.units.elementAt(i);
-                if (piece.owner == board.currentPlayer) {
+                if (piece.variant == board.currentPlayer) {
                     setCursorTile(piece.tileX, piece.tileY);
                     break;
                 }
@@ -1651,7 +1651,7 @@ public final class GameScreen extends GameCanvas {
             // A saved game replaces the whole level build above, and loadSaved is cleared so the
             // next load starts a fresh level.
             loadSaved = false;
-            board.load(gameMode);
+            board.loadGame(gameMode);
         }
         int offX = 0;
         int offY = 0;
@@ -1730,7 +1730,7 @@ public final class GameScreen extends GameCanvas {
 
     private static void assignPiece(Unit2 piece, int type, int owner) {
         piece.typeId = (byte) type;
-        piece.owner = owner;
+        piece.variant = owner;
     }
 
     private void enterTaskMenu() {
@@ -1779,7 +1779,7 @@ public final class GameScreen extends GameCanvas {
     private void enterPlayerTurn() {
         tick = 0;
         cursorMode = 0;
-        Controller.getInstance().startTurn();
+        Controller.getInstance().takeTurn();
         setSoftKeys(0, 2);
     }
 
@@ -1815,7 +1815,7 @@ public final class GameScreen extends GameCanvas {
         case 7:
             if (interactMode == 1) {
                 currentPiece = board.unitGrid[cursorX][cursorY];
-                if (currentPiece.owner == board.currentPlayer) {
+                if (currentPiece.variant == board.currentPlayer) {
                     targetX = cursorX;
                     targetY = cursorY;
                     startX = cursorX;
@@ -1899,7 +1899,7 @@ public final class GameScreen extends GameCanvas {
                 endTurn();
             }
         }
-        Controller.getInstance().updateTurn();
+        Controller.getInstance().computeMode();
     }
 
     private void drawPlayerTurn(Graphics g) {
@@ -1944,7 +1944,7 @@ public final class GameScreen extends GameCanvas {
             // indexed by typeId.
             menu.setText(pieceDescs[board.unitGrid[cursorX][cursorY].typeId], 20, 88, width - 40, height - 88 - 10);
         } else if (board.buildingGrid[cursorX][cursorY] != null) {
-            menu.setText(buildingDescs[board.buildingGrid[cursorX][cursorY].typeId], 20, 72, width - 40,
+            menu.setText(buildingDescs[board.buildingGrid[cursorX][cursorY].row], 20, 72, width - 40,
                     height - 72 - 10);
         }
         setSoftKeys(-1, 1);
@@ -1988,7 +1988,7 @@ public final class GameScreen extends GameCanvas {
         }
         if (board.buildingGrid[cursorX][cursorY] != null) {
             menu.drawBuildingInfo(g, board.buildingGrid[cursorX][cursorY],
-                    buildingTitles[board.buildingGrid[cursorX][cursorY].typeId]);
+                    buildingTitles[board.buildingGrid[cursorX][cursorY].row]);
         }
     }
 
@@ -2107,7 +2107,7 @@ public final class GameScreen extends GameCanvas {
         }
         // cursorMode picks the cursor look: 0 no action, 1 move, 2 attack, 3 merge, 4 capture.
         // Whenever the cursor tile cannot be walked to, path falls back to the piece's own tile.
-        switch (currentAction) {
+        switch (heldAction) {
         case 3:
         case 4:
         case 5:
@@ -2123,7 +2123,7 @@ public final class GameScreen extends GameCanvas {
                 if (board.unitGrid[targetX][targetY] == null || board.unitGrid[targetX][targetY] == currentPiece) {
                     if (board.buildingGrid[targetX][targetY] != null) {
                         Unit building = board.buildingGrid[targetX][targetY];
-                        switch (building.typeId) {
+                        switch (building.row) {
                         case 3:
                         case 4:
                             if (rules.canCapture(currentPiece, building)) {
@@ -2238,7 +2238,7 @@ public final class GameScreen extends GameCanvas {
                 }
             }
         }
-        Controller.getInstance().updateMove();
+        Controller.getInstance().handleTimer();
     }
 
     private void drawMoveSelect(Graphics g) {
@@ -2262,7 +2262,7 @@ public final class GameScreen extends GameCanvas {
         tick = 0;
         pathIndex = 0;
         if (pendingMove) {
-            movingPiece = board.scriptedPiece;
+            movingPiece = board.pendingUnit;
         } else {
             movingPiece = board.unitGrid[startX][startY];
             board.unitGrid[startX][startY] = null;
@@ -2486,13 +2486,13 @@ public final class GameScreen extends GameCanvas {
                 board.unitGrid[targetX][targetY] = currentPiece;
                 currentPiece.setStage(1);
                 Unit building = board.buildingGrid[currentPiece.tileX][currentPiece.tileY];
-                building.owner = currentPiece.owner;
-                if (building.typeId == 4) {
+                building.level = currentPiece.variant;
+                if (building.row == 4) {
                     // Building ids from 10 upward index the ten recruit slots as id - 10.
                     // Capturing a type 4 building cancels whatever it was recruiting.
-                    board.recruitTypes[building.id - 10] = -1;
-                    board.recruitTimers[building.id - 10] = -1;
-                    board.recruitUnits[building.id - 10] = null;
+                    board.recruitTypes[building.cost - 10] = -1;
+                    board.recruitTimers[building.cost - 10] = -1;
+                    board.recruitUnits[building.cost - 10] = null;
                 }
                 if (board.currentPlayer == board.aiPlayer) {
                     nextAiMove();
@@ -2505,11 +2505,11 @@ public final class GameScreen extends GameCanvas {
             // stageBase + 1 marks the piece as done whatever pose it had.
             currentPiece.setStage(stageBase(currentPiece.stage) + 1);
             if (board.currentPlayer == board.aiPlayer) {
-                buildingSlot = board.buildingGrid[currentPiece.tileX][currentPiece.tileY].id - 10;
+                buildingSlot = board.buildingGrid[currentPiece.tileX][currentPiece.tileY].cost - 10;
                 board.recruitTypes[buildingSlot] = board.aiPlan[2][1];
                 board.recruitUnits[buildingSlot] = rules.createUnit(currentPiece, (byte) board.recruitTypes[buildingSlot]);
                 board.recruitTimers[buildingSlot] = board.recruitUnits[buildingSlot].getStat(11);
-                assignPiece(board.recruitUnits[buildingSlot], board.recruitTypes[buildingSlot], currentPiece.owner);
+                assignPiece(board.recruitUnits[buildingSlot], board.recruitTypes[buildingSlot], currentPiece.variant);
                 nextAiMove();
                 setState(31);
                 break;
@@ -2534,9 +2534,9 @@ public final class GameScreen extends GameCanvas {
         // 2 zeroes that building's hp and sets its state to 4.
         if (currentPiece != null && currentPiece.typeId == 3
                 && board.buildingGrid[currentPiece.tileX][currentPiece.tileY] != null
-                && board.buildingGrid[currentPiece.tileX][currentPiece.tileY].typeId == 2) {
-            board.buildingGrid[currentPiece.tileX][currentPiece.tileY].hp = 0;
-            board.buildingGrid[currentPiece.tileX][currentPiece.tileY].state = 4;
+                && board.buildingGrid[currentPiece.tileX][currentPiece.tileY].row == 2) {
+            board.buildingGrid[currentPiece.tileX][currentPiece.tileY].health = 0;
+            board.buildingGrid[currentPiece.tileX][currentPiece.tileY].damage = 4;
         }
     }
 
@@ -2560,7 +2560,7 @@ public final class GameScreen extends GameCanvas {
     private void updateUnitCommand() {
         tick++;
         needsRepaint = true;
-        Controller.getInstance().updateCommand();
+        Controller.getInstance().triggerEvent();
     }
 
     private void drawState(Graphics g) {
@@ -2612,13 +2612,13 @@ public final class GameScreen extends GameCanvas {
         }
         Unit building = board.buildingGrid[targetX][targetY];
         if (building != null) {
-            switch (building.typeId) {
+            switch (building.row) {
             case 3:
             case 4:
                 if (rules.canCapture(currentPiece, building)) {
                     actionEnabled[2] = true;
                     actionCount++;
-                } else if (building.owner == currentPiece.owner
+                } else if (building.level == currentPiece.variant
                         && rules.canRecruit(currentPiece, currentPiece.tileX, currentPiece.tileY)) {
                     actionEnabled[5] = true;
                     actionCount++;
@@ -2734,12 +2734,12 @@ public final class GameScreen extends GameCanvas {
         // A piece at stage 18 is what updatePieceStage gives a type 0 or 1 piece on building type
         // 1. Such a piece animates the building's state instead of its own stage.
         if (currentPiece.stage == 18) {
-            board.buildingGrid[currentPiece.tileX][currentPiece.tileY].state = 1;
+            board.buildingGrid[currentPiece.tileX][currentPiece.tileY].damage = 1;
         } else {
             currentPiece.setStage(stageBase(currentPiece.stage) + 2);
         }
         if (targetPiece != null) {
-            if (targetPiece.owner == 0) {
+            if (targetPiece.variant == 0) {
                 board.damage0 += combatResult[0];
             } else {
                 board.damage1 += combatResult[0];
@@ -2772,7 +2772,7 @@ public final class GameScreen extends GameCanvas {
             if (tick == 5) {
                 if (roleFlag == 0) {
                     if (currentPiece.stage == 18) {
-                        board.buildingGrid[currentPiece.tileX][currentPiece.tileY].state = 0;
+                        board.buildingGrid[currentPiece.tileX][currentPiece.tileY].damage = 0;
                     }
                     // Dividing by 6 and multiplying by 6 drops the pose back to the group's first
                     // stage, so 14 becomes 12.
@@ -2783,7 +2783,7 @@ public final class GameScreen extends GameCanvas {
                     // finishes marked as done.
                     targetStage = targetPiece.stage / 6 * 6 + 1;
                     if (currentPiece.stage == 18) {
-                        board.buildingGrid[currentPiece.tileX][currentPiece.tileY].state = 0;
+                        board.buildingGrid[currentPiece.tileX][currentPiece.tileY].damage = 0;
                     } else {
                         currentPiece.setStage(originalStage);
                     }
@@ -2800,24 +2800,24 @@ public final class GameScreen extends GameCanvas {
             if (tick == 3 && targetPiece != null) {
                 // The hit pose is undone only if the piece survived and its pose is still the hit
                 // pose.
-                if (targetPiece.hp > 0 && targetPiece.stage % 6 == 3) {
+                if (targetPiece.life > 0 && targetPiece.stage % 6 == 3) {
                     targetPiece.setStage(targetStage);
                 }
                 break;
             }
             if (tick == 6) {
-                if (targetPiece != null && targetPiece.hp <= 0 && targetPiece.stage % 6 != 4) {
+                if (targetPiece != null && targetPiece.life <= 0 && targetPiece.stage % 6 != 4) {
                     tick = 0;
                     unitDestroyed = true;
                     targetPiece.setStage(targetPiece.stage / 6 * 6 + 4);
                 }
                 // Buildings already in state 3 are skipped. One in state 4 still counts only when
                 // its typeId is 5.
-                if (targetBuilding != null && targetBuilding.hp <= 0 && targetBuilding.state != 3
-                        && (targetBuilding.state != 4 || targetBuilding.state == 4 && targetBuilding.typeId == 5)) {
+                if (targetBuilding != null && targetBuilding.health <= 0 && targetBuilding.damage != 3
+                        && (targetBuilding.damage != 4 || targetBuilding.damage == 4 && targetBuilding.row == 5)) {
                     tick = 0;
                     unitDestroyed = true;
-                    targetBuilding.state = 3;
+                    targetBuilding.damage = 3;
                     if (board.unitGrid[targetBuilding.posX][targetBuilding.posY] != null) {
                         // A piece standing on the ruined building loses its stage group, because
                         // stage % 6 keeps only the pose: 19 becomes 1.
@@ -2833,14 +2833,14 @@ public final class GameScreen extends GameCanvas {
             if (unitDestroyed) {
                 if (tick >= 9) {
                     unitDestroyed = false;
-                    if (targetPiece != null && targetPiece.hp <= 0) {
+                    if (targetPiece != null && targetPiece.life <= 0) {
                         board.unitGrid[targetPiece.tileX][targetPiece.tileY] = null;
                         board.units.removeElement(targetPiece);
                     }
-                    if (targetBuilding != null && targetBuilding.hp <= 0) {
+                    if (targetBuilding != null && targetBuilding.health <= 0) {
                         // The kill goes to player 0 only when currentPiece belongs to player 0.
                         // During a counterattack currentPiece is the defender.
-                        if (currentPiece != null && currentPiece.owner == 0) {
+                        if (currentPiece != null && currentPiece.variant == 0) {
                             board.kills0++;
                         } else {
                             board.kills1++;
@@ -2848,16 +2848,16 @@ public final class GameScreen extends GameCanvas {
                         // Building types 3 and 4 stay on the map in state 4. All others are
                         // removed from both the grid and the list, and a type 5 also sets its
                         // linked building to state 4.
-                        if (targetBuilding.typeId != 4 && targetBuilding.typeId != 3) {
+                        if (targetBuilding.row != 4 && targetBuilding.row != 3) {
                             int[] linked;
-                            if (targetBuilding.typeId == 5
+                            if (targetBuilding.row == 5
                                     && (linked = rules.findLinkedBuilding(targetBuilding.posX, targetBuilding.posY)) != null) {
-                                board.buildingGrid[linked[0]][linked[1]].state = 4;
+                                board.buildingGrid[linked[0]][linked[1]].damage = 4;
                             }
                             board.buildingGrid[targetBuilding.posX][targetBuilding.posY] = null;
                             board.buildings.removeElement(targetBuilding);
                         } else {
-                            targetBuilding.state = 4;
+                            targetBuilding.damage = 4;
                         }
                     }
                     tick = 0;
@@ -2883,7 +2883,7 @@ public final class GameScreen extends GameCanvas {
                     combatResult = rules.computeDamage(currentPiece, targetPos[0], targetPos[1]);
                     roleFlag = 0;
                     setState(36);
-                } else if (rules.canAttack(targetPiece, currentPiece) && roleFlag == 0 && targetPiece.hp > 0) {
+                } else if (rules.canAttack(targetPiece, currentPiece) && roleFlag == 0 && targetPiece.life > 0) {
                     // The defender strikes back: swap roles
                     tick = 0;
                     targetPos[0] = currentPiece.tileX;
@@ -2897,7 +2897,7 @@ public final class GameScreen extends GameCanvas {
                 } else {
                     // The attacker is marked done here only when no counterattack follows. After a
                     // counterattack its done stage comes from targetStage instead.
-                    if ((!rules.canAttack(targetPiece, currentPiece) || targetPiece.hp <= 0) && roleFlag == 0) {
+                    if ((!rules.canAttack(targetPiece, currentPiece) || targetPiece.life <= 0) && roleFlag == 0) {
                         currentPiece.setStage(stageBase(currentPiece.stage) + 1);
                     }
                     if (board.currentPlayer == board.aiPlayer) {
@@ -2936,7 +2936,7 @@ public final class GameScreen extends GameCanvas {
     private void enterRecruit() {
         sprites.requestSprite(43);
         sprites.loadQueued();
-        buildingSlot = board.buildingGrid[currentPiece.tileX][currentPiece.tileY].id - 10;
+        buildingSlot = board.buildingGrid[currentPiece.tileX][currentPiece.tileY].cost - 10;
         board.recruitTypes[buildingSlot] = 0;
         // While choosing, the slot's recruitTypes entry holds the highlighted option; -1 elsewhere
         // means nothing is being recruited. visibleStart scrolls a three-row window.
@@ -2988,7 +2988,7 @@ public final class GameScreen extends GameCanvas {
             // Stat 11 is the number of the owner's turns before the unit appears, counted down in
             // endTurn.
             board.recruitTimers[buildingSlot] = board.recruitUnits[buildingSlot].getStat(11);
-            assignPiece(board.recruitUnits[buildingSlot], board.recruitTypes[buildingSlot], currentPiece.owner);
+            assignPiece(board.recruitUnits[buildingSlot], board.recruitTypes[buildingSlot], currentPiece.variant);
             setState(31);
             break;
         case 2:
@@ -3073,7 +3073,7 @@ public final class GameScreen extends GameCanvas {
                     setState(29);
                     break;
                 case 4:
-                    board.save(gameMode);
+                    board.saveGame(gameMode);
                     setState(55);
                     break;
                 case 5:
@@ -3102,7 +3102,7 @@ public final class GameScreen extends GameCanvas {
                 setState(53);
                 break;
             case 3:
-                board.save(gameMode);
+                board.saveGame(gameMode);
                 setState(55);
                 break;
             case 4:
@@ -3154,7 +3154,7 @@ public final class GameScreen extends GameCanvas {
      */
     private void endTurn() {
         board.turnCount++;
-        board.day = board.turnCount / 2 + 1;
+        board.turn = board.turnCount / 2 + 1;
         board.currentPlayer = (byte) ((board.currentPlayer + 1) % 2);
         resetUnitStages();
         board.turnStarting = true;
@@ -3162,7 +3162,7 @@ public final class GameScreen extends GameCanvas {
         // unit is added to units and placed in unitGrid at its tileX, tileY, and the slot is
         // cleared.
         for (int i = 0; i < 10; i++) {
-            if (board.recruitTimers[i] > 0 && board.recruitUnits[i].owner == board.currentPlayer) {
+            if (board.recruitTimers[i] > 0 && board.recruitUnits[i].variant == board.currentPlayer) {
                 board.recruitTimers[i]--;
                 if (board.recruitTimers[i] == 0) {
                     board.recruitTypes[i] = -1;
@@ -3177,7 +3177,7 @@ public final class GameScreen extends GameCanvas {
         // adds an effect entry that drawPlayerTurn shows for 8 ticks.
         for (int i = 0; i < board.units.size(); i++) {
             Unit2 piece = (Unit2) board.units.elementAt(i);
-            if (piece.status > 0) {
+            if (piece.flag > 0) {
                 board.effects[board.effectCount][0] = piece.tileX;
                 board.effects[board.effectCount][1] = piece.tileY;
                 board.effects[board.effectCount][2] = TacticsPlanner.applyWear(piece);
@@ -3301,7 +3301,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void keySavedMsg() {
-        if ((currentAction == 1 || currentAction == 7) && tick > 3) {
+        if ((heldAction == 1 || heldAction == 7) && tick > 3) {
             setState(31);
         }
     }
@@ -3313,7 +3313,7 @@ public final class GameScreen extends GameCanvas {
 
     private void drawSavedMsg(Graphics g) {
         drawState(g);
-        BoardRenderer.fillPanel(g, 0, height / 2 - 20, width, 40);
+        BoardRenderer.fillBlackRect(g, 0, height / 2 - 20, width, 40);
         g.setColor(255);
         g.drawString("保存成功", width / 2, height / 2 - fontHeight / 2 + 10, Graphics.HCENTER | Graphics.BASELINE);
     }
@@ -3338,7 +3338,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void keyResult() {
-        if ((currentAction == 1 || currentAction == 7) && tick > 3) {
+        if ((heldAction == 1 || heldAction == 7) && tick > 3) {
             setState(41);
         }
     }
@@ -3365,10 +3365,10 @@ public final class GameScreen extends GameCanvas {
                 int left = getLeftSoftKey();
                 int right = getRightSoftKey();
                 if (left >= 0) {
-                    sprites.drawFrame(g, 41, left, 0, 0, height);
+                    sprites.drawCell(g, 41, left, 0, 0, height);
                 }
                 if (right >= 0) {
-                    sprites.drawFrame(g, 41, right, 1, width, height);
+                    sprites.drawCell(g, 41, right, 1, width, height);
                 }
                 return;
             }
@@ -3378,10 +3378,10 @@ public final class GameScreen extends GameCanvas {
                 int left = getLeftSoftKey();
                 int right = getRightSoftKey();
                 if (left >= 0) {
-                    sprites.drawFrame(g, 41, left, 0, 0, height);
+                    sprites.drawCell(g, 41, left, 0, 0, height);
                 }
                 if (right >= 0) {
-                    sprites.drawFrame(g, 41, right, 1, width, height);
+                    sprites.drawCell(g, 41, right, 1, width, height);
                 }
                 break;
             }
@@ -3403,7 +3403,7 @@ public final class GameScreen extends GameCanvas {
         if (board.aiPlan != null && board.aiPlan[0][0] >= 0 && board.aiPlan[0][1] >= 0) {
             currentPiece = board.unitGrid[board.aiPlan[0][0]][board.aiPlan[0][1]];
             // A plan that points at another player's piece counts as no move and ends the turn.
-            if (currentPiece.owner != board.currentPlayer) {
+            if (currentPiece.variant != board.currentPlayer) {
                 currentPiece = null;
             }
         } else {
@@ -3433,7 +3433,7 @@ public final class GameScreen extends GameCanvas {
         int checked = 0;
         while (checked < count) {
             Unit2 candidate = (Unit2) board.units.elementAt(index);
-            if (candidate.owner == board.currentPlayer && candidate.stage % 6 == 0) {
+            if (candidate.variant == board.currentPlayer && candidate.stage % 6 == 0) {
                 if (candidate.equals(currentPiece)) {
                     index = (index + 1) % count;
                     checked++;
@@ -3455,7 +3455,7 @@ public final class GameScreen extends GameCanvas {
      * the next step.
      */
     private void moveCursor() {
-        switch (currentAction) {
+        switch (heldAction) {
         case 3:
             if (cursorY * 24 == pixelY) {
                 cursorY--;
@@ -3521,39 +3521,39 @@ public final class GameScreen extends GameCanvas {
             int x = building.posX * 24 + board.cameraBounds[6] + 12;
             int y = building.posY * 24 + board.cameraBounds[7] + 12;
             if (x >= -12 && x < width + 12 && y >= -12 && y < height + 12) {
-                sprites.drawEntity(g, 1, building, tick, x, y);
+                sprites.drawObjectAt(g, 1, building, tick, x, y);
                 // Only ruined (state 3) buildings of types 1, 3 and 5 reach the shared overlay at
                 // the end. A ruined type 5 also draws frame 1 first. Type 4 draws its own overlay
                 // and recruit countdown and skips the shared one.
-                switch (building.typeId) {
+                switch (building.row) {
                 case 5:
-                    if (building.state == 3) {
-                        sprites.drawFrame(g, 33, 1, tick, x, y);
+                    if (building.damage == 3) {
+                        sprites.drawCell(g, 33, 1, tick, x, y);
                     }
                     // falls through
                 case 1:
-                    if (building.state != 3) {
+                    if (building.damage != 3) {
                         continue;
                     }
                     break;
                 case 3:
-                    if (building.state == 3) {
+                    if (building.damage == 3) {
                         break;
                     }
                     continue;
                 case 4:
-                    if (building.state == 3) {
-                        sprites.drawFrame(g, 33, 0, tick, x, y);
+                    if (building.damage == 3) {
+                        sprites.drawCell(g, 33, 0, tick, x, y);
                     }
-                    if (board.recruitTimers[building.id - 10] > 0) {
-                        int[] pos = rules.getCountdownPos(building.posX, building.posY);
-                        menu.drawCountdown(g, board.recruitTimers[building.id - 10], pos[0], pos[1]);
+                    if (board.recruitTimers[building.cost - 10] > 0) {
+                        int[] pos = rules.findLandingSpot(building.posX, building.posY);
+                        menu.drawCountdown(g, board.recruitTimers[building.cost - 10], pos[0], pos[1]);
                     }
                     continue;
                 default:
                     continue;
                 }
-                sprites.drawFrame(g, 33, 0, tick, x, y);
+                sprites.drawCell(g, 33, 0, tick, x, y);
             }
         }
     }
@@ -3566,13 +3566,13 @@ public final class GameScreen extends GameCanvas {
                 int x = piece.tileX * 24 + board.cameraBounds[6] + 12;
                 int y = piece.tileY * 24 + board.cameraBounds[7] + 12;
                 if (x >= -12 && x < width + 12 && y >= -12 && y < height + 12) {
-                    sprites.drawEntity(g, 2, piece, tick, x, y);
+                    sprites.drawObjectAt(g, 2, piece, tick, x, y);
                     switch (piece.typeId) {
                     case 3:
                     case 4:
                     case 5:
                         if (piece.stage % 6 == 4) {
-                            sprites.drawFrame(g, 33, 2, tick, x, y);
+                            sprites.drawCell(g, 33, 2, tick, x, y);
                         }
                         break;
                     default:
@@ -3592,7 +3592,7 @@ public final class GameScreen extends GameCanvas {
         int count = board.units.size();
         for (int i = 0; i < count; i++) {
             Unit2 piece = (Unit2) board.units.elementAt(i);
-            if (piece.owner == board.currentPlayer) {
+            if (piece.variant == board.currentPlayer) {
                 currentPiece = piece;
                 setCursorTile(piece.tileX, piece.tileY);
                 TileRenderer.centerOn(board.cameraBounds, pixelX, pixelY);
@@ -3608,7 +3608,7 @@ public final class GameScreen extends GameCanvas {
     private void updatePieceStage() {
         Unit building = board.buildingGrid[targetX][targetY];
         if (building != null && (currentPiece.typeId == 0 || currentPiece.typeId == 1)) {
-            switch (building.typeId) {
+            switch (building.row) {
             case 0:
                 currentPiece.setStage(6);
                 break;
@@ -3630,9 +3630,9 @@ public final class GameScreen extends GameCanvas {
         if (movingPiece != null) {
             // Type 6 is drawn 10 px higher than other pieces while moving.
             if (movingPiece.typeId == 6) {
-                sprites.drawEntity(g, 2, movingPiece, tick, x, y - 10);
+                sprites.drawObjectAt(g, 2, movingPiece, tick, x, y - 10);
             } else {
-                sprites.drawEntity(g, 2, movingPiece, tick, x, y);
+                sprites.drawObjectAt(g, 2, movingPiece, tick, x, y);
             }
         }
     }
@@ -3718,9 +3718,10 @@ public final class GameScreen extends GameCanvas {
         } else if (board.ratings[gameMode][level] < 2) {
             board.ratings[gameMode][level] = 2;
         }
-        board.saveRecords();
+        board.saveSkills();
         setSoftKeys(0, -1);
         updateLevelBanners();
+        board.saveFlags();
     }
 
     private void updateLevelResult() {
@@ -3762,11 +3763,11 @@ public final class GameScreen extends GameCanvas {
             board.recruitTimers[i] = 0;
         }
         for (int i = 0; i < 20; i++) {
-            board.eventFlags[i] = -1;
+            board.marks[i] = -1;
         }
         tipIndex = -1;
         Controller.getInstance();
-        board.day = 0;
+        board.turn = 0;
         board.currentPlayer = 0;
         board.turnCount = 0;
     }
@@ -3782,12 +3783,12 @@ public final class GameScreen extends GameCanvas {
         targetX = toX;
         targetY = toY;
         pendingMove = true;
-        moveCosts = rules.getMoveCosts(board.scriptedPiece);
+        moveCosts = rules.getMoveCosts(board.pendingUnit);
         path = rules.findPath(targetX, targetY);
         if (toX < fromX) {
-            board.scriptedPiece.facing = 1;
+            board.pendingUnit.facing = 1;
         } else {
-            board.scriptedPiece.facing = 0;
+            board.pendingUnit.facing = 0;
         }
         setState(33);
     }
@@ -3826,7 +3827,7 @@ public final class GameScreen extends GameCanvas {
         sprites.requestMap(map);
         sprites.loadQueued();
         Unit2.statTable = sprites.getTable(0);
-        Unit.table = sprites.getTable(1);
+        Unit.map = sprites.getTable(1);
         TileData.tiles = sprites.getTable(2);
         board.layers = sprites.getMap(map);
         // Recruit option counts come from slotCounts, indexed by map number: campaign levels are

@@ -66,9 +66,9 @@ public final class ObjectPool {
                 Unit2 u = (Unit2) o;
                 switch (field) {
                     case 0: u.typeId = value; break;
-                    case 1: u.attack = value; break;
+                    case 1: u.facing = value; break;
                     case 2: u.variant = value; break;
-                    case 3: u.speed = value; break;
+                    case 3: u.stage = value; break;
                     case 4: u.life = value; break;
                     case 5: u.exp = value; break;
                     case 6: u.bonus = value; break;
@@ -101,7 +101,7 @@ public final class ObjectPool {
                 return (tile.colCount * 28 + tile.tileSize);
             case 2:
                 Unit2 u = (Unit2) o;
-                return (u.typeId * 92 + u.attack * 46 + u.variant * 23 + u.speed);
+                return (u.typeId * 92 + u.facing * 46 + u.variant * 23 + u.stage);
         }
         return -1;
     }

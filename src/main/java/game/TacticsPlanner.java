@@ -41,15 +41,15 @@ public final class TacticsPlanner {
 
     public TacticsPlanner() {
         this.random = new Random();
-        this.level = GameScreen.instance2;
+        this.level = GameScreen.instance;
         this.state = level.board;
         this.terrain = state.buildingGrid;
         this.units = state.unitGrid;
-        this.pathfinder = new GridSearch(state.tiles);
+        this.pathfinder = new GridSearch(state.layers);
         // width bounds the first grid index and height bounds the second. All masks and cost
         // arrays are sized [width][height].
-        this.width = level.openRecordStore();
-        this.height = level.getRows();
+        this.width = level.mapWidth();
+        this.height = level.mapHeight();
         this.moveCosts = new int[width][height];
         this.hostileMask = new boolean[width][height];
         this.enemyMask = new boolean[width][height];
@@ -76,9 +76,9 @@ public final class TacticsPlanner {
     private void findSpawnAndTargets() {
         this.spawnRow = -1; this.spawnCol = -1;
         this.targetRow = -1; this.targetCol = -1;
-        for (int row = 0; row < level.openRecordStore(); row++) {
-            for (int col = 0; col < level.getRows(); col++) {
-                int type = ((TileData)state.tiles[0][row][col]).rowCount;
+        for (int row = 0; row < level.mapWidth(); row++) {
+            for (int col = 0; col < level.mapHeight(); col++) {
+                int type = ((TileData)state.layers[0][row][col]).rowCount;
                 if (type == 11) {
                     this.spawnRow = row; this.spawnCol = col;
                 } else if (type == 12) {
@@ -95,23 +95,23 @@ public final class TacticsPlanner {
     public static boolean isMobile(Unit2 unit) {
         if (unit == null) return false;
         // Only speeds 0, 6, 12 and 18 count as mobile; a null unit is never mobile.
-        if (unit.speed != 0 && unit.speed != 6 && unit.speed != 12 && unit.speed != 18) return false;
+        if (unit.stage != 0 && unit.stage != 6 && unit.stage != 12 && unit.stage != 18) return false;
         return true;
     }
 
-    public final int[][] computeMoveCosts(Unit2 unit) {
+    public final int[][] getMoveCosts(Unit2 unit) {
         if (unit == null) return null;
         this.fillMoveCosts(unit);
         this.pathfinder.computeCosts(this.moveCosts, unit.tileX, unit.tileY, unit.getStat(2));
         return this.pathfinder.getDistances();
     }
 
-    public final int[][] computeRange(int row, int col) {
+    public final int[][] findPath(int row, int col) {
         this.pathfinder.tracePath(row, col);
         return this.pathfinder.path;
     }
 
-    public final boolean[][][] computeThreats(Unit2 unit, int row, int col) {
+    public final boolean[][][] getAttackRange(Unit2 unit, int row, int col) {
         if (unit == null) return null;
         this.fillHostileMask(unit);
         // When a capturable unit stands on a row-1 building, the range comes from the building's
@@ -124,7 +124,7 @@ public final class TacticsPlanner {
         return this.pathfinder.reachable;
     }
 
-    public final void applyResult(int[] target, int index) {
+    public final void moveTarget(int[] target, int index) {
         this.pathfinder.snapToTarget(target, index);
     }
 
@@ -133,7 +133,7 @@ public final class TacticsPlanner {
      * reduced in place and the attacker's bonus grows. out[0] is the damage to the unit, out[1]
      * the damage to the building, and out[2] the bonus gained.
      */
-    public final int[] resolveCombat(Unit2 unit, int row, int col) {
+    public final int[] computeDamage(Unit2 unit, int row, int col) {
         if (unit == null) return null;
 
         int[] out = {0, 0, 0};
@@ -181,7 +181,7 @@ public final class TacticsPlanner {
             if (this.onOwnCity(unit)) {
                 int selfAtk = this.terrain[unit.tileX][unit.tileY].tileAt(3) * (100 + unit.bonus) / 100;
                 int tileDef = 0;
-                int terrainIdx = ((TileData)this.state.tiles[0][row][col]).colCount;
+                int terrainIdx = ((TileData)this.state.layers[0][row][col]).colCount;
                 int targetDef = 0;
                 if (this.terrain[row][col] != null && this.terrain[row][col].health > 0) {
                     targetDef = this.units[row][col].getStat(1) + this.terrain[row][col].tileAt(0);
@@ -195,7 +195,7 @@ public final class TacticsPlanner {
                 else if (out[0] < 0) out[0] = 0;
             } else {
                 int selfAtk = unit.getStat(0) * (100 + unit.bonus) / 100;
-                int terrainIdx = ((TileData)this.state.tiles[0][row][col]).colCount;
+                int terrainIdx = ((TileData)this.state.layers[0][row][col]).colCount;
                 int targetDef = 0;
                 // a standing building scales the defence by the defender's bonus, bare terrain by the attacker's
                 Unit2 bonusSource;
@@ -289,14 +289,14 @@ public final class TacticsPlanner {
         return loss;
     }
 
-    public final boolean canCapture(Unit2 unit, int row, int col) {
+    public final boolean canRecruit(Unit2 unit, int row, int col) {
         int[] spawn = null;
         if (unit != null
                 && this.terrain[row][col] != null
                 && TacticsPlanner.isCapturable(unit)
                 && this.terrain[row][col].level == unit.variant
                 && this.terrain[row][col].row == 4
-                && this.state.recruitCooldown[this.terrain[row][col].cost - 10] < 0
+                && this.state.recruitTypes[this.terrain[row][col].cost - 10] < 0
                 && (spawn = this.findLandingSpot(row, col)) != null
                 && this.units[spawn[0]][spawn[1]] == null) {
             return true;
@@ -304,7 +304,7 @@ public final class TacticsPlanner {
         return false;
     }
 
-    public final boolean canTarget(Unit2 unit, Unit cell) {
+    public final boolean canCapture(Unit2 unit, Unit cell) {
         if (cell.row != 3 && cell.row != 4) return false;
         if (cell.level == unit.variant) return false;
         if (cell.health <= 0) return false;
@@ -328,7 +328,7 @@ public final class TacticsPlanner {
         return true;
     }
 
-    public final void mergeInto(Unit2 source, Unit2 target) {
+    public final void merge(Unit2 source, Unit2 target) {
         if (source == null || target == null) return;
         // This method does not check that the sum stays within 100; call canMerge first. Bonus is
         // averaged with truncation, so 30 and 71 give 50.
@@ -380,7 +380,7 @@ public final class TacticsPlanner {
     private void fillMoveCosts(Unit2 unit) {
         for (int row = 0; row < this.width; ++row) {
             for (int col = 0; col < this.height; ++col) {
-                int tileIdx = ((TileData)this.state.tiles[0][row][col]).colCount;
+                int tileIdx = ((TileData)this.state.layers[0][row][col]).colCount;
 
                 // terrain/tile base cost
                 switch (unit.getStat(10)) {
@@ -494,11 +494,11 @@ public final class TacticsPlanner {
 
     private boolean isSpawnable(int row, int col) {
         if (!this.pathfinder.inBounds(row, col)) return false;
-        if (((TileData)this.state.tiles[0][row][col]).colCount == 8) return true;
+        if (((TileData)this.state.layers[0][row][col]).colCount == 8) return true;
         return false;
     }
 
-    public final int[] findAdjacentCapture(int row, int col) {
+    public final int[] findLinkedBuilding(int row, int col) {
         int[] pos = {-1, -1};
         for (int d = 0; d < GridSearch.centerCrossDirs.length; d++) {
             if (this.isCapturableTile(row + GridSearch.centerCrossDirs[d][0], col + GridSearch.centerCrossDirs[d][1])) {
@@ -537,7 +537,7 @@ public final class TacticsPlanner {
         }
     }
 
-    public final int[][] planBestMove() {
+    public final int[][] planTurn() {
         boolean allDone = true;
         for (int q = 0; q < this.unitQueueSize; q++) {
             if (this.unitQueue[q * 3 + 2] == 0) { allDone = false; break; }
@@ -549,9 +549,9 @@ public final class TacticsPlanner {
         Unit2 unit = this.nextUnit();
         if (unit == null) return null;
 
-        // planBestMove treats a non-negative entry in reach as a reachable tile.
-        int[][] reach = this.computeMoveCosts(unit);
-        this.computeThreats(unit, unit.tileX, unit.tileY);
+        // planTurn treats a non-negative entry in reach as a reachable tile.
+        int[][] reach = this.getMoveCosts(unit);
+        this.getAttackRange(unit, unit.tileX, unit.tileY);
         this.fillEnemyMask(unit);
 
         // 1. wait in place
@@ -582,7 +582,7 @@ public final class TacticsPlanner {
                     if (this.units[c][v] == null) {
                         if (this.terrain[c][v].level == unit.variant) {
                             // spawn from own building
-                            if (this.canCapture(unit, c, v) && this.state.unitCount + 1 < 20) {
+                            if (this.canRecruit(unit, c, v) && this.state.unitCount1 + 1 < 20) {
                                 this.addCandidate(3500, c, v, 5, c, v);
                                 spawnKey = this.randomInt();
                             }
@@ -591,8 +591,8 @@ public final class TacticsPlanner {
                             this.addCandidate(3500, c, v, 2, c, v);
                         }
                     } else if (unit.tileX == c && unit.tileY == v) {
-                        if (this.canCapture(unit, unit.tileX, unit.tileY)) {
-                            if (this.state.unitCount + 1 < 20) {
+                        if (this.canRecruit(unit, unit.tileX, unit.tileY)) {
+                            if (this.state.unitCount1 + 1 < 20) {
                                 this.addCandidate(3500, c, v, 5, c, v);
                                 spawnKey = this.randomInt();
                             }
@@ -632,7 +632,7 @@ public final class TacticsPlanner {
                 // 4e. attack nearby enemy
                 if (unit.exp != 1949 && reach[c][v] >= 0
                         && (this.units[c][v] == null || (unit.tileX == c && unit.tileY == v))) {
-                    boolean[][][] threats = this.computeThreats(unit, c, v);
+                    boolean[][][] threats = this.getAttackRange(unit, c, v);
                     for (int r = 0; r < this.width; r++) {
                         for (int col = 0; col < this.height; col++) {
                             if (threats[r][col][1] && this.enemyMask[r][col]) {
@@ -815,9 +815,9 @@ public final class TacticsPlanner {
 
     private int collectFactories() {
         this.factoryCount = 0;
-        for (int row = 0; row < this.level.openRecordStore(); row++) {
-            for (int col = 0; col < this.level.getRows(); col++) {
-                if (((TileData)this.state.tiles[0][row][col]).colCount != 8) continue;
+        for (int row = 0; row < this.level.mapWidth(); row++) {
+            for (int col = 0; col < this.level.mapHeight(); col++) {
+                if (((TileData)this.state.layers[0][row][col]).colCount != 8) continue;
                 if (this.units[row][col] == null || this.units[row][col].variant != 1) continue;
                 // At most 10 factories are kept, as row/col pairs in factoryPositions. Any extra
                 // ones found later in the scan are ignored.
@@ -857,13 +857,13 @@ public final class TacticsPlanner {
         // Both end tiles are included in the check, so a type-7 tile at the start or the target
         // counts as blocking. The corner tile (r1, c2) is checked by both loops.
         for (int col = minCol; col <= maxCol; col++) {
-            if (((TileData)this.state.tiles[0][r1][col]).colCount == 7) return true;
+            if (((TileData)this.state.layers[0][r1][col]).colCount == 7) return true;
         }
         // vertical segment at col c2
         int minRow = r1 < r2 ? r1 : r2;
         int maxRow = r1 > r2 ? r1 : r2;
         for (int row = minRow; row <= maxRow; row++) {
-            if (((TileData)this.state.tiles[0][row][c2]).colCount == 7) return true;
+            if (((TileData)this.state.layers[0][row][c2]).colCount == 7) return true;
         }
         return false;
     }
@@ -900,7 +900,7 @@ public final class TacticsPlanner {
     private boolean isPassable(int row, int col) {
         if (!this.pathfinder.inBounds(row, col)) return false;
         // Any in-bounds tile whose colCount is not 7 is passable.
-        if (((TileData)this.state.tiles[0][row][col]).colCount != 7) return true;
+        if (((TileData)this.state.layers[0][row][col]).colCount != 7) return true;
         return false;
     }
 
@@ -943,6 +943,6 @@ public final class TacticsPlanner {
     }
 
     private int randomInt() {
-        return Math.abs(this.random.nextInt()) % this.state.unitTypeCount;
+        return Math.abs(this.random.nextInt()) % this.state.recruitTypeCount;
     }
 }

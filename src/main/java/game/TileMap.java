@@ -42,7 +42,7 @@ public final class TileMap
     private int[]                    offsets;
     /**
      * Parallel to offsets, in the order images, objectGrids, shortGrids, strings; true means keep
-     * or load on the next reloadMarked().
+     * or load on the next loadQueued().
      */
     private boolean[]                loaded;
     private ObjectPool               objects = new ObjectPool();
@@ -62,9 +62,9 @@ public final class TileMap
 
     /**
      * Reads must follow the file layout exactly; each count comes before its entries. Lazy entries
-     * only get their offsets here, and reloadMarked() reads the data.
+     * only get their offsets here, and loadQueued() reads the data.
      */
-    public final void load()
+    public final void loadBase()
     {
         int imageCount, staticMapCount, miniMapCount, stringCount;
 
@@ -204,7 +204,7 @@ public final class TileMap
      * Marks the images in the first images.length slots of loaded; partRects[ r * 5 ] is the image
      * index of each part rectangle.
      */
-    public final void markCellParts( int id )
+    public final void requestSprite( int id )
     { // which images are required
         for ( int i = 0; i < tileGroups[ id ].length; i++ )
             for ( int j = tileGroups[ id ][ i ]; j < cellEnd( id, i ); j++ )
@@ -212,36 +212,36 @@ public final class TileMap
                     loaded[ partRects[ tileParts[ k * 3 ] * 5 ] ] = true;
     }
 
-    public final void markImage( int id )
+    public final void requestMap( int id )
     { // first entry after the images
         loaded[ id + images.length ] = true;
     }
 
-    public final void markObjectGrid( int id )
+    public final void requestTable( int id )
     {
         loaded[ id + images.length + objectGrids.length ] = true;
     }
 
-    public final void markShortGrid( int id )
+    public final void requestText( int id )
     {
         loaded[ id + images.length + objectGrids.length + shortGrids.length ] = true;
     }
 
-    public final void unmarkString( int id )
+    public final void releaseText( int id )
     {
         strings[ id ] = null;
         loaded[ id + images.length + objectGrids.length + shortGrids.length ] = false;
     }
 
-    public final Object[][][] getObjectGrid( int id ) { return objectGrids[ id ]; }
-    public final short[][] getShortGrid( int id ) { return shortGrids[ id ]; }
-    public final String[] getStrings( int id ) { return strings[ id ]; }
+    public final Object[][][] getMap( int id ) { return objectGrids[ id ]; }
+    public final short[][] getTable( int id ) { return shortGrids[ id ]; }
+    public final String[] getText( int id ) { return strings[ id ]; }
 
     /**
      * Releases every unmarked entry before allocating anything, so the old and new data are not
      * held at once.
      */
-    public final void reloadMarked()
+    public final void loadQueued()
     {
         int i, j;
         int k;
@@ -433,7 +433,7 @@ public final class TileMap
         }
     }
 
-    public final void clearMarks()
+    public final void clear()
     {
         for ( int i = 0; i < loaded.length; i++ )
             loaded[ i ] = false;
@@ -448,7 +448,7 @@ public final class TileMap
      * Offsets are relative to the draw position. Parts at (-4,-2) 10x6 and (2,0) 8x8 give (-4, -2,
      * 14, 10).
      */
-    public final int[] getBounds( int exclusiveId, int i, int j )
+    public final int[] getFrameRect( int exclusiveId, int i, int j )
     { // bounding box (x, y, w, h) of a tile
         int[] test = new int[ 4 ];
         int dx, dy;

@@ -6,9 +6,9 @@ public final class Unit2 {
     public short tileY;
     public int typeId;
     public int variant;
-    public int speed;
+    public int stage;
     public int life = 100;
-    public int attack;
+    public int facing;
     public int bonus = 0;
     public byte flag;
     public int exp;
@@ -42,7 +42,7 @@ public final class Unit2 {
     /**
      * Narrowed to a byte, so 200 becomes -56.
      */
-    public final void setSpeed(int value) {
-        this.speed = (byte)value;
+    public final void setStage(int value) {
+        this.stage = (byte)value;
     }
 }

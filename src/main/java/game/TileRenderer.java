@@ -1,4 +1,4 @@
-package engine;
+package game;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -8,12 +8,12 @@ import javax.microedition.lcdui.game.Sprite;
  * 各个引擎可能需要的功能
  *
  */
-public final class DrawUtils {
+public final class TileRenderer {
 
 	/**
 	 * 私有化该構造方法
 	 */
-	private DrawUtils() {
+	private TileRenderer() {
 	}
 
 	/**
@@ -109,7 +109,7 @@ public final class DrawUtils {
 	 * data[6]、data[7] 代表当前x、y方向绘制偏量
 	 * 
 	 */
-	public static final int[] createScrollData(int moveOffX, int moveOffY, int imgW, int imgH,
+	public static final int[] createBounds(int moveOffX, int moveOffY, int imgW, int imgH,
 			int ScreenW, int ScreenH) {
 
 		int[] data = new int[8];
@@ -179,7 +179,7 @@ public final class DrawUtils {
 	 * @param targetX x方向的屏幕位置
 	 * @param targetY y方向的屏幕位置
 	 */
-	public static final void scrollTo(int[] data, int targetX, int targetY) {
+	public static final void centerOn(int[] data, int targetX, int targetY) {
 		// 以目标位置减去图像尺寸的一半作为移动量
 		clampScroll(data, targetX - data[2] / 2, targetY - data[3] / 2);
 	}
@@ -187,18 +187,18 @@ public final class DrawUtils {
 	/**
 	 * 创建缓存图像。
 	 */
-	public static final Object[] createCache(int tileSize) {
+	public static final Object[] createBuffer(int tileSize) {
 		// int 数组 - 缓存的参数
 		final int[] data = new int[5];
 		data[0] = tileSize;// tile的尺寸
-		// Integer.MAX_VALUE marks the cache as empty, so the next drawCache sees every cell's
+		// Integer.MAX_VALUE marks the cache as empty, so the next drawTiles sees every cell's
 		// index as changed and repaints the whole cache.
 		data[1] = Integer.MAX_VALUE;// 地图缓存上一次的绘制偏移量X
 		data[2] = Integer.MAX_VALUE;// 地图缓存上一次的绘制偏移量Y
-		// Integer division leaves a remainder strip, which drawCache paints directly each frame. A
+		// Integer division leaves a remainder strip, which drawTiles paints directly each frame. A
 		// tileSize of zero throws ArithmeticException.
-		data[3] = ((Engine) Engine.getInstance()).screenWidth / tileSize;// 缓存图像宽度（tile 个数）
-		data[4] = ((Engine) Engine.getInstance()).screenHeight / tileSize;// 缓存图像高度（tile 个数）
+		data[3] = ((GameCanvas) GameCanvas.getInstance()).width / tileSize;// 缓存图像宽度（tile 个数）
+		data[4] = ((GameCanvas) GameCanvas.getInstance()).height / tileSize;// 缓存图像高度（tile 个数）
 
 		Image i = Image.createImage(tileSize * data[3], tileSize * data[4]);// 创建指定尺寸的Image
 
@@ -216,7 +216,7 @@ public final class DrawUtils {
 	/**
 	 * 重置缓存上一次的绘制偏移量。
 	 */
-	public static final void resetCache(Object[] dat) {
+	public static final void resetBuffer(Object[] dat) {
 		final int[] data = (int[]) dat[0];
 		data[1] = Integer.MAX_VALUE;
 		data[2] = Integer.MAX_VALUE;
@@ -225,7 +225,7 @@ public final class DrawUtils {
 	/**
 	 * 显示缓存图像。
 	 */
-	public static final void drawCache(Graphics g, final int[] e, Object[] cache,
+	public static final void drawTiles(Graphics g, final int[] e, Object[] cache,
 			int snapshotId, Object[][] snapshot) {
 		// int 数组、 图像和其Graphics
 		final int[] data = (int[]) cache[0];
@@ -242,8 +242,8 @@ public final class DrawUtils {
 
 		final int cx = (0 - x) / WALL_SIZE;// 屏幕左边的快照数组x索引
 		final int cy = (0 - y) / WALL_SIZE;// 屏幕上边的快照数组y索引
-		final int cw = (((Engine) Engine.getInstance()).screenWidth - 1 - x) / WALL_SIZE;// 屏幕右边的快照数组x索引
-		final int ch = (((Engine) Engine.getInstance()).screenHeight - 1 - y) / WALL_SIZE;// 屏幕下边的快照数组y索引
+		final int cw = (((GameCanvas) GameCanvas.getInstance()).width - 1 - x) / WALL_SIZE;// 屏幕右边的快照数组x索引
+		final int ch = (((GameCanvas) GameCanvas.getInstance()).height - 1 - y) / WALL_SIZE;// 屏幕下边的快照数组y索引
 		final int colCount = cw - cx + 1;// 屏幕可见的列数
 		final int rowCount = ch - cy + 1;// 屏幕可见的行数
 
@@ -262,7 +262,7 @@ public final class DrawUtils {
 
 				// 如果列表索引有所变化，需要重绘该格缓存
 				if ((bcx != pbcx) || (bcy != pbcy))
-					Painter.getInstance().paint(pg, snapshotId, snapshot[bcx][bcy], 0,
+					TileMap.getInstance().drawObjectAt(pg, snapshotId, snapshot[bcx][bcy], 0,
 							i * WALL_SIZE + WALL_SIZE / 2,
 							j * WALL_SIZE + WALL_SIZE / 2);
 			}
@@ -305,7 +305,7 @@ public final class DrawUtils {
 					// Cells past the end of the snapshot are skipped.
 					if ((cbx < snapshot.length)
 							&& (cby < snapshot[cbx].length)) {
-						Painter.getInstance().paint(g, snapshotId, snapshot[cbx][cby], 0,
+						TileMap.getInstance().drawObjectAt(g, snapshotId, snapshot[cbx][cby], 0,
 								WALL_SIZE * cbx + WALL_SIZE / 2 + x,
 								WALL_SIZE * cby + WALL_SIZE / 2 + y);
 					}

@@ -1,6 +1,6 @@
-package engine;
+package game;
 
-public final class MapData {
+public final class TileData {
 	/**
 	 * 地图的矩阵数组
 	 */
