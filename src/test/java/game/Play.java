@@ -1,0 +1,83 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet X in MicroEmulator's headless host, once per JVM, and presses keys on the
+ * game's canvas as a player would.
+ */
+public abstract class Play {
+    public static final int BACK = -21, OK = -22, STAR = '*', POUND = '#';
+    public static int UP, DOWN, LEFT, RIGHT, FIRE;
+    protected static GameScreen game;
+
+    @BeforeClass
+    public static void launch() throws Exception {
+        if (game != null) {
+            return;
+        }
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "X"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        for (int i = 0; i < 400 && GameScreen.instance == null; i++) {
+            Thread.sleep(25);
+        }
+        game = GameScreen.instance;
+        UP = game.getKeyCode(Canvas.UP);
+        DOWN = game.getKeyCode(Canvas.DOWN);
+        LEFT = game.getKeyCode(Canvas.LEFT);
+        RIGHT = game.getKeyCode(Canvas.RIGHT);
+        FIRE = game.getKeyCode(Canvas.FIRE);
+    }
+
+    /** Holds the key until one frame has acted on it, then lets it go. */
+    protected static void press(int key) throws InterruptedException {
+        game.keyPressed(key);
+        waitFor(new Cond() { public boolean ok() { return game.pressedAction == -1; } }, 2000);
+        game.keyReleased(key);
+        waitFor(new Cond() { public boolean ok() { return game.releasedAction == -1; } }, 2000);
+        Thread.sleep(160);
+    }
+
+    protected static void press(int key, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    /** Waits until the game is in state s. */
+    protected static void await(final int s) throws InterruptedException {
+        await(s, 20000);
+    }
+
+    protected static void await(final int s, long ms) throws InterruptedException {
+        if (!waitFor(new Cond() { public boolean ok() { return game.state == s; } }, ms)) {
+            assertEquals("state", s, game.state);
+        }
+    }
+
+    protected interface Cond {
+        boolean ok();
+    }
+
+    protected static boolean waitFor(Cond c, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.ok()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(5);
+        }
+        return true;
+    }
+}
