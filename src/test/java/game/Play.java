@@ -40,6 +40,15 @@ public abstract class Play {
         FIRE = game.getKeyCode(Canvas.FIRE);
     }
 
+    /** From the launch: sound on, skip the title intro, wait for the main menu. */
+    protected static void toMainMenu() throws InterruptedException {
+        await(2);
+        press(OK);
+        await(3);
+        press(OK);
+        await(6);
+    }
+
     /** Holds the key until one frame has acted on it, then lets it go. */
     protected static void press(int key) throws InterruptedException {
         game.keyPressed(key);
