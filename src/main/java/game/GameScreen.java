@@ -1263,6 +1263,12 @@ public final class GameScreen extends GameCanvas {
             menuState = 0;
             setState(6);
             break;
+        case 3:
+            menu.scroll(-1);
+            break;
+        case 4:
+            menu.scroll(1);
+            break;
         default:
             break;
         }
@@ -1568,6 +1574,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void enterMapLoad() {
+        outcome = 0;
         menu.setTextBounds(0, 0, 0, 0);
         resetKeys();
         setSoftKeys(-1, -1);

@@ -70,7 +70,7 @@ public abstract class Play {
     }
 
     protected static void await(final int s, long ms) throws InterruptedException {
-        if (!waitFor(new Cond() { public boolean ok() { return game.state == s; } }, ms)) {
+        if (!waitFor(new Cond() { public boolean ok() { return game.state == s && game.shownState == s; } }, ms)) {
             assertEquals("state", s, game.state);
         }
     }
