@@ -167,8 +167,7 @@ public final class GameData {
     }
 
     /**
-     * Layout: unlockedLevel as an int at 0, then one byte 1 for each true entry, packed with no
-     * gaps.
+     * Layout: unlockedLevel as an int at 0, then one byte per entry at 4 + k, 1 when true.
      */
     public final void saveFlags() {
         byte[][] buf = new byte[][]{new byte[90]};
@@ -177,7 +176,7 @@ public final class GameData {
         pos += 4;
         for (int k = 0; k < this.canvas.unlocked.length; ++k) {
             if (!this.canvas.unlocked[k]) continue;
-            int n = pos;
+            int n = 4 + k;
             buf[0][n] = 1;
             ++pos;
         }
@@ -185,8 +184,8 @@ public final class GameData {
     }
 
     /**
-     * After the int, each entry whose byte at pos is 1 is set true and pos moves on. Entries
-     * already true are never cleared.
+     * After the int, each entry whose byte at 4 + k is 1 is set true. Entries already true are
+     * never cleared.
      */
     private void loadFlags() {
         byte[][] buf = new byte[][]{new byte[2048]};
@@ -195,7 +194,7 @@ public final class GameData {
         this.canvas.unlockedLevel = GameData.readInt(buf[0], 0);
         pos += 4;
         for (int k = 0; k < this.canvas.unlocked.length; ++k) {
-            if (buf[0][pos] != 1) continue;
+            if (buf[0][4 + k] != 1) continue;
             this.canvas.unlocked[k] = true;
             ++pos;
         }
