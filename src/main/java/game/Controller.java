@@ -86,10 +86,10 @@ public final class Controller {
                 // findUnit(11) must find a building here, because a null result would fail on
                 // posX.
                 if (hasReadyUnit(14) && marks[3] == -1) {
-                    tryAct(-2, 0, 3);
                     Unit source = findUnit(14);
                     stage.spawnUnit(source.posX, source.posY, 0);
                     engine.beginPieceMove(source.posX, source.posY, findUnit(11).posX, findUnit(11).posY);
+                    tryAct(-2, 0, 3);
                 }
                 return;
             case 11:

@@ -1431,7 +1431,7 @@ public final class GameScreen extends GameCanvas {
         menu.lines = names;
         listCount = 5;
         menu.selected = 0;
-        menu.setListRange(0, listCount, chapterSizes[chapter]);
+        menu.setListRange(0, listCount, listCount);
         int listH = listCount * 18;
         menu.setTextBounds((width - 160) / 2, (height - listH) / 2, 160, listH);
         setSoftKeys(0, 1);
@@ -2483,10 +2483,10 @@ public final class GameScreen extends GameCanvas {
             rules.merge(currentPiece, board.unitGrid[targetX][targetY]);
             currentPiece = board.unitGrid[targetX][targetY];
             System.gc();
+            setState(31);
             if (board.currentPlayer == board.aiPlayer) {
                 nextAiMove();
             }
-            setState(31);
             break;
         case 2:
             {
@@ -2501,10 +2501,10 @@ public final class GameScreen extends GameCanvas {
                     board.recruitTimers[building.cost - 10] = -1;
                     board.recruitUnits[building.cost - 10] = null;
                 }
+                setState(31);
                 if (board.currentPlayer == board.aiPlayer) {
                     nextAiMove();
                 }
-                setState(31);
                 break;
             }
         case 5:
@@ -2517,8 +2517,8 @@ public final class GameScreen extends GameCanvas {
                 board.recruitUnits[buildingSlot] = rules.createUnit(currentPiece, (byte) board.recruitTypes[buildingSlot]);
                 board.recruitTimers[buildingSlot] = board.recruitUnits[buildingSlot].getStat(11);
                 assignPiece(board.recruitUnits[buildingSlot], board.recruitTypes[buildingSlot], currentPiece.variant);
-                nextAiMove();
                 setState(31);
+                nextAiMove();
                 break;
             }
             setState(37);
@@ -2526,10 +2526,10 @@ public final class GameScreen extends GameCanvas {
         case 6:
             board.unitGrid[targetX][targetY] = currentPiece;
             currentPiece.setStage(currentPiece.stage + 1);
+            setState(31);
             if (board.currentPlayer == board.aiPlayer) {
                 nextAiMove();
             }
-            setState(31);
             break;
         case 7:
             undoMove();
@@ -2843,8 +2843,6 @@ public final class GameScreen extends GameCanvas {
                     if (targetPiece != null && targetPiece.life <= 0) {
                         board.unitGrid[targetPiece.tileX][targetPiece.tileY] = null;
                         board.units.removeElement(targetPiece);
-                    }
-                    if (targetBuilding != null && targetBuilding.health <= 0) {
                         // The kill goes to player 0 only when currentPiece belongs to player 0.
                         // During a counterattack currentPiece is the defender.
                         if (currentPiece != null && currentPiece.variant == 0) {
@@ -2852,6 +2850,8 @@ public final class GameScreen extends GameCanvas {
                         } else {
                             board.kills1++;
                         }
+                    }
+                    if (targetBuilding != null && targetBuilding.health <= 0) {
                         // Building types 3 and 4 stay on the map in state 4. All others are
                         // removed from both the grid and the list, and a type 5 also sets its
                         // linked building to state 4.
@@ -2907,9 +2907,6 @@ public final class GameScreen extends GameCanvas {
                     if ((!rules.canAttack(targetPiece, currentPiece) || targetPiece.life <= 0) && roleFlag == 0) {
                         currentPiece.setStage(stageBase(currentPiece.stage) + 1);
                     }
-                    if (board.currentPlayer == board.aiPlayer) {
-                        nextAiMove();
-                    }
                     targetPiece = null;
                     // A scripted piece that attacked on arrival now walks on to the right map edge
                     // in its own row. pendingAttack makes stepMove end the sequence there instead
@@ -2919,6 +2916,9 @@ public final class GameScreen extends GameCanvas {
                         beginPieceMove(currentPiece.tileX, currentPiece.tileY, mapWidth() - 1, currentPiece.tileY);
                     } else {
                         setState(31);
+                    }
+                    if (board.currentPlayer == board.aiPlayer) {
+                        nextAiMove();
                     }
                 }
             }

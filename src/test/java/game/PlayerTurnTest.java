@@ -241,17 +241,18 @@ public class PlayerTurnTest extends OnBoard {
         reach(36);
         drawn();
         reach(31);
-        // a post brought to 0 health stays on the map as a ruin and counts as a kill
+        // a post brought to 0 health stays on the map as a ruin; only pieces count as kills
         assertEquals(0, post.health);
         assertEquals(4, post.damage);
         assertSame(post, game.board.buildingGrid[9][7]);
-        assertEquals(1, game.board.kills0);
+        assertEquals(0, game.board.kills0);
         endTurn();
-        // a destroyed piece leaves the board and strikes no counterattack
+        // a destroyed piece leaves the board, counts as the other side's kill, strikes no counterattack
         a.life = 1;
         life = b.life;
         move(9, 5, 9, 5);
         attack();
+        assertEquals(1, game.board.kills1);
         assertFalse(game.board.units.contains(a));
         assertNull(game.board.unitGrid[9][6]);
         assertEquals(life, b.life);

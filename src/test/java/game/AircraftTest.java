@@ -1,0 +1,69 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Level 9's script: holding post 14 sends the bomber from it to fort 11, under level 9's tip. */
+public class AircraftTest extends Play {
+
+    static Unit building(int cost) {
+        for (int i = 0; i < game.board.buildings.size(); i++) {
+            Unit u = (Unit) game.board.buildings.elementAt(i);
+            if (u.cost == cost) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void holdingPost14SendsTheBomber() throws Exception {
+        toMainMenu();
+        game.unlockedLevel = 9; // winning levels 0..8 first would take too long
+        press(OK);
+        await(6);
+        press(DOWN);
+        press(OK);
+        await(20);
+        press(DOWN, 2);
+        press(OK);
+        await(21);
+        press(DOWN);
+        press(OK);
+        await(30);
+        assertEquals(9, game.level);
+        Thread.sleep(900);
+        press(OK);
+        await(31);
+        GameData b = game.board;
+        Unit fort = building(11);
+        // Post 14 stands at the far edge of the map: it is handed to the player as if taken.
+        building(14).level = 0;
+        press(FIRE);
+        await(32);
+        press(BACK);
+        await(40);
+        assertEquals("the tip shows over the bomber's flight", 33, game.returnState);
+        assertEquals(0, game.tipIndex);
+        assertEquals(6, b.pendingUnit.typeId);
+        assertEquals(14, b.pendingUnit.tileX);
+        assertEquals(8, b.pendingUnit.tileY);
+        int cards = 0;
+        for (int i = 0; i < b.units.size(); i++) {
+            if (((Unit2) b.units.elementAt(i)).exp == -2) {
+                cards++;
+            }
+        }
+        assertEquals("enemy cards exp -2 came in", 2, cards);
+        press(OK);
+        await(33);
+        await(36);
+        await(31);
+        assertTrue("fort 11 was hit", fort.health < 100);
+        assertEquals(b.turn, b.marks[3]);
+        Thread.sleep(1000);
+        assertEquals("one run only", 31, game.state);
+    }
+}
