@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -21,7 +20,7 @@ public class CampaignTest extends Play {
     /** Waits for state s and draws it off-screen: paint() swallows exceptions, this does not. */
     static void shown(int s) throws InterruptedException {
         await(s);
-        game.draw(Image.createImage(game.width, game.height).getGraphics());
+        drawn();
     }
 
     /** Confirms state s once it takes keys (some screens wait a few frames), then waits till it is left. */
@@ -52,7 +51,7 @@ public class CampaignTest extends Play {
     }
 
     /** Ends the turn and waits until the computer hands it back, past the level's tips [40]. */
-    static void endTurn() throws InterruptedException {
+    protected static void endTurn() throws InterruptedException {
         menu(0);
         Cond back = new Cond() { public boolean ok() {
             return game.board.currentPlayer == 0 && (game.state == 40 || game.state == 31 && !game.board.turnStarting); } };

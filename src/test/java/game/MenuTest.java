@@ -1,11 +1,15 @@
 package game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.FixMethodOrder;
@@ -19,21 +23,21 @@ public class MenuTest extends Play {
 
     @Test
     public void t1Start() throws Exception {
-        at(100, 5000);
+        await(100, 5000);
         // The splash ends by itself and asks about sound; confirm turns it on.
-        at(2, 5000);
+        await(2, 5000);
         press(OK);
         assertTrue("sound on", game.soundOn);
         assertTrue("loading after the question", game.state == 1 || game.state == 3);
-        at(3);
+        await(3);
         // The title intro runs to the main menu by itself.
-        at(6);
+        await(6);
         assertEquals("top menu", 0, game.menuState);
     }
 
     @Test
     public void t2MainMenu() throws Exception {
-        at(6);
+        await(6);
         assertEquals("entries", 5, game.menuItemCount);
         assertEquals(0, game.menuIndex);
         press(UP);
@@ -45,7 +49,7 @@ public class MenuTest extends Play {
         // Entry 2, battle mode, opens its submenu (computer, two players; no save to load).
         press(DOWN);
         press(FIRE);
-        at(6);
+        await(6);
         assertEquals(2, game.menuState);
         assertEquals(2, game.menuItemCount);
         press(BACK);
@@ -55,11 +59,11 @@ public class MenuTest extends Play {
 
     @Test
     public void t3Options() throws Exception {
-        at(6);
+        await(6);
         assertTrue("menu music", playing());
         press(DOWN, 2);
         press(OK);
-        at(7);
+        await(7);
         assertEquals(6, game.returnState);
         press(UP);
         assertFalse("sound off", game.soundOn);
@@ -68,28 +72,28 @@ public class MenuTest extends Play {
         assertTrue("sound on", game.soundOn);
         assertTrue("music again", playing());
         press(BACK);
-        at(6);
+        await(6);
         assertEquals(0, game.menuState);
 
         // From the in-game menu: battle mode against the computer on the first map.
         press(DOWN);
         press(OK);
-        at(6);
+        await(6);
         assertEquals(2, game.menuState);
         press(OK);
-        at(22);
+        await(22);
         press(OK);
-        at(31);
+        await(31);
         waitFor(new Cond() {
             public boolean ok() {
                 return !game.board.turnStarting && game.board.currentPlayer != game.board.aiPlayer;
             }
         }, 20000);
         press(BACK);
-        at(51);
+        await(51);
         press(DOWN, 4);
         press(OK);
-        at(7);
+        await(7);
         assertEquals(51, game.returnState);
         press(UP);
         assertFalse(game.soundOn);
@@ -98,40 +102,35 @@ public class MenuTest extends Play {
         assertTrue(game.soundOn);
         assertTrue(playing());
         press(BACK);
-        at(51);
+        await(51);
         // The in-game menu's last entry goes back to the main menu.
         press(UP);
         press(OK);
-        at(6);
+        await(6);
         assertEquals(0, game.menuState);
     }
 
     @Test
     public void t4Help() throws Exception {
-        at(6);
+        await(6);
         press(DOWN, 3);
         press(OK);
-        at(10);
+        await(10);
         assertNotNull(game.noteText);
         assertTrue("help text", game.noteText.length() > 0);
-        BoardRenderer text = BoardRenderer.getInstance();
-        String first = text.lines[0];
-        assertTrue("more lines than fit, so there is something to scroll",
-                text.lines.length > visibleRows(text));
-        assertEquals(0, scrollStart(text));
+        int[] top = shot();
         press(DOWN);
-        assertEquals("down scrolls one line", 1, scrollStart(text));
+        assertFalse("down scrolls the text", Arrays.equals(top, shot()));
         press(UP);
-        assertEquals(0, scrollStart(text));
-        assertEquals(first, text.lines[0]);
+        assertArrayEquals("up scrolls it back", top, shot());
         press(BACK);
-        at(6);
+        await(6);
         assertNull("help text dropped", game.noteText);
     }
 
     @Test
     public void t5Exit() throws Exception {
-        at(6);
+        await(6);
         assertNotNull(MIDletBridge.getMIDletContext(game.midlet));
         final Thread frames = frameThread();
         assertNotNull(frames);
@@ -159,17 +158,6 @@ public class MenuTest extends Play {
         return game.music.getState() == Player.STARTED && game.music.getMediaTime() != before;
     }
 
-    /** Waits for state s and for its onStateEnter to have finished (shownState is set last). */
-    static void at(int s) throws InterruptedException {
-        at(s, 20000);
-    }
-
-    static void at(final int s, long ms) throws InterruptedException {
-        await(s, ms);
-        waitFor(new Cond() { public boolean ok() { return game.shownState == s; } }, 5000);
-        assertEquals("entered", s, game.shownState);
-    }
-
     private static Thread frameThread() {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement f : e.getValue()) {
@@ -181,17 +169,12 @@ public class MenuTest extends Play {
         return null;
     }
 
-    private static int scrollStart(BoardRenderer r) throws Exception {
-        return field(r, "scrollStart");
-    }
-
-    private static int visibleRows(BoardRenderer r) throws Exception {
-        return field(r, "visibleRows");
-    }
-
-    private static int field(BoardRenderer r, String name) throws Exception {
-        java.lang.reflect.Field f = BoardRenderer.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(r);
+    /** The screen as the game draws it. */
+    private static int[] shot() {
+        Image img = Image.createImage(game.width, game.height);
+        game.draw(img.getGraphics());
+        int[] px = new int[game.width * game.height];
+        img.getRGB(px, 0, game.width, 0, 0, game.width, game.height);
+        return px;
     }
 }

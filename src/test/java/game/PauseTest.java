@@ -16,20 +16,20 @@ public class PauseTest extends Play {
 
     @Test
     public void pauseAndResume() throws Exception {
-        MenuTest.at(2, 5000);
+        await(2, 5000);
         press(BACK);
         assertFalse("back at the question turns sound off", game.soundOn);
-        MenuTest.at(3);
+        await(3);
         press(OK);
-        MenuTest.at(6);
+        await(6);
         assertFalse("no music with sound off", MenuTest.playing());
         // Sound on in the options.
         press(DOWN, 2);
         press(OK);
-        MenuTest.at(7);
+        await(7);
         press(DOWN);
         press(BACK);
-        MenuTest.at(6);
+        await(6);
         assertTrue(MenuTest.playing());
         press(DOWN);
         assertEquals(1, game.menuIndex);

@@ -1,9 +1,10 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
@@ -47,6 +48,46 @@ public abstract class Play {
         await(3);
         press(OK);
         await(6);
+    }
+
+    /** Draws the current screen off-screen: paint() swallows exceptions, so only this shows a broken screen. */
+    protected static void drawn() {
+        game.draw(Image.createImage(game.width, game.height).getGraphics());
+    }
+
+    /** Waits until the turn banner has gone and keys act on the board. */
+    protected static void ready() throws InterruptedException {
+        waitFor(new Cond() { public boolean ok() { return game.state == 31 && !game.board.turnStarting; } }, 10000);
+        await(31);
+    }
+
+    /** Steps the cursor to (x, y), letting the view catch up after every step. */
+    protected static void go(int x, int y) throws InterruptedException {
+        while (game.cursorX != x || game.cursorY != y) {
+            press(game.cursorX < x ? RIGHT : game.cursorX > x ? LEFT : game.cursorY < y ? DOWN : UP);
+            waitFor(new Cond() {
+                public boolean ok() { return game.pixelX == game.cursorX * 24 && game.pixelY == game.cursorY * 24; }
+            }, 2000);
+        }
+    }
+
+    /** Command menu: moves down to the entry of action a (an actionEnabled index) and confirms. */
+    protected static void command(int a) throws InterruptedException {
+        assertTrue("action " + a + " offered", game.actionEnabled[a]);
+        for (int i = 0; i < a; i++) {
+            if (game.actionEnabled[i]) {
+                press(DOWN);
+            }
+        }
+        press(OK);
+    }
+
+    /** In-game menu, end turn, and the next player's banner. */
+    protected static void endTurn() throws InterruptedException {
+        press(BACK);
+        await(51);
+        press(OK);
+        ready();
     }
 
     /** Holds the key until one frame has acted on it, then lets it go. */

@@ -17,20 +17,12 @@ import org.junit.runners.MethodSorters;
  * round, with infantry at (11,3); neutral posts stand at (4,4) and (9,7).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class PlayerTurnTest extends OnBoard {
+public class PlayerTurnTest extends TwoPlayers {
     static Unit2 a, b;
 
     @Test
     public void job09PlayerTurn() throws Exception {
-        toMainMenu();
-        press(DOWN);
-        press(OK);
-        reach(6);
-        press(DOWN);
-        press(OK);
-        reach(22);
-        press(OK);
-        reach(31, 30000);
+        startBattle();
         a = game.board.unitGrid[2][8];
         b = game.board.unitGrid[11][3];
         assertEquals(0, game.board.currentPlayer);
@@ -39,7 +31,7 @@ public class PlayerTurnTest extends OnBoard {
         drawn();
         // '*' on a piece opens its info panel with the piece's description
         press(STAR);
-        reach(54);
+        await(54);
         String[] lines = BoardRenderer.getInstance().lines;
         assertTrue(lines[0], TileMap.getInstance().getText(3)[0].startsWith(lines[0]));
         press(DOWN);
@@ -47,15 +39,15 @@ public class PlayerTurnTest extends OnBoard {
         assertEquals(54, game.state);
         drawn();
         press(BACK);
-        reach(31);
+        await(31);
         // on the factory, the building's description
         go(2, 9);
         press(STAR);
-        reach(54);
+        await(54);
         assertTrue(TileMap.getInstance().getText(1)[4].startsWith(BoardRenderer.getInstance().lines[0]));
         drawn();
         press(BACK);
-        reach(31);
+        await(31);
         // on an empty tile '*' does nothing
         go(0, 9);
         press(STAR);
@@ -74,9 +66,9 @@ public class PlayerTurnTest extends OnBoard {
         assertEquals(game.width / 2 - 8 * 24, game.board.cameraBounds[6]);
         // the other player's turn starts with a banner that a key does not dismiss at once
         press(BACK);
-        reach(51);
+        await(51);
         press(OK);
-        reach(31);
+        await(31);
         assertEquals(1, game.board.currentPlayer);
         assertTrue(game.board.turnStarting);
         press(FIRE);
@@ -94,7 +86,7 @@ public class PlayerTurnTest extends OnBoard {
     public void job10Move() throws Exception {
         go(2, 8);
         press(FIRE);
-        reach(32);
+        await(32);
         // infantry, 6 points on foot: plain costs 2, road 1
         assertEquals(6, game.moveCosts[2][8]);
         assertEquals(4, game.moveCosts[3][8]);
@@ -123,20 +115,20 @@ public class PlayerTurnTest extends OnBoard {
         drawn();
         // back puts the cursor on the piece, which has not moved
         press(BACK);
-        reach(31);
+        await(31);
         assertEquals(2, game.cursorX);
         assertEquals(8, game.cursorY);
         assertSame(a, game.board.unitGrid[2][8]);
         assertEquals(0, a.stage);
         // FIRE on the reachable tile walks the piece there
         press(FIRE);
-        reach(32);
+        await(32);
         go(4, 6);
         press(FIRE);
-        reach(33);
+        await(33);
         assertNull("lifted while it walks", game.board.unitGrid[2][8]);
         drawn();
-        reach(34);
+        await(34);
         assertEquals(4, a.tileX);
         assertEquals(6, a.tileY);
     }
@@ -149,30 +141,30 @@ public class PlayerTurnTest extends OnBoard {
         drawn();
         // cancel undoes the move and reopens move selection
         command(7);
-        reach(32);
+        await(32);
         assertSame(a, game.board.unitGrid[2][8]);
         assertEquals(2, a.tileX);
         assertEquals(8, a.tileY);
         go(4, 6);
         press(FIRE);
-        reach(34);
+        await(34);
         press(BACK);
-        reach(32);
+        await(32);
         assertEquals(2, a.tileX);
         // wait ends the piece's action where it stands
         go(4, 6);
         press(FIRE);
-        reach(34);
+        await(34);
         command(6);
-        reach(31);
+        await(31);
         assertSame(a, game.board.unitGrid[4][6]);
         assertNull(game.board.unitGrid[2][8]);
         assertEquals("done", 1, a.stage % 6);
         // a piece that has acted cannot move again: FIRE opens the game menu
         press(FIRE);
-        reach(51);
+        await(51);
         press(BACK);
-        reach(31);
+        await(31);
         // '#' passes over it to the next own piece in the list, the artillery
         press(POUND);
         assertEquals(2, game.cursorX);
@@ -183,9 +175,9 @@ public class PlayerTurnTest extends OnBoard {
         assertTrue(game.actionEnabled[5]);
         assertEquals(3, game.actionCount);
         press(BACK);
-        reach(32);
+        await(32);
         press(BACK);
-        reach(31);
+        await(31);
         assertSame(inf, game.board.unitGrid[1][9]);
         assertNull(game.board.unitGrid[2][9]);
     }
@@ -195,18 +187,18 @@ public class PlayerTurnTest extends OnBoard {
         endTurn();
         move(11, 3, 9, 5);
         command(6);
-        reach(31);
+        await(31);
         endTurn();
         // next to the enemy infantry the menu offers the attack; back returns to the menu
         move(4, 6, 8, 5);
         assertTrue(game.actionEnabled[0]);
         command(0);
-        reach(35);
+        await(35);
         assertEquals(9, game.targetPos[0]);
         assertEquals(5, game.targetPos[1]);
         drawn();
         press(BACK);
-        reach(34);
+        await(34);
         attack();
         assertTrue("hit", b.life < 100);
         assertEquals(100 - b.life, game.board.damage1);
@@ -230,7 +222,7 @@ public class PlayerTurnTest extends OnBoard {
         post.health = 5;
         move(8, 5, 9, 6);
         command(0);
-        reach(35);
+        await(35);
         assertEquals(5, game.targetPos[1]);
         press(DOWN);
         assertEquals(7, game.targetPos[1]);
@@ -238,9 +230,9 @@ public class PlayerTurnTest extends OnBoard {
         assertEquals(5, game.targetPos[1]);
         press(DOWN);
         press(FIRE);
-        reach(36);
+        await(36);
         drawn();
-        reach(31);
+        await(31);
         // a post brought to 0 health stays on the map as a ruin; only pieces count as kills
         assertEquals(0, post.health);
         assertEquals(4, post.damage);

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
  * players (tanks, artillery, posts).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class RulesTest extends OnBoard {
+public class RulesTest extends TwoPlayers {
     static final int PLAIN = 0, FOREST = 1, ROAD = 3, LANDING = 8;
 
     static int foot(int kind) {
@@ -33,14 +33,14 @@ public class RulesTest extends OnBoard {
     public void a_moveCostsOnFootAndImpassableWater() throws Exception {
         toMainMenu();
         press(OK);
-        reach(50);
+        await(50);
         press(OK);
-        reach(30);
+        await(30);
         Thread.sleep(1000);
         press(OK);
-        reach(40);
+        await(40);
         press(OK);
-        reach(31);
+        await(31);
         // enemy infantry on the road at (8,2); the water row 0 above it costs more than it has
         Unit2 e = at(8, 2);
         int[][] c = game.rules.getMoveCosts(e);
@@ -56,22 +56,22 @@ public class RulesTest extends OnBoard {
         assertTrue(c[2][8] >= 0);
         // leave for the main menu
         press(BACK);
-        reach(51);
+        await(51);
         press(UP);
         press(OK);
-        reach(6);
+        await(6);
     }
 
     @Test
     public void b_wheelsRangesAndDamage() throws Exception {
         press(DOWN);
         press(OK);
-        reach(6);
+        await(6);
         press(DOWN);
         press(OK);
-        reach(22);
+        await(22);
         press(OK);
-        reach(31, 30000);
+        await(31, 30000);
         Unit2 inf = at(1, 9), inf2 = at(2, 8), mg = at(1, 10), tank = at(3, 10), art = at(2, 11);
         Unit2 eInf = at(11, 3), eTank = at(10, 1), eMg = at(12, 1);
         Unit post = game.board.buildingGrid[4][4], post2 = game.board.buildingGrid[9][7];
@@ -102,7 +102,7 @@ public class RulesTest extends OnBoard {
         // the tank drives into the forest at (2,10)
         move(3, 10, 2, 10);
         command(6);
-        reach(31);
+        await(31);
         // shooters with scatter neither strike back nor are struck back
         assertTrue(game.rules.canAttack(tank, mg));
         assertFalse(game.rules.canAttack(tank, art));

@@ -17,7 +17,7 @@ public class ScriptTest extends Play {
     }
 
     /** Ends the turn once the turn banner has gone. */
-    static void endTurn() throws InterruptedException {
+    protected static void endTurn() throws InterruptedException {
         waitFor(new Cond() { public boolean ok() { return !game.board.turnStarting; } }, 5000);
         press(BACK);
         await(51);
