@@ -1,9 +1,12 @@
 package game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -79,6 +82,16 @@ public class RecordRulesTest extends Play {
         CampaignTest.menu(6);
         game.unlockedLevel = 15;
         lastLevel();
+        // job 16: the last level is wider than the map preview, which scrolls with the arrows
+        CampaignTest.menu(1);
+        await(52);
+        int[] whole = miniMap();
+        press(RIGHT);
+        assertFalse("right scrolls the preview", Arrays.equals(whole, miniMap()));
+        press(LEFT);
+        assertArrayEquals(whole, miniMap());
+        press(BACK);
+        await(31);
         CampaignTest.clear(0);
         CampaignTest.confirm(39);
         assertEquals(-1, game.outcome);
@@ -119,5 +132,14 @@ public class RecordRulesTest extends Play {
             assertEquals(ratings[i], game.board.ratings[1][0]);
             CampaignTest.confirm(41);
         }
+    }
+
+    /** The map preview as BoardRenderer draws it, at a fixed blink frame. */
+    static int[] miniMap() {
+        Image img = Image.createImage(game.width, game.height);
+        BoardRenderer.getInstance().drawMiniMap(img.getGraphics(), 0);
+        int[] px = new int[game.width * game.height];
+        img.getRGB(px, 0, game.width, 0, 0, game.width, game.height);
+        return px;
     }
 }
