@@ -1265,9 +1265,11 @@ public final class GameScreen extends GameCanvas {
             break;
         case 3:
             menu.scroll(-1);
+            needsRepaint = true;
             break;
         case 4:
             menu.scroll(1);
+            needsRepaint = true;
             break;
         default:
             break;
