@@ -6,17 +6,12 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /** Job 8: battle mode, two players on one phone, the map list, a game played to its end. */
-public class BattleTest extends Play {
+public class BattleTest extends TwoPlayers {
 
     @Test
     public void twoPlayersPickAMapAndPlayToTheEnd() throws Exception {
         toMainMenu();
-        press(DOWN);
-        press(OK);
-        await(6);
-        press(DOWN);
-        press(OK);
-        await(22);
+        toMapList();
         String[] maps = BoardRenderer.getInstance().lines;
         assertFalse("XXXXXX".equals(maps[0]));
         for (int i = 1; i < 5; i++) {

@@ -64,12 +64,7 @@ public class RulesTest extends TwoPlayers {
 
     @Test
     public void b_wheelsRangesAndDamage() throws Exception {
-        press(DOWN);
-        press(OK);
-        await(6);
-        press(DOWN);
-        press(OK);
-        await(22);
+        toMapList();
         press(OK);
         await(31, 30000);
         Unit2 inf = at(1, 9), inf2 = at(2, 8), mg = at(1, 10), tank = at(3, 10), art = at(2, 11);

@@ -9,15 +9,20 @@ public abstract class TwoPlayers extends Play {
     /** Main menu, battle mode, two players, the first map; waits for owner 0's turn. */
     protected static void startBattle() throws InterruptedException {
         toMainMenu();
+        toMapList();
+        press(OK);
+        await(31, 30000);
+        ready();
+    }
+
+    /** From the main menu: battle mode, two players, the map list [22]. */
+    protected static void toMapList() throws InterruptedException {
         press(DOWN);
         press(OK);
         await(6);
         press(DOWN);
         press(OK);
         await(22);
-        press(OK);
-        await(31, 30000);
-        ready();
     }
 
     /** Picks the own ready piece at (x, y): '#' jumps between them, then FIRE opens move selection. */
