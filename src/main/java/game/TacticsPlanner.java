@@ -27,11 +27,12 @@ public final class TacticsPlanner {
 
     /**
      * Queue entries are (row, col, done) triples, with room for 30 units. candidates holds six
-     * shorts per entry: score, from row, from col, kind, to row, to col.
+     * shorts per entry: score, from row, from col, kind, to row, to col; 30 entries and a scratch
+     * slot.
      */
     private short[] unitQueue = new short[30 * 3];
     private short[] factoryPositions = new short[20];
-    private short[] candidates = new short[30 * 6];
+    private short[] candidates = new short[31 * 6];
 
     private int unitQueueSize = 0;
     private int factoryCount = 0;
@@ -614,7 +615,7 @@ public final class TacticsPlanner {
                 }
 
                 // 4c. move onto a cover or city tile
-                if (reach[c][v] >= 0 && (unit.tileX != c && unit.tileY != v) && this.terrain[c][v] != null
+                if (reach[c][v] >= 0 && (unit.tileX != c || unit.tileY != v) && this.terrain[c][v] != null
                         && this.units[c][v] == null
                         && (this.terrain[c][v].row == 0 || this.terrain[c][v].row == 1)
                         && TacticsPlanner.isCapturable(unit)) {
@@ -800,6 +801,11 @@ public final class TacticsPlanner {
     }
 
     private void addCandidate(int score, int fromRow, int fromCol, int kind, int toRow, int toCol) {
+        // Once 30 are kept, the last entry holds the best of the rest: only the best is taken.
+        if (this.candidateCount == 30) {
+            if (score <= this.candidates[29 * 6 + 0]) return;
+            this.candidateCount--;
+        }
         this.candidates[this.candidateCount * 6 + 0] = (short)score;
         this.candidates[this.candidateCount * 6 + 1] = (short)fromRow;
         this.candidates[this.candidateCount * 6 + 2] = (short)fromCol;

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Job 17: after end turn the computer plays owner 1 by TacticsPlanner's plan and hands back. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ComputerTurnTest extends Play {
 
     @Test
-    public void computerMovesAttacksRecruitsAndHandsBack() throws Exception {
+    public void a_computerMovesAttacksRecruitsAndHandsBack() throws Exception {
         toMainMenu();
         press(DOWN);
         press(OK);
@@ -43,5 +46,25 @@ public class ComputerTurnTest extends Play {
         assertTrue(b.recruitTypes[1] >= 0);
         assertTrue(b.recruitTimers[1] > 0);
         assertEquals(1, b.recruitUnits[1].variant);
+    }
+
+    @Test
+    public void b_moreMovesInReachThanThePlannerKeeps() throws Exception {
+        // A new battle: owner 0 fills its 19 places around the computer's pieces, and the tank
+        // finds 32 moves.
+        ready();
+        CampaignTest.menu(5);
+        RecordRulesTest.battle();
+        ready();
+        GameData b = game.board;
+        String[] at = "6,0 9,1 8,4 9,5 11,5 11,1 9,3 10,6 7,3 13,3 12,4 7,1 13,1 6,2".split(" ");
+        for (int i = 0; i < at.length; i++) {
+            int comma = at[i].indexOf(',');
+            Unit2 u = new Unit2(Integer.parseInt(at[i].substring(0, comma)), Integer.parseInt(at[i].substring(comma + 1)));
+            b.units.addElement(u);
+            b.unitGrid[u.tileX][u.tileY] = u;
+        }
+        CampaignTest.endTurn();
+        assertEquals(2, b.turnCount);
     }
 }
