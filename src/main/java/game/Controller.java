@@ -72,7 +72,7 @@ public final class Controller {
                     if (tryMoveUnit(12, 1, 3)) {
                         return;
                     }
-                    if (marks[0] % 3 == 0) {
+                    if ((stage.turn - marks[0]) % 3 == 0 && (stage.turn - marks[0]) > 0) {
                         tryAct(-1980, -2, 4);
                     } else {
                         marks[4] =  -1;
@@ -107,8 +107,7 @@ public final class Controller {
                     if ((stage.turn - marks[0]) == 4) {
                         tryAct(-3, -2, 9);
                     }
-                    // The last step needs both six turns since marks[0] and an even turn.
-                    if ((stage.turn - marks[0]) == 6 && stage.turn % 2 == 0) {
+                    if ((stage.turn - marks[0]) == 6) {
                         tryAct(-4, -2, 10);
                     }
                 }

@@ -34,19 +34,8 @@ public class RecordRulesTest extends Play {
 
     /** Campaign level select, the last level of the last chapter. */
     static void lastLevel() throws InterruptedException {
-        press(OK);
-        await(6);
-        press(DOWN);
-        press(OK);
-        await(20);
-        press(DOWN, 3);
-        press(OK);
-        await(21);
-        press(DOWN, 2);
-        press(OK);
-        await(29);
+        ScriptTest.level(3, 2);
         assertEquals(15, game.level);
-        CampaignTest.startTurn();
     }
 
     @Test

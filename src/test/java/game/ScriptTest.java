@@ -2,9 +2,15 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Job 18: level 0's script: its tips over the board, a reinforcement, the lose check. */
+/**
+ * Job 18: level 0's script: its tips over the board, a reinforcement, the lose check; the turns of
+ * the reinforcements on levels 5 and 6.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest extends Play {
 
     /** Waits for a tip [40] over state from; checks which, then closes it. */
@@ -22,6 +28,63 @@ public class ScriptTest extends Play {
         press(BACK);
         await(51);
         press(OK);
+    }
+
+    /** Takes the pieces with this exp off the board, as if destroyed. */
+    static void remove(int exp) {
+        GameData b = game.board;
+        for (int i = b.units.size() - 1; i >= 0; i--) {
+            Unit2 u = (Unit2) b.units.elementAt(i);
+            if (u.exp == exp) {
+                b.unitGrid[u.tileX][u.tileY] = null;
+                b.units.removeElementAt(i);
+            }
+        }
+    }
+
+    /** How many pieces with this exp stand on the board. */
+    static int onBoard(int exp) {
+        GameData b = game.board;
+        int n = 0;
+        for (int i = 0; i < b.units.size(); i++) {
+            Unit2 u = (Unit2) b.units.elementAt(i);
+            if (u.exp == exp && b.unitGrid[u.tileX][u.tileY] == u) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Main menu, campaign level select: entry e of chapter c, on to the player's first turn. */
+    static void level(int c, int e) throws InterruptedException {
+        press(OK);
+        await(6);
+        press(DOWN);
+        press(OK);
+        await(20);
+        press(DOWN, c);
+        press(OK);
+        await(21);
+        press(DOWN, e);
+        press(OK);
+        await(29);
+        CampaignTest.startTurn();
+        ready();
+    }
+
+    /**
+     * Takes the pieces with this exp off the board while the in-game menu is open; once the script
+     * has marked the turn, the menu is opened and closed again, which runs the script.
+     */
+    static void take(int exp) throws InterruptedException {
+        press(BACK);
+        await(51);
+        remove(exp);
+        press(BACK);
+        waitFor(new Cond() { public boolean ok() { return game.board.marks[0] != -1; } }, 5000);
+        press(BACK);
+        await(51);
+        press(BACK);
     }
 
     @Test
@@ -51,24 +114,11 @@ public class ScriptTest extends Play {
         tip(3, 31);
         assertEquals(3, b.turn);
         assertEquals("two cards exp -2 came in", 5, b.unitCount1);
-        int cards = 0;
-        for (int i = 0; i < b.units.size(); i++) {
-            Unit2 u = (Unit2) b.units.elementAt(i);
-            if (u.exp == -2 && u.variant == 1 && b.unitGrid[u.tileX][u.tileY] == u) {
-                cards++;
-            }
-        }
-        assertEquals(2, cards);
+        assertEquals(2, onBoard(-2));
 
         // The enemy needs some more turns to reach the commander (exp 11): he is taken off the
         // board, and level 0 is lost.
-        for (int i = b.units.size() - 1; i >= 0; i--) {
-            Unit2 u = (Unit2) b.units.elementAt(i);
-            if (u.exp == 11) {
-                b.unitGrid[u.tileX][u.tileY] = null;
-                b.units.removeElementAt(i);
-            }
-        }
+        remove(11);
         await(39);
         assertEquals(-1, game.outcome);
         assertEquals(0, game.unlockedLevel);
@@ -79,5 +129,36 @@ public class ScriptTest extends Play {
         press(OK);
         await(6);
         assertEquals(0, game.menuState);
+    }
+
+    @Test
+    public void levelsFiveAndSixReinforcementsComeOnTheirTurns() throws Exception {
+        GameData b = game.board;
+        game.unlockedLevel = 6;
+        // Level 5: the guns (exp 99) fall on turn 3; the last cards (exp -4) come six turns later.
+        level(1, 0);
+        b.turnCount = 2;
+        CampaignTest.endTurn();
+        take(99);
+        tip(0, 31);
+        assertEquals(3, b.marks[0]);
+        b.turnCount = 14;
+        CampaignTest.endTurn();
+        assertEquals(9, b.turn);
+        assertEquals(9, b.marks[10]);
+        assertEquals(2, onBoard(-4));
+        CampaignTest.menu(5);
+        await(6);
+        // Level 6: the piece exp 1 falls on turn 2; cards exp -1980 come every third turn after.
+        level(1, 1);
+        CampaignTest.endTurn();
+        take(1);
+        tip(1, 31);
+        assertEquals(2, b.marks[0]);
+        b.turnCount = 6;
+        CampaignTest.endTurn();
+        assertEquals(5, b.turn);
+        assertEquals(5, b.marks[4]);
+        assertEquals(2, onBoard(-1980));
     }
 }
