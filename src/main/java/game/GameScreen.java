@@ -2557,6 +2557,7 @@ public final class GameScreen extends GameCanvas {
         currentPiece.setStage(savedStage);
         currentPiece.facing = savedFacing;
         if (targetX == startX && startY == targetY) {
+            board.unitGrid[startX][startY] = currentPiece;
             setState(31);
         } else {
             currentPiece.tileX = (short) startX;

@@ -71,4 +71,19 @@ public class RecruitTest extends TwoPlayers {
         assertTrue(game.rules.canCapture(sniper, post));
         assertFalse(game.rules.canCapture(tank, post));
     }
+
+    @Test
+    public void c_backingOutOfRecruitAndCommandLeavesAnUnmovedPieceOnItsTile() throws Exception {
+        Unit2 recruiter = game.board.unitGrid[2][9];
+        pick(2, 9);
+        press(FIRE);
+        await(34);
+        command(5);
+        await(37);
+        press(BACK);
+        await(34);
+        press(BACK);
+        await(31);
+        assertSame(recruiter, game.board.unitGrid[2][9]);
+    }
 }
