@@ -159,9 +159,16 @@ implements Runnable {
                 // A held key fires onUpdate on its press frame, is skipped for one frame while
                 // keyHeld is set, then fires every frame until released.
                 if (this.keyHeld && this.heldAction != -1 || this.pressedAction != -1 || this.releasedAction != -1) {
+                    int pressed = this.pressedAction;
+                    int released = this.releasedAction;
                     this.onUpdate();
-                    this.pressedAction = -1;
-                    this.releasedAction = -1;
+                    // A key pressed or released while onUpdate ran is kept for the next frame.
+                    if (this.pressedAction == pressed) {
+                        this.pressedAction = -1;
+                    }
+                    if (this.releasedAction == released) {
+                        this.releasedAction = -1;
+                    }
                 } else if (this.heldAction != -1) {
                     this.keyHeld = true;
                 }

@@ -2020,11 +2020,11 @@ public final class GameScreen extends GameCanvas {
             // -1 selects general tip 0 and -3 selects tip 2. The decoded value is written back
             // into tipIndex.
             tipIndex = tipIndex * -1 - 1;
-            if (tipTexts[tipIndex] != "") {
+            if (!"".equals(tipTexts[tipIndex])) {
                 menu.setText(tipTexts[tipIndex], 0, panelY, panelW - 15, 40);
                 menu.setTextBounds(0, panelY, panelW, 40);
             }
-        } else if (levelTips[tipIndex] != "") {
+        } else if (!"".equals(levelTips[tipIndex])) {
             menu.setText(levelTips[tipIndex], 0, panelY, panelW - 15, 40);
             menu.setTextBounds(0, panelY, panelW, 40);
         }

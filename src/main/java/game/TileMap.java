@@ -283,7 +283,7 @@ public final class TileMap
             {
                 in = new DataInputStream( GameCanvas.getInstance().midlet.getClass().getResourceAsStream( "r.x" ) );
                 bytes = new byte[ in.readInt() ];
-                in.read( bytes );
+                in.readFully( bytes );
                 in.close();
             }
             in = new DataInputStream( new ByteArrayInputStream( bytes ) );
