@@ -83,9 +83,8 @@ public final class Controller {
                 if (hasReadyUnit(1)) {
                     tryAct(-1, -1, 2);
                 }
-                // findUnit(11) must find a building here, because a null result would fail on
-                // posX.
-                if (hasReadyUnit(14) && marks[3] == -1) {
+                // The bomber flies to fort 11, so the run waits for a fort that still stands.
+                if (hasReadyUnit(14) && marks[3] == -1 && hasLivingUnit(11)) {
                     Unit source = findUnit(14);
                     stage.spawnUnit(source.posX, source.posY, 0);
                     engine.beginPieceMove(source.posX, source.posY, findUnit(11).posX, findUnit(11).posY);

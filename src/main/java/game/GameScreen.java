@@ -3170,10 +3170,13 @@ public final class GameScreen extends GameCanvas {
         board.turnStarting = true;
         // Recruit timers in the ten slots count down only on their owner's turn. At 0 the waiting
         // unit is added to units and placed in unitGrid at its tileX, tileY, and the slot is
-        // cleared.
+        // cleared; while a piece stands on that tile, the timer stays at 1.
         for (int i = 0; i < 10; i++) {
             if (board.recruitTimers[i] > 0 && board.recruitUnits[i].variant == board.currentPlayer) {
                 board.recruitTimers[i]--;
+                if (board.recruitTimers[i] == 0 && board.unitGrid[board.recruitUnits[i].tileX][board.recruitUnits[i].tileY] != null) {
+                    board.recruitTimers[i] = 1;
+                }
                 if (board.recruitTimers[i] == 0) {
                     board.recruitTypes[i] = -1;
                     board.units.addElement(board.recruitUnits[i]);

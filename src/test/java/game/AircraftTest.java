@@ -3,9 +3,15 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Level 9's script: holding post 14 sends the bomber from it to fort 11, under level 9's tip. */
+/**
+ * Level 9's script: holding post 14 sends the bomber from it to fort 11, under level 9's tip; with
+ * the fort down, it stays.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AircraftTest extends Play {
 
     static Unit building(int cost) {
@@ -22,21 +28,8 @@ public class AircraftTest extends Play {
     public void holdingPost14SendsTheBomber() throws Exception {
         toMainMenu();
         game.unlockedLevel = 9; // winning levels 0..8 first would take too long
-        press(OK);
-        await(6);
-        press(DOWN);
-        press(OK);
-        await(20);
-        press(DOWN, 2);
-        press(OK);
-        await(21);
-        press(DOWN);
-        press(OK);
-        await(30);
+        ScriptTest.level(2, 1);
         assertEquals(9, game.level);
-        Thread.sleep(900);
-        press(OK);
-        await(31);
         GameData b = game.board;
         Unit fort = building(11);
         // Post 14 stands at the far edge of the map: it is handed to the player as if taken.
@@ -65,5 +58,23 @@ public class AircraftTest extends Play {
         assertEquals(b.turn, b.marks[3]);
         Thread.sleep(1000);
         assertEquals("one run only", 31, game.state);
+    }
+
+    @Test
+    public void noRunOnceFort11IsDown() throws Exception {
+        CampaignTest.menu(5);
+        await(6);
+        ScriptTest.level(2, 1);
+        GameData b = game.board;
+        // a destroyed fort leaves the board
+        Unit fort = building(11);
+        b.buildings.removeElement(fort);
+        b.buildingGrid[fort.posX][fort.posY] = null;
+        building(14).level = 0;
+        press(FIRE);
+        await(32);
+        press(BACK);
+        await(31);
+        assertEquals(-1, b.marks[3]);
     }
 }

@@ -86,4 +86,27 @@ public class RecruitTest extends TwoPlayers {
         await(31);
         assertSame(recruiter, game.board.unitGrid[2][9]);
     }
+
+    @Test
+    public void d_aRecruitWaitsWhileAPieceStandsOnItsTile() throws Exception {
+        Unit2 tank = game.board.unitGrid[3][10];
+        pick(2, 9);
+        press(FIRE);
+        await(34);
+        command(5);
+        await(37);
+        press(OK);
+        await(31);
+        assertEquals(1, game.board.recruitTimers[0]);
+        walk(3, 10, 3, 9);
+        endTurn();
+        endTurn();
+        assertSame(tank, game.board.unitGrid[3][9]);
+        assertEquals(1, game.board.recruitTimers[0]);
+        walk(3, 9, 3, 10);
+        endTurn();
+        endTurn();
+        assertSame(game.board.units.lastElement(), game.board.unitGrid[3][9]);
+        assertEquals(-1, game.board.recruitTypes[0]);
+    }
 }
