@@ -43,13 +43,7 @@ public class AircraftTest extends Play {
         assertEquals(6, b.pendingUnit.typeId);
         assertEquals(14, b.pendingUnit.tileX);
         assertEquals(8, b.pendingUnit.tileY);
-        int cards = 0;
-        for (int i = 0; i < b.units.size(); i++) {
-            if (((Unit2) b.units.elementAt(i)).exp == -2) {
-                cards++;
-            }
-        }
-        assertEquals("enemy cards exp -2 came in", 2, cards);
+        assertEquals("enemy cards exp -2 came in", 2, ScriptTest.onBoard(-2));
         press(OK);
         await(33);
         await(36);
