@@ -15,13 +15,7 @@ public class ComputerTurnTest extends Play {
     @Test
     public void a_computerMovesAttacksRecruitsAndHandsBack() throws Exception {
         toMainMenu();
-        press(DOWN);
-        press(OK);
-        await(6);
-        press(OK);
-        await(22);
-        press(OK);
-        await(31);
+        RecordRulesTest.battle();
         final GameData b = game.board;
         assertEquals(1, b.aiPlayer);
         // No piece meets the enemy on the first turn of a shipped map: owner 0's infantry is

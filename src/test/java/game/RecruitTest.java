@@ -15,6 +15,15 @@ import org.junit.runners.MethodSorters;
 public class RecruitTest extends TwoPlayers {
     private static Unit2 sniper;
 
+    /** The own ready piece at (x, y) opens recruit [37] without moving. */
+    static void recruitOnTheSpot(int x, int y) throws InterruptedException {
+        pick(x, y);
+        press(FIRE);
+        await(34);
+        command(5);
+        await(37);
+    }
+
     @Test
     public void a_sniperAppearsBesideTheFactoryAfterTwoOwnTurns() throws Exception {
         startBattle();
@@ -75,11 +84,7 @@ public class RecruitTest extends TwoPlayers {
     @Test
     public void c_backingOutOfRecruitAndCommandLeavesAnUnmovedPieceOnItsTile() throws Exception {
         Unit2 recruiter = game.board.unitGrid[2][9];
-        pick(2, 9);
-        press(FIRE);
-        await(34);
-        command(5);
-        await(37);
+        recruitOnTheSpot(2, 9);
         press(BACK);
         await(34);
         press(BACK);
@@ -90,11 +95,7 @@ public class RecruitTest extends TwoPlayers {
     @Test
     public void d_aRecruitWaitsWhileAPieceStandsOnItsTile() throws Exception {
         Unit2 tank = game.board.unitGrid[3][10];
-        pick(2, 9);
-        press(FIRE);
-        await(34);
-        command(5);
-        await(37);
+        recruitOnTheSpot(2, 9);
         press(OK);
         await(31);
         assertEquals(1, game.board.recruitTimers[0]);
