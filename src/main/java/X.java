@@ -17,7 +17,7 @@ public class X extends MIDlet {
 
     public void startApp() {
         GameCanvas canvas = ((GameCanvas) GameCanvas.getInstance());
-        canvas.start2(this);
+        canvas.start(this);
     }
 
     public void pauseApp() {

@@ -60,7 +60,7 @@ implements Runnable {
     /**
      * A second call while running only resumes; it never starts another frame thread.
      */
-    public final void start2(MIDlet app) {
+    public final void start(MIDlet app) {
         try {
             if (!this.running) {
                 this.midlet = app;
