@@ -93,7 +93,7 @@ public final class BoardRenderer {
    }
 
    public final void drawTileInfo(Graphics graphics, int x, int y) {
-      Unit2 unit;
+      Piece unit;
       String label;
       if((unit = this.canvas.board.unitGrid[x][y]) != null) {
          label = "攻 " + unit.getAttack();
@@ -212,7 +212,7 @@ public final class BoardRenderer {
       graphics.drawString(text, ((GameCanvas) this.canvas).width / 2, ((GameCanvas) this.canvas).height / 2 - ((GameCanvas) this.canvas).fontHeight / 2 + 10, 65);
    }
 
-   public final void drawPieceInfo(Graphics graphics, Unit2 unit, String[] texts) {
+   public final void drawPieceInfo(Graphics graphics, Piece unit, String[] texts) {
       fillBlackRect(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
       this.sprites.drawObjectAt(graphics, -1, unit, 0, ((GameCanvas) this.canvas).width / 2, 15);
       this.sprites.drawCell(graphics, 32, 2, 0, 20, 10);
@@ -473,7 +473,7 @@ public final class BoardRenderer {
 
    }
 
-   public final void drawPieceStatus(Graphics graphics, Unit2 unit, int x, int y) {
+   public final void drawPieceStatus(Graphics graphics, Piece unit, int x, int y) {
       // Life is shown only when below 100.
       if(unit.life < 100) {
          this.drawDigits(graphics, unit.life, x - 6, y + 5, 1);
@@ -597,7 +597,7 @@ public final class BoardRenderer {
                   this.sprites.drawCell(graphics, 34, building.row + 9, row, drawX, drawY);
                }
 
-               Unit2 unit;
+               Piece unit;
                if((unit = this.canvas.board.unitGrid[x][y]) != null) {
                   // Each variant is hidden on one frame out of five, at a different phase (frame %
                   // 5 of 4 for variant 0, 0 for variant 1), so the two sides blink alternately.

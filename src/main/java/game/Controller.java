@@ -381,9 +381,9 @@ public final class Controller {
         return null;
     }
 
-    private Unit2 findPiece(int kind) {
+    private Piece findPiece(int kind) {
         for (int i = 0; i < stage.units.size(); i++) {
-            Unit2 u = (Unit2) stage.units.elementAt(i);
+            Piece u = (Piece) stage.units.elementAt(i);
             if (u.exp == kind) {
                 return u;
             }
@@ -408,7 +408,7 @@ public final class Controller {
 
     private boolean tryPlacePiece(int kind, int scroll, int index) {
         if (stage.marks[index] == -1) {
-            Unit2 u = findPiece(kind);
+            Piece u = findPiece(kind);
             if (u != null) {
                 applyMove(u.tileX, u.tileY);
             }
@@ -484,7 +484,7 @@ public final class Controller {
      */
     private boolean hasPiece(int row, int col, int kind, int index) {
         for (int i = 0; i < stage.units.size(); i++) {
-            Unit2 u = (Unit2) stage.units.elementAt(i);
+            Piece u = (Piece) stage.units.elementAt(i);
             if (((u.exp == kind) || kind ==  -1) && u.tileX == row && u.tileY == col && u.variant == index) {
                 return true;
             }
@@ -498,7 +498,7 @@ public final class Controller {
      */
     private boolean inArea(int minX, int maxX, int minY, int maxY) {
         for (int i = 0; i < stage.units.size(); i++) {
-            Unit2 u = (Unit2) stage.units.elementAt(i);
+            Piece u = (Piece) stage.units.elementAt(i);
             if (u.variant == 0 && (u.tileX > minX && u.tileX < maxX) && (u.tileY > minY && u.tileY < maxY)) {
                 return true;
             }
@@ -508,7 +508,7 @@ public final class Controller {
 
     private boolean hasPieceOf(int kind) {
         for (int i = 0; i < stage.units.size(); i++) {
-            Unit2 u = (Unit2) stage.units.elementAt(i);
+            Piece u = (Piece) stage.units.elementAt(i);
             if (u.exp == kind) {
                 return true;
             }
@@ -554,7 +554,7 @@ public final class Controller {
      */
     private boolean noPieceOfKind(int index) {
         for (int i = 0; i < stage.units.size(); i++) {
-            Unit2 u = (Unit2) stage.units.elementAt(i);
+            Piece u = (Piece) stage.units.elementAt(i);
             if (u.variant == index) {
                 return false;
             }
@@ -598,8 +598,8 @@ public final class Controller {
         for (int x = 0; x < engine.mapWidth(); x++) {
             for (int y = 0; y < engine.mapHeight(); y++) {
                 Object card = stage.layers[2][x][y];
-                if (card != null && ((Unit2) card).exp == kind) {
-                    Unit2 unit = (Unit2) card;
+                if (card != null && ((Piece) card).exp == kind) {
+                    Piece unit = (Piece) card;
                     // Each variant is capped at 19 pieces. Hitting the cap returns false at once,
                     // even if earlier cards were already placed in this call.
                     if ((unit.variant == 0 && (stage.unitCount0 + 1) >= 20) ||
@@ -626,7 +626,7 @@ public final class Controller {
                         }
                     }
                     if (targetRow != -1) {
-                        Unit2 nu = new Unit2();
+                        Piece nu = new Piece();
                         nu.tileX = (short) targetRow;
                         nu.tileY = (short) targetCol;
                         nu.life = 100;

@@ -16,13 +16,13 @@ public final class GameData {
     public int turn = 0;
     public Vector units;
     public Vector buildings;
-    public Unit2[][] unitGrid;
+    public Piece[][] unitGrid;
     public Unit[][] buildingGrid;
     public int[][] effects = new int[60][3];
     public int[][] aiPlan;
     public int[] recruitTypes = new int[10];
     public int[] recruitTimers = new int[10];
-    public Unit2[] recruitUnits = new Unit2[10];
+    public Piece[] recruitUnits = new Piece[10];
     public int effectCount;
     public int[][] scores = new int[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
     public byte[][] ratings = new byte[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
@@ -35,7 +35,7 @@ public final class GameData {
     public int kills1;
     public int[] marks = new int[20];
     public int currentPlayer;
-    public Unit2 pendingUnit;
+    public Piece pendingUnit;
     public int recruitTypeCount;
     public Object[] buffer = null;
     public int[] cameraBounds;
@@ -55,7 +55,7 @@ public final class GameData {
      * The unit is only held in pendingUnit; it is not added to units or to either grid here.
      */
     public final void spawnUnit(int tx, int ty, int variant) {
-        this.pendingUnit = new Unit2();
+        this.pendingUnit = new Piece();
         this.pendingUnit.typeId = 6;
         this.pendingUnit.variant = variant;
         this.pendingUnit.tileX = (short)tx;
@@ -69,7 +69,7 @@ public final class GameData {
     public final void initGrid() {
         this.units = new Vector();
         this.buildings = new Vector();
-        this.unitGrid = new Unit2[this.canvas.mapWidth()][this.canvas.mapHeight()];
+        this.unitGrid = new Piece[this.canvas.mapWidth()][this.canvas.mapHeight()];
         this.buildingGrid = new Unit[this.canvas.mapWidth()][this.canvas.mapHeight()];
     }
 
@@ -219,10 +219,10 @@ public final class GameData {
         int size = this.canvas.board.units.size();
         GameData.writeInt(size, buf[0], pos);
         for (int idx = 0; idx < size; ++idx) {
-            Unit2 u = (Unit2)this.canvas.board.units.elementAt(idx);
+            Piece u = (Piece)this.canvas.board.units.elementAt(idx);
             System.out.println(new StringBuffer().append("u.life:").append(u.life).toString());
             // each unit takes a 37-byte slot
-            GameData.writeUnit(buf[0], (Unit2)this.canvas.board.units.elementAt(idx), 16 + idx * 37);
+            GameData.writeUnit(buf[0], (Piece)this.canvas.board.units.elementAt(idx), 16 + idx * 37);
         }
         // Skips past the unit slots: 3 units put the building count at 16+3*37 = 127.
         pos = 16 + size * 37;
@@ -355,7 +355,7 @@ public final class GameData {
         TileMap.getInstance().requestMap(tmpLevel);
         this.canvas.board.reset();
         for (int i = 0; i < usize; ++i) {
-            Unit2 u = null;
+            Piece u = null;
             try {
                 u = GameData.readUnit(buf[0], pos + i * 37);
             }
@@ -426,7 +426,7 @@ public final class GameData {
      * Writes 33 bytes (2+2+6*4+1+4) into a 37-byte slot, leaving the last 4 unused. Field order
      * must match readUnit.
      */
-    private static void writeUnit(byte[] buf, Unit2 u, int pos) {
+    private static void writeUnit(byte[] buf, Piece u, int pos) {
         GameData.writeShort(u.tileX, buf, pos);
         pos += 2;
         GameData.writeShort(u.tileY, buf, pos);
@@ -449,8 +449,8 @@ public final class GameData {
         GameData.writeInt(u.exp, buf, pos);
     }
 
-    private static Unit2 readUnit(byte[] buf, int pos) {
-        Unit2 u = new Unit2();
+    private static Piece readUnit(byte[] buf, int pos) {
+        Piece u = new Piece();
         u.tileX = GameData.readShort(buf, pos);
         u.tileY = GameData.readShort(buf, pos += 2);
         u.typeId = GameData.readInt(buf, pos += 2);

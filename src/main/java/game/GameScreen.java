@@ -89,7 +89,7 @@ public final class GameScreen extends GameCanvas {
     private int targetY;
     public int[][] moveCosts = null;
     public int[][] path = null;
-    private Unit2 movingPiece;
+    private Piece movingPiece;
     private int pathIndex;
     private int movePixelX;
     private int movePixelY;
@@ -100,7 +100,7 @@ public final class GameScreen extends GameCanvas {
     public boolean[][][] attackRange;
     public int[] targetPos = new int[2];
     public int[] combatResult = new int[3];
-    private Unit2 targetPiece;
+    private Piece targetPiece;
     private Unit targetBuilding;
     private int targetStage;
     private int originalStage;
@@ -117,7 +117,7 @@ public final class GameScreen extends GameCanvas {
     private boolean pendingMove = false;
     private boolean pendingAttack = false;
     public int chapter;
-    private Unit2 currentPiece;
+    private Piece currentPiece;
     private int progress;
     private boolean loadSaved;
 
@@ -1631,8 +1631,8 @@ public final class GameScreen extends GameCanvas {
                         board.buildings.addElement(building);
                         board.buildingGrid[building.posX][building.posY] = building;
                     }
-                    Unit2 piece;
-                    if (board.layers[2][x][y] != null && (piece = (Unit2) board.layers[2][x][y]).exp >= 0) {
+                    Piece piece;
+                    if (board.layers[2][x][y] != null && (piece = (Piece) board.layers[2][x][y]).exp >= 0) {
                         if (piece.variant == 0) {
                             board.unitCount0++;
                         } else {
@@ -1650,7 +1650,7 @@ public final class GameScreen extends GameCanvas {
             // Put the cursor on the first piece of the player who moves first; currentPlayer is 0
             // after resetBoardState.
             for (int i = 0; i < board.units.size(); i++) {
-                Unit2 piece = (Unit2) board.units.elementAt(i);
+                Piece piece = (Piece) board.units.elementAt(i);
                 if (piece.variant == board.currentPlayer) {
                     setCursorTile(piece.tileX, piece.tileY);
                     break;
@@ -1737,7 +1737,7 @@ public final class GameScreen extends GameCanvas {
         drawLoading(g);
     }
 
-    private static void assignPiece(Unit2 piece, int type, int owner) {
+    private static void assignPiece(Piece piece, int type, int owner) {
         piece.typeId = (byte) type;
         piece.variant = owner;
     }
@@ -2898,7 +2898,7 @@ public final class GameScreen extends GameCanvas {
                     tick = 0;
                     targetPos[0] = currentPiece.tileX;
                     targetPos[1] = currentPiece.tileY;
-                    Unit2 attacker = currentPiece;
+                    Piece attacker = currentPiece;
                     currentPiece = targetPiece;
                     targetPiece = attacker;
                     roleFlag = 1;
@@ -3189,7 +3189,7 @@ public final class GameScreen extends GameCanvas {
         // On every turn change, pieces of either player with status above 0 take wear. Each one
         // adds an effect entry that drawPlayerTurn shows for 8 ticks.
         for (int i = 0; i < board.units.size(); i++) {
-            Unit2 piece = (Unit2) board.units.elementAt(i);
+            Piece piece = (Piece) board.units.elementAt(i);
             if (piece.flag > 0) {
                 board.effects[board.effectCount][0] = piece.tileX;
                 board.effects[board.effectCount][1] = piece.tileY;
@@ -3207,7 +3207,7 @@ public final class GameScreen extends GameCanvas {
     private void resetUnitStages() {
         int count = board.units.size();
         for (int i = 0; i < count; i++) {
-            Unit2 piece = (Unit2) board.units.elementAt(i);
+            Piece piece = (Piece) board.units.elementAt(i);
             piece.setStage(stageBase(piece.stage));
         }
     }
@@ -3445,7 +3445,7 @@ public final class GameScreen extends GameCanvas {
         int index = (board.units.indexOf(currentPiece) + 1) % count;
         int checked = 0;
         while (checked < count) {
-            Unit2 candidate = (Unit2) board.units.elementAt(index);
+            Piece candidate = (Piece) board.units.elementAt(index);
             if (candidate.variant == board.currentPlayer && candidate.stage % 6 == 0) {
                 if (candidate.equals(currentPiece)) {
                     index = (index + 1) % count;
@@ -3574,7 +3574,7 @@ public final class GameScreen extends GameCanvas {
     private void drawPieceLayer(Graphics g) {
         int count = board.units.size();
         for (int i = 0; i < count; i++) {
-            Unit2 piece = (Unit2) board.units.elementAt(i);
+            Piece piece = (Piece) board.units.elementAt(i);
             if (movingPiece == null || !piece.equals(movingPiece)) {
                 int x = piece.tileX * 24 + board.cameraBounds[6] + 12;
                 int y = piece.tileY * 24 + board.cameraBounds[7] + 12;
@@ -3604,7 +3604,7 @@ public final class GameScreen extends GameCanvas {
     private void selectFirstPiece() {
         int count = board.units.size();
         for (int i = 0; i < count; i++) {
-            Unit2 piece = (Unit2) board.units.elementAt(i);
+            Piece piece = (Piece) board.units.elementAt(i);
             if (piece.variant == board.currentPlayer) {
                 currentPiece = piece;
                 setCursorTile(piece.tileX, piece.tileY);
@@ -3839,7 +3839,7 @@ public final class GameScreen extends GameCanvas {
         sprites.requestTable(2);
         sprites.requestMap(map);
         sprites.loadQueued();
-        Unit2.statTable = sprites.getTable(0);
+        Piece.statTable = sprites.getTable(0);
         Unit.map = sprites.getTable(1);
         TileData.tiles = sprites.getTable(2);
         board.layers = sprites.getMap(map);

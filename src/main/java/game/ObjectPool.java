@@ -1,7 +1,7 @@
 package game;
 
 /**
- * Prototype table: slot 0 holds TileData, slot 1 Unit and slot 2 Unit2, the same numbering that
+ * Prototype table: slot 0 holds TileData, slot 1 Unit and slot 2 Piece, the same numbering that
  * create, setField and score use.
  */
 public final class ObjectPool {
@@ -13,14 +13,14 @@ public final class ObjectPool {
     public ObjectPool() {
         slots[0] = new TileData();
         slots[1] = new Unit();
-        slots[2] = new Unit2();
+        slots[2] = new Piece();
     }
 
     public static Object create(int type) {
         switch (type) {
             case 0: return new TileData();
             case 1: return new Unit();
-            case 2: return new Unit2();
+            case 2: return new Piece();
         }
         return null;
     }
@@ -63,7 +63,7 @@ public final class ObjectPool {
                 }
                 break;
             case 2:
-                Unit2 u = (Unit2) o;
+                Piece u = (Piece) o;
                 switch (field) {
                     case 0: u.typeId = value; break;
                     case 1: u.facing = value; break;
@@ -100,7 +100,7 @@ public final class ObjectPool {
                 TileData tile = (TileData) o;
                 return (tile.colCount * 28 + tile.tileSize);
             case 2:
-                Unit2 u = (Unit2) o;
+                Piece u = (Piece) o;
                 return (u.typeId * 92 + u.facing * 46 + u.variant * 23 + u.stage);
         }
         return -1;

@@ -8,7 +8,7 @@ public final class TacticsPlanner {
     private GameData state;
 
     private Unit[][] terrain = null;       // state.buildingGrid
-    private Unit2[][] units = null;       // state.unitGrid
+    private Piece[][] units = null;       // state.unitGrid
 
     public GridSearch pathfinder;
 
@@ -93,14 +93,14 @@ public final class TacticsPlanner {
 // PUBLIC API
 //==============================================================================
 
-    public static boolean isMobile(Unit2 unit) {
+    public static boolean isMobile(Piece unit) {
         if (unit == null) return false;
         // Only speeds 0, 6, 12 and 18 count as mobile; a null unit is never mobile.
         if (unit.stage != 0 && unit.stage != 6 && unit.stage != 12 && unit.stage != 18) return false;
         return true;
     }
 
-    public final int[][] getMoveCosts(Unit2 unit) {
+    public final int[][] getMoveCosts(Piece unit) {
         if (unit == null) return null;
         this.fillMoveCosts(unit);
         this.pathfinder.computeCosts(this.moveCosts, unit.tileX, unit.tileY, unit.getStat(2));
@@ -112,7 +112,7 @@ public final class TacticsPlanner {
         return this.pathfinder.path;
     }
 
-    public final boolean[][][] getAttackRange(Unit2 unit, int row, int col) {
+    public final boolean[][][] getAttackRange(Piece unit, int row, int col) {
         if (unit == null) return null;
         this.fillHostileMask(unit);
         // When a capturable unit stands on a row-1 building, the range comes from the building's
@@ -134,7 +134,7 @@ public final class TacticsPlanner {
      * reduced in place and the attacker's bonus grows. out[0] is the damage to the unit, out[1]
      * the damage to the building, and out[2] the bonus gained.
      */
-    public final int[] computeDamage(Unit2 unit, int row, int col) {
+    public final int[] computeDamage(Piece unit, int row, int col) {
         if (unit == null) return null;
 
         int[] out = {0, 0, 0};
@@ -199,7 +199,7 @@ public final class TacticsPlanner {
                 int terrainIdx = ((TileData)this.state.layers[0][row][col]).colCount;
                 int targetDef = 0;
                 // a standing building scales the defence by the defender's bonus, bare terrain by the attacker's
-                Unit2 bonusSource;
+                Piece bonusSource;
                 if (this.terrain[row][col] != null && this.terrain[row][col].health > 0) {
                     targetDef = this.units[row][col].getStat(1) + this.terrain[row][col].tileAt(0);
                     bonusSource = this.units[row][col];
@@ -246,7 +246,7 @@ public final class TacticsPlanner {
         return out;
     }
 
-    public final boolean canAttack(Unit2 attacker, Unit2 defender) {
+    public final boolean canAttack(Piece attacker, Piece defender) {
         if (attacker == null || defender == null) return false;
         if (this.onOwnCity(attacker)) return false;
         if (attacker.getStat(4) != 0 || defender.getStat(4) != 0) return false;
@@ -257,7 +257,7 @@ public final class TacticsPlanner {
         return true;
     }
 
-    public static int applyWear(Unit2 unit) {
+    public static int applyWear(Piece unit) {
         if (unit == null) return -1;
 
         // Wear is 50 minus stat 1, scaled by current life. For example, stat 1 = 20 and life 80
@@ -290,7 +290,7 @@ public final class TacticsPlanner {
         return loss;
     }
 
-    public final boolean canRecruit(Unit2 unit, int row, int col) {
+    public final boolean canRecruit(Piece unit, int row, int col) {
         int[] spawn = null;
         if (unit != null
                 && this.terrain[row][col] != null
@@ -305,7 +305,7 @@ public final class TacticsPlanner {
         return false;
     }
 
-    public final boolean canCapture(Unit2 unit, Unit cell) {
+    public final boolean canCapture(Piece unit, Unit cell) {
         if (cell.row != 3 && cell.row != 4) return false;
         if (cell.level == unit.variant) return false;
         if (cell.health <= 0) return false;
@@ -313,13 +313,13 @@ public final class TacticsPlanner {
         return true;
     }
 
-    public final Unit2 createUnit(Unit2 unit, byte newType) {
-        Unit2 spawn = new Unit2((short)this.findLandingSpot(unit.tileX, unit.tileY)[0], (short)this.findLandingSpot(unit.tileX, unit.tileY)[1]);
+    public final Piece createUnit(Piece unit, byte newType) {
+        Piece spawn = new Piece((short)this.findLandingSpot(unit.tileX, unit.tileY)[0], (short)this.findLandingSpot(unit.tileX, unit.tileY)[1]);
         spawn.typeId = newType;
         return spawn;
     }
 
-    public static boolean canMerge(Unit2 a, Unit2 b) {
+    public static boolean canMerge(Piece a, Piece b) {
         if (a == null || b == null) return false;
         if (a.variant != b.variant) return false;
         if (a.typeId != b.typeId) return false;
@@ -329,7 +329,7 @@ public final class TacticsPlanner {
         return true;
     }
 
-    public final void merge(Unit2 source, Unit2 target) {
+    public final void merge(Piece source, Piece target) {
         if (source == null || target == null) return;
         // This method does not check that the sum stays within 100; call canMerge first. Bonus is
         // averaged with truncation, so 30 and 71 give 50.
@@ -340,7 +340,7 @@ public final class TacticsPlanner {
         target.flag = (byte)Math.max(source.flag, target.flag);
     }
 
-    public final int[] randomAdjust(Unit2 unit, int[] pos) {
+    public final int[] randomAdjust(Piece unit, int[] pos) {
         int[] adjusted = {0, 0};
         int effectiveAtk = unit.getStat(3) * (100 + unit.bonus) / 100;
         int roll = Math.abs(this.random.nextInt()) % 100;
@@ -378,7 +378,7 @@ public final class TacticsPlanner {
 // EVAL
 //==============================================================================
 
-    private void fillMoveCosts(Unit2 unit) {
+    private void fillMoveCosts(Piece unit) {
         for (int row = 0; row < this.width; ++row) {
             for (int col = 0; col < this.height; ++col) {
                 int tileIdx = ((TileData)this.state.layers[0][row][col]).colCount;
@@ -412,7 +412,7 @@ public final class TacticsPlanner {
         }
     }
 
-    private boolean onOwnCity(Unit2 unit) {
+    private boolean onOwnCity(Piece unit) {
         if (this.terrain[unit.tileX][unit.tileY] != null && this.terrain[unit.tileX][unit.tileY].row == 1 && TacticsPlanner.isCapturable(unit)) return true;
         return false;
     }
@@ -430,17 +430,17 @@ public final class TacticsPlanner {
         return false;
     }
 
-    private static boolean isCapturable(Unit2 unit) {
+    private static boolean isCapturable(Piece unit) {
         if (unit.typeId != 0 && unit.typeId != 1) return false;
         return true;
     }
 
-    private static boolean isMarked(Unit2 unit) {
+    private static boolean isMarked(Piece unit) {
         if (unit.typeId == 1) return true;
         return false;
     }
 
-    private void fillHostileMask(Unit2 unit) {
+    private void fillHostileMask(Piece unit) {
         for (int row = 0; row < this.width; ++row) {
             for (int col = 0; col < this.height; ++col) {
                 this.hostileMask[row][col] = false;
@@ -460,7 +460,7 @@ public final class TacticsPlanner {
         }
     }
 
-    private void fillEnemyMask(Unit2 unit) {
+    private void fillEnemyMask(Piece unit) {
         for (int row = 0; row < this.width; ++row) {
             for (int col = 0; col < this.height; ++col) {
                 this.enemyMask[row][col] = false;
@@ -527,7 +527,7 @@ public final class TacticsPlanner {
         this.unitQueueSize = 0;
         this.collectFactories();
         for (int i = 0; i < this.state.units.size(); i++) {
-            Unit2 idle = (Unit2)this.state.units.elementAt(i);
+            Piece idle = (Piece)this.state.units.elementAt(i);
             // Only units of variant 1 are planned.
             if (idle.variant != 1) continue;
             if (this.containsFactory(idle.tileX, idle.tileY)) continue;
@@ -547,7 +547,7 @@ public final class TacticsPlanner {
         if (allDone) return null;
 
         this.candidateCount = 0;
-        Unit2 unit = this.nextUnit();
+        Piece unit = this.nextUnit();
         if (unit == null) return null;
 
         // planTurn treats a non-negative entry in reach as a reachable tile.
@@ -702,7 +702,7 @@ public final class TacticsPlanner {
 
             // units marked 98 or 99 with fewer than three of their owner's units nearby
             for (int i = 0; i < this.state.units.size(); i++) {
-                Unit2 cell = (Unit2)this.state.units.elementAt(i);
+                Piece cell = (Piece)this.state.units.elementAt(i);
                 if (cell.exp != 99 && cell.exp != 98) continue;
                 if (!this.isLightlyThreatened(cell.tileX, cell.tileY, cell.variant)) continue;
                 _hasObj = true;
@@ -726,7 +726,7 @@ public final class TacticsPlanner {
             if (!_hasObj) {
                 int bestEnemy = this.width + this.height;
                 for (int i = 0; i < this.state.units.size(); i++) {
-                    Unit2 cell = (Unit2)this.state.units.elementAt(i);
+                    Piece cell = (Piece)this.state.units.elementAt(i);
                     if (cell.variant == unit.variant) continue;
                     int dist = Math.abs(unit.tileX - cell.tileX) + Math.abs(unit.tileY - cell.tileY);
                     if (dist < bestEnemy) { tr = cell.tileX; tc = cell.tileY; bestEnemy = dist; }
@@ -837,7 +837,7 @@ public final class TacticsPlanner {
         return this.factoryCount;
     }
 
-    private Unit2 popFactory() {
+    private Piece popFactory() {
         if (this.factoryCount <= 0) return null;
         // Factories are handed out last-found first.
         --this.factoryCount;
@@ -917,7 +917,7 @@ public final class TacticsPlanner {
     private boolean isLightlyThreatened(int row, int col, int variant) {
         int nearbyEnemies = 0;
         for (int i = 0; i < this.state.units.size(); i++) {
-            Unit2 _evt = (Unit2)this.state.units.elementAt(i);
+            Piece _evt = (Piece)this.state.units.elementAt(i);
             if (_evt.variant != variant) continue;
             // The count covers units of the given variant within Manhattan distance 2. The result
             // is true when at most two such units are found.
@@ -928,8 +928,8 @@ public final class TacticsPlanner {
         return false;
     }
 
-    private Unit2 nextUnit() {
-        Unit2 factoryUnit = this.popFactory();
+    private Piece nextUnit() {
+        Piece factoryUnit = this.popFactory();
         if (factoryUnit != null) return factoryUnit;
         int next;
         // The chosen entry is marked done before the unit is returned, so it will not be handed

@@ -31,10 +31,10 @@ public class BattleTest extends TwoPlayers {
 
         // The maps can't bring the sides together in a short test: one piece a side is left,
         // owner 0's infantry (2,8) nearly dead and owner 1's infantry moved from (11,3) beside it.
-        Unit2 blue = b.unitGrid[2][8];
-        Unit2 red = b.unitGrid[11][3];
+        Piece blue = b.unitGrid[2][8];
+        Piece red = b.unitGrid[11][3];
         for (int i = b.units.size() - 1; i >= 0; i--) {
-            Unit2 u = (Unit2) b.units.elementAt(i);
+            Piece u = (Piece) b.units.elementAt(i);
             if (u != blue && u != red) {
                 b.unitGrid[u.tileX][u.tileY] = null;
                 b.units.removeElementAt(i);

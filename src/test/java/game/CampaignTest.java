@@ -66,7 +66,7 @@ public class CampaignTest extends Play {
         press(BACK);
         await(51);
         for (int i = game.board.units.size() - 1; i >= 0; i--) {
-            Unit2 u = (Unit2) game.board.units.elementAt(i);
+            Piece u = (Piece) game.board.units.elementAt(i);
             if (u.variant == owner) {
                 game.board.units.removeElementAt(i);
                 game.board.unitGrid[u.tileX][u.tileY] = null;
@@ -80,7 +80,7 @@ public class CampaignTest extends Play {
         GameData b = game.board;
         StringBuffer s = new StringBuffer("turns " + b.turnCount + " player " + b.currentPlayer);
         for (int i = 0; i < b.units.size(); i++) {
-            Unit2 u = (Unit2) b.units.elementAt(i);
+            Piece u = (Piece) b.units.elementAt(i);
             assertTrue(b.unitGrid[u.tileX][u.tileY] == u);
             s.append("\nunit " + u.tileX + "," + u.tileY + " type " + u.typeId + " owner " + u.variant + " stage "
                     + u.stage + " life " + u.life + " facing " + u.facing + " bonus " + u.bonus + " flag " + u.flag + " exp " + u.exp);
@@ -92,7 +92,7 @@ public class CampaignTest extends Play {
                     + " health " + u.health + " state " + u.damage + " id " + u.cost);
         }
         for (int i = 0; i < 10; i++) {
-            Unit2 u = b.recruitUnits[i];
+            Piece u = b.recruitUnits[i];
             s.append("\nslot " + b.recruitTimers[i] + " " + b.recruitTypes[i]
                     + (b.recruitTimers[i] > 0 ? " " + u.tileX + "," + u.tileY + " " + u.typeId + " " + u.variant : ""));
         }

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CaptureTest extends TwoPlayers {
-    private static Unit2 infantry;
+    private static Piece infantry;
 
     @Test
     public void a_infantryTakesTheNeutralPost() throws Exception {

@@ -20,12 +20,12 @@ public class ComputerTurnTest extends Play {
         assertEquals(1, b.aiPlayer);
         // No piece meets the enemy on the first turn of a shipped map: owner 0's infantry is
         // put down within reach of owner 1's pieces.
-        Unit2 bait = b.unitGrid[2][8];
+        Piece bait = b.unitGrid[2][8];
         b.unitGrid[2][8] = null;
         bait.tileX = 9;
         bait.tileY = 4;
         b.unitGrid[9][4] = bait;
-        Unit2 tank = b.unitGrid[10][1];
+        Piece tank = b.unitGrid[10][1];
 
         press(BACK);
         await(51);
@@ -54,7 +54,7 @@ public class ComputerTurnTest extends Play {
         String[] at = "6,0 9,1 8,4 9,5 11,5 11,1 9,3 10,6 7,3 13,3 12,4 7,1 13,1 6,2".split(" ");
         for (int i = 0; i < at.length; i++) {
             int comma = at[i].indexOf(',');
-            Unit2 u = new Unit2(Integer.parseInt(at[i].substring(0, comma)), Integer.parseInt(at[i].substring(comma + 1)));
+            Piece u = new Piece(Integer.parseInt(at[i].substring(0, comma)), Integer.parseInt(at[i].substring(comma + 1)));
             b.units.addElement(u);
             b.unitGrid[u.tileX][u.tileY] = u;
         }

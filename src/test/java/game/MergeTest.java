@@ -19,8 +19,8 @@ public class MergeTest extends TwoPlayers {
     @Test
     public void a_damagedInfantryWalksOntoAFriendAndMerges() throws Exception {
         startBattle();
-        Unit2 source = game.board.unitGrid[1][9];
-        Unit2 target = game.board.unitGrid[2][8];
+        Piece source = game.board.unitGrid[1][9];
+        Piece target = game.board.unitGrid[2][8];
         source.life = 40;
         source.bonus = 30;
         source.flag = 2;
@@ -43,10 +43,10 @@ public class MergeTest extends TwoPlayers {
 
     @Test
     public void b_otherTypesOwnersOrMoreThan100LifeDoNotMerge() throws Exception {
-        Unit2 infantry = game.board.unitGrid[2][8];
-        Unit2 tank = game.board.unitGrid[3][10];
-        Unit2 enemy = game.board.unitGrid[12][2];
-        Unit2 enemy2 = game.board.unitGrid[11][3];
+        Piece infantry = game.board.unitGrid[2][8];
+        Piece tank = game.board.unitGrid[3][10];
+        Piece enemy = game.board.unitGrid[12][2];
+        Piece enemy2 = game.board.unitGrid[11][3];
         infantry.life = 40;
         tank.life = 40;
         enemy.life = 50;

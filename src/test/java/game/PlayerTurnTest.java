@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayerTurnTest extends TwoPlayers {
-    static Unit2 a, b;
+    static Piece a, b;
 
     @Test
     public void job09PlayerTurn() throws Exception {
@@ -170,7 +170,7 @@ public class PlayerTurnTest extends TwoPlayers {
         assertEquals(2, game.cursorX);
         assertEquals(11, game.cursorY);
         // on the own factory the menu offers recruiting; back twice puts the piece back
-        Unit2 inf = game.board.unitGrid[1][9];
+        Piece inf = game.board.unitGrid[1][9];
         move(1, 9, 2, 9);
         assertTrue(game.actionEnabled[5]);
         assertEquals(3, game.actionCount);

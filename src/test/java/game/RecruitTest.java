@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 /** Job 13 on map 16: owner 0's factory (2,9), slot 0, lands recruits on the pad (3,9). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RecruitTest extends TwoPlayers {
-    private static Unit2 sniper;
+    private static Piece sniper;
 
     /** The own ready piece at (x, y) opens recruit [37] without moving. */
     static void recruitOnTheSpot(int x, int y) throws InterruptedException {
@@ -27,7 +27,7 @@ public class RecruitTest extends TwoPlayers {
     @Test
     public void a_sniperAppearsBesideTheFactoryAfterTwoOwnTurns() throws Exception {
         startBattle();
-        Unit2 recruiter = game.board.unitGrid[2][8];
+        Piece recruiter = game.board.unitGrid[2][8];
         move(2, 8, 2, 9);
         command(5);
         await(37);
@@ -68,8 +68,8 @@ public class RecruitTest extends TwoPlayers {
 
     @Test
     public void b_onlyTypesZeroAndOneRecruitOrCaptureAndTheyNeedAFreePad() throws Exception {
-        Unit2 infantry = game.board.unitGrid[1][9];
-        Unit2 tank = game.board.unitGrid[3][10];
+        Piece infantry = game.board.unitGrid[1][9];
+        Piece tank = game.board.unitGrid[3][10];
         Unit post = game.board.buildingGrid[9][7];
         assertFalse("the pad is taken", game.rules.canRecruit(infantry, 2, 9));
         walk(3, 9, 4, 9);
@@ -83,7 +83,7 @@ public class RecruitTest extends TwoPlayers {
 
     @Test
     public void c_backingOutOfRecruitAndCommandLeavesAnUnmovedPieceOnItsTile() throws Exception {
-        Unit2 recruiter = game.board.unitGrid[2][9];
+        Piece recruiter = game.board.unitGrid[2][9];
         recruitOnTheSpot(2, 9);
         press(BACK);
         await(34);
@@ -94,7 +94,7 @@ public class RecruitTest extends TwoPlayers {
 
     @Test
     public void d_aRecruitWaitsWhileAPieceStandsOnItsTile() throws Exception {
-        Unit2 tank = game.board.unitGrid[3][10];
+        Piece tank = game.board.unitGrid[3][10];
         recruitOnTheSpot(2, 9);
         press(OK);
         await(31);

@@ -25,7 +25,7 @@ public class RulesTest extends TwoPlayers {
         return TileData.getTile(kind, 2);
     }
 
-    static Unit2 at(int x, int y) {
+    static Piece at(int x, int y) {
         return game.board.unitGrid[x][y];
     }
 
@@ -42,7 +42,7 @@ public class RulesTest extends TwoPlayers {
         press(OK);
         await(31);
         // enemy infantry on the road at (8,2); the water row 0 above it costs more than it has
-        Unit2 e = at(8, 2);
+        Piece e = at(8, 2);
         int[][] c = game.rules.getMoveCosts(e);
         int p = e.getStat(2);
         assertEquals(p, c[8][2]);
@@ -67,8 +67,8 @@ public class RulesTest extends TwoPlayers {
         toMapList();
         press(OK);
         await(31, 30000);
-        Unit2 inf = at(1, 9), inf2 = at(2, 8), mg = at(1, 10), tank = at(3, 10), art = at(2, 11);
-        Unit2 eInf = at(11, 3), eTank = at(10, 1), eMg = at(12, 1);
+        Piece inf = at(1, 9), inf2 = at(2, 8), mg = at(1, 10), tank = at(3, 10), art = at(2, 11);
+        Piece eInf = at(11, 3), eTank = at(10, 1), eMg = at(12, 1);
         Unit post = game.board.buildingGrid[4][4], post2 = game.board.buildingGrid[9][7];
         // forest: 3 on foot, 5 on wheels
         int[][] c = game.rules.getMoveCosts(mg);

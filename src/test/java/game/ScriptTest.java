@@ -34,7 +34,7 @@ public class ScriptTest extends Play {
     static void remove(int exp) {
         GameData b = game.board;
         for (int i = b.units.size() - 1; i >= 0; i--) {
-            Unit2 u = (Unit2) b.units.elementAt(i);
+            Piece u = (Piece) b.units.elementAt(i);
             if (u.exp == exp) {
                 b.unitGrid[u.tileX][u.tileY] = null;
                 b.units.removeElementAt(i);
@@ -47,7 +47,7 @@ public class ScriptTest extends Play {
         GameData b = game.board;
         int n = 0;
         for (int i = 0; i < b.units.size(); i++) {
-            Unit2 u = (Unit2) b.units.elementAt(i);
+            Piece u = (Piece) b.units.elementAt(i);
             if (u.exp == exp && b.unitGrid[u.tileX][u.tileY] == u) {
                 n++;
             }

@@ -1,6 +1,6 @@
 package game;
 
-public final class Unit2 {
+public final class Piece {
     public static short[][] statTable;
     public short tileX;
     public short tileY;
@@ -13,10 +13,10 @@ public final class Unit2 {
     public byte flag;
     public int exp;
 
-    public Unit2() {
+    public Piece() {
     }
 
-    public Unit2(int x, int y) {
+    public Piece(int x, int y) {
         this.tileX = (short)x;
         this.tileY = (short)y;
     }
