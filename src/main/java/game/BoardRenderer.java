@@ -599,12 +599,12 @@ public final class BoardRenderer {
 
                Piece unit;
                if((unit = this.canvas.board.unitGrid[x][y]) != null) {
-                  // Each variant is hidden on one frame out of five, at a different phase (frame %
-                  // 5 of 4 for variant 0, 0 for variant 1), so the two sides blink alternately.
-                  if(unit.variant == 0 && (frame % 5 == 0 || frame % 5 == 1 || frame % 5 == 2 || frame % 5 == 3)) {
+                  // Each owner is hidden on one frame out of five, at a different phase (frame %
+                  // 5 of 4 for owner 0, 0 for owner 1), so the two sides blink alternately.
+                  if(unit.owner == 0 && (frame % 5 == 0 || frame % 5 == 1 || frame % 5 == 2 || frame % 5 == 3)) {
                      // The marker frame is whatever row the terrain or building step left set.
                      this.sprites.drawCell(graphics, 34, 15, row, drawX, drawY);
-                  } else if(unit.variant == 1 && (frame % 5 == 1 || frame % 5 == 2 || frame % 5 == 3 || frame % 5 == 4)) {
+                  } else if(unit.owner == 1 && (frame % 5 == 1 || frame % 5 == 2 || frame % 5 == 3 || frame % 5 == 4)) {
                      this.sprites.drawCell(graphics, 34, 16, row, drawX, drawY);
                   }
                }

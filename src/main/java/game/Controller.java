@@ -480,12 +480,12 @@ public final class Controller {
     }
 
     /**
-     * A kind of -1 matches any exp. The piece's variant must equal index.
+     * A kind of -1 matches any exp. The piece's owner must equal index.
      */
     private boolean hasPiece(int row, int col, int kind, int index) {
         for (int i = 0; i < stage.units.size(); i++) {
             Piece u = (Piece) stage.units.elementAt(i);
-            if (((u.exp == kind) || kind ==  -1) && u.tileX == row && u.tileY == col && u.variant == index) {
+            if (((u.exp == kind) || kind ==  -1) && u.tileX == row && u.tileY == col && u.owner == index) {
                 return true;
             }
         }
@@ -493,13 +493,13 @@ public final class Controller {
     }
 
     /**
-     * Counts only variant 0 pieces, strictly inside both bounds. For example, inArea(3, 9, 5, 9)
+     * Counts only owner 0 pieces, strictly inside both bounds. For example, inArea(3, 9, 5, 9)
      * accepts tileX 4 to 8 and tileY 6 to 8.
      */
     private boolean inArea(int minX, int maxX, int minY, int maxY) {
         for (int i = 0; i < stage.units.size(); i++) {
             Piece u = (Piece) stage.units.elementAt(i);
-            if (u.variant == 0 && (u.tileX > minX && u.tileX < maxX) && (u.tileY > minY && u.tileY < maxY)) {
+            if (u.owner == 0 && (u.tileX > minX && u.tileX < maxX) && (u.tileY > minY && u.tileY < maxY)) {
                 return true;
             }
         }
@@ -529,7 +529,7 @@ public final class Controller {
     private boolean hasReadyUnit(int kind) {
         for (int i = 0; i < stage.buildings.size(); i++) {
             Unit building = (Unit) stage.buildings.elementAt(i);
-            if (building.cost == kind && building.health > 0 && building.level == 0) {
+            if (building.cost == kind && building.health > 0 && building.owner == 0) {
                 return true;
             }
         }
@@ -542,7 +542,7 @@ public final class Controller {
     private boolean noneWithMode(int kind, int mode) {
         for (int i = 0; i < stage.buildings.size(); i++) {
             Unit building = (Unit) stage.buildings.elementAt(i);
-            if (building.cost == kind && building.health > 0 && building.level == mode) {
+            if (building.cost == kind && building.health > 0 && building.owner == mode) {
                 return false;
             }
         }
@@ -550,12 +550,12 @@ public final class Controller {
     }
 
     /**
-     * True when no piece has this variant.
+     * True when no piece has this owner.
      */
     private boolean noPieceOfKind(int index) {
         for (int i = 0; i < stage.units.size(); i++) {
             Piece u = (Piece) stage.units.elementAt(i);
-            if (u.variant == index) {
+            if (u.owner == index) {
                 return false;
             }
         }
@@ -600,10 +600,10 @@ public final class Controller {
                 Object card = stage.layers[2][x][y];
                 if (card != null && ((Piece) card).exp == kind) {
                     Piece unit = (Piece) card;
-                    // Each variant is capped at 19 pieces. Hitting the cap returns false at once,
+                    // Each owner is capped at 19 pieces. Hitting the cap returns false at once,
                     // even if earlier cards were already placed in this call.
-                    if ((unit.variant == 0 && (stage.unitCount0 + 1) >= 20) ||
-                            (unit.variant == 1 && (stage.unitCount1 + 1) >= 20)) {
+                    if ((unit.owner == 0 && (stage.unitCount0 + 1) >= 20) ||
+                            (unit.owner == 1 && (stage.unitCount1 + 1) >= 20)) {
                         return false;
                     }
                     // Cleared for every card, so a cell picked for one card never carries over to
@@ -632,14 +632,14 @@ public final class Controller {
                         nu.life = 100;
                         nu.bonus = 0;
                         nu.typeId = unit.typeId;
-                        nu.variant = unit.variant;
+                        nu.owner = unit.owner;
                         nu.stage = unit.stage;
                         nu.facing = unit.facing;
                         nu.exp = unit.exp;
                         stage.units.addElement(nu);
                         stage.unitGrid[nu.tileX][nu.tileY] = nu;
                         applyMove(targetRow, targetCol);
-                        if (nu.variant == 0) {
+                        if (nu.owner == 0) {
                             stage.unitCount0++;
                         } else {
                             stage.unitCount1++;

@@ -54,10 +54,10 @@ public final class GameData {
     /**
      * The unit is only held in pendingUnit; it is not added to units or to either grid here.
      */
-    public final void spawnUnit(int tx, int ty, int variant) {
+    public final void spawnUnit(int tx, int ty, int owner) {
         this.pendingUnit = new Piece();
         this.pendingUnit.typeId = 6;
-        this.pendingUnit.variant = variant;
+        this.pendingUnit.owner = owner;
         this.pendingUnit.tileX = (short)tx;
         this.pendingUnit.tileY = (short)ty;
     }
@@ -433,7 +433,7 @@ public final class GameData {
         pos += 2;
         GameData.writeInt(u.typeId, buf, pos);
         pos += 4;
-        GameData.writeInt(u.variant, buf, pos);
+        GameData.writeInt(u.owner, buf, pos);
         pos += 4;
         GameData.writeInt(u.stage, buf, pos);
         pos += 4;
@@ -454,7 +454,7 @@ public final class GameData {
         u.tileX = GameData.readShort(buf, pos);
         u.tileY = GameData.readShort(buf, pos += 2);
         u.typeId = GameData.readInt(buf, pos += 2);
-        u.variant = GameData.readInt(buf, pos += 4);
+        u.owner = GameData.readInt(buf, pos += 4);
         u.stage = GameData.readInt(buf, pos += 4);
         u.life = GameData.readInt(buf, pos += 4);
         u.facing = GameData.readInt(buf, pos += 4);
@@ -474,7 +474,7 @@ public final class GameData {
         pos += 2;
         GameData.writeInt(b.row, buf, pos);
         pos += 4;
-        GameData.writeInt(b.level, buf, pos);
+        GameData.writeInt(b.owner, buf, pos);
         pos += 4;
         GameData.writeInt(b.range, buf, pos);
         pos += 4;
@@ -490,7 +490,7 @@ public final class GameData {
         b.posX = GameData.readShort(buf, pos);
         b.posY = GameData.readShort(buf, pos += 2);
         b.row = GameData.readInt(buf, pos += 2);
-        b.level = GameData.readInt(buf, pos += 4);
+        b.owner = GameData.readInt(buf, pos += 4);
         b.range = GameData.readInt(buf, pos += 4);
         b.health = GameData.readInt(buf, pos += 4);
         b.damage = GameData.readInt(buf, pos += 4);

@@ -1633,7 +1633,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     Piece piece;
                     if (board.layers[2][x][y] != null && (piece = (Piece) board.layers[2][x][y]).exp >= 0) {
-                        if (piece.variant == 0) {
+                        if (piece.owner == 0) {
                             board.unitCount0++;
                         } else {
                             board.unitCount1++;
@@ -1651,7 +1651,7 @@ public final class GameScreen extends GameCanvas {
             // after resetBoardState.
             for (int i = 0; i < board.units.size(); i++) {
                 Piece piece = (Piece) board.units.elementAt(i);
-                if (piece.variant == board.currentPlayer) {
+                if (piece.owner == board.currentPlayer) {
                     setCursorTile(piece.tileX, piece.tileY);
                     break;
                 }
@@ -1739,7 +1739,7 @@ public final class GameScreen extends GameCanvas {
 
     private static void assignPiece(Piece piece, int type, int owner) {
         piece.typeId = (byte) type;
-        piece.variant = owner;
+        piece.owner = owner;
     }
 
     private void enterTaskMenu() {
@@ -1824,7 +1824,7 @@ public final class GameScreen extends GameCanvas {
         case 7:
             if (interactMode == 1) {
                 currentPiece = board.unitGrid[cursorX][cursorY];
-                if (currentPiece.variant == board.currentPlayer) {
+                if (currentPiece.owner == board.currentPlayer) {
                     targetX = cursorX;
                     targetY = cursorY;
                     startX = cursorX;
@@ -2495,7 +2495,7 @@ public final class GameScreen extends GameCanvas {
                 board.unitGrid[targetX][targetY] = currentPiece;
                 currentPiece.setStage(1);
                 Unit building = board.buildingGrid[currentPiece.tileX][currentPiece.tileY];
-                building.level = currentPiece.variant;
+                building.owner = currentPiece.owner;
                 if (building.row == 4) {
                     // Building ids from 10 upward index the ten recruit slots as id - 10.
                     // Capturing a type 4 building cancels whatever it was recruiting.
@@ -2518,7 +2518,7 @@ public final class GameScreen extends GameCanvas {
                 board.recruitTypes[buildingSlot] = board.aiPlan[2][1];
                 board.recruitUnits[buildingSlot] = rules.createUnit(currentPiece, (byte) board.recruitTypes[buildingSlot]);
                 board.recruitTimers[buildingSlot] = board.recruitUnits[buildingSlot].getStat(11);
-                assignPiece(board.recruitUnits[buildingSlot], board.recruitTypes[buildingSlot], currentPiece.variant);
+                assignPiece(board.recruitUnits[buildingSlot], board.recruitTypes[buildingSlot], currentPiece.owner);
                 setState(31);
                 nextAiMove();
                 break;
@@ -2628,7 +2628,7 @@ public final class GameScreen extends GameCanvas {
                 if (rules.canCapture(currentPiece, building)) {
                     actionEnabled[2] = true;
                     actionCount++;
-                } else if (building.level == currentPiece.variant
+                } else if (building.owner == currentPiece.owner
                         && rules.canRecruit(currentPiece, currentPiece.tileX, currentPiece.tileY)) {
                     actionEnabled[5] = true;
                     actionCount++;
@@ -2749,7 +2749,7 @@ public final class GameScreen extends GameCanvas {
             currentPiece.setStage(stageBase(currentPiece.stage) + 2);
         }
         if (targetPiece != null) {
-            if (targetPiece.variant == 0) {
+            if (targetPiece.owner == 0) {
                 board.damage0 += combatResult[0];
             } else {
                 board.damage1 += combatResult[0];
@@ -2848,7 +2848,7 @@ public final class GameScreen extends GameCanvas {
                         board.units.removeElement(targetPiece);
                         // The kill goes to player 0 only when currentPiece belongs to player 0.
                         // During a counterattack currentPiece is the defender.
-                        if (currentPiece != null && currentPiece.variant == 0) {
+                        if (currentPiece != null && currentPiece.owner == 0) {
                             board.kills0++;
                         } else {
                             board.kills1++;
@@ -2998,7 +2998,7 @@ public final class GameScreen extends GameCanvas {
             // Stat 11 is the number of the owner's turns before the unit appears, counted down in
             // endTurn.
             board.recruitTimers[buildingSlot] = board.recruitUnits[buildingSlot].getStat(11);
-            assignPiece(board.recruitUnits[buildingSlot], board.recruitTypes[buildingSlot], currentPiece.variant);
+            assignPiece(board.recruitUnits[buildingSlot], board.recruitTypes[buildingSlot], currentPiece.owner);
             setState(31);
             break;
         case 2:
@@ -3172,7 +3172,7 @@ public final class GameScreen extends GameCanvas {
         // unit is added to units and placed in unitGrid at its tileX, tileY, and the slot is
         // cleared; while a piece stands on that tile, the timer stays at 1.
         for (int i = 0; i < 10; i++) {
-            if (board.recruitTimers[i] > 0 && board.recruitUnits[i].variant == board.currentPlayer) {
+            if (board.recruitTimers[i] > 0 && board.recruitUnits[i].owner == board.currentPlayer) {
                 board.recruitTimers[i]--;
                 if (board.recruitTimers[i] == 0 && board.unitGrid[board.recruitUnits[i].tileX][board.recruitUnits[i].tileY] != null) {
                     board.recruitTimers[i] = 1;
@@ -3416,7 +3416,7 @@ public final class GameScreen extends GameCanvas {
         if (board.aiPlan != null && board.aiPlan[0][0] >= 0 && board.aiPlan[0][1] >= 0) {
             currentPiece = board.unitGrid[board.aiPlan[0][0]][board.aiPlan[0][1]];
             // A plan that points at another player's piece counts as no move and ends the turn.
-            if (currentPiece.variant != board.currentPlayer) {
+            if (currentPiece.owner != board.currentPlayer) {
                 currentPiece = null;
             }
         } else {
@@ -3446,7 +3446,7 @@ public final class GameScreen extends GameCanvas {
         int checked = 0;
         while (checked < count) {
             Piece candidate = (Piece) board.units.elementAt(index);
-            if (candidate.variant == board.currentPlayer && candidate.stage % 6 == 0) {
+            if (candidate.owner == board.currentPlayer && candidate.stage % 6 == 0) {
                 if (candidate.equals(currentPiece)) {
                     index = (index + 1) % count;
                     checked++;
@@ -3605,7 +3605,7 @@ public final class GameScreen extends GameCanvas {
         int count = board.units.size();
         for (int i = 0; i < count; i++) {
             Piece piece = (Piece) board.units.elementAt(i);
-            if (piece.variant == board.currentPlayer) {
+            if (piece.owner == board.currentPlayer) {
                 currentPiece = piece;
                 setCursorTile(piece.tileX, piece.tileY);
                 TileRenderer.centerOn(board.cameraBounds, pixelX, pixelY);

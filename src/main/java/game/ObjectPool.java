@@ -48,7 +48,7 @@ public final class ObjectPool {
                 switch (field) {
                     case 0: unit.row = value; break;
                     case 1: unit.range = value; break;
-                    case 2: unit.level = value; break;
+                    case 2: unit.owner = value; break;
                     case 3: unit.damage = value; break;
                     case 4: unit.health = value; break;
                     case 5: unit.cost = value; break;
@@ -67,7 +67,7 @@ public final class ObjectPool {
                 switch (field) {
                     case 0: u.typeId = value; break;
                     case 1: u.facing = value; break;
-                    case 2: u.variant = value; break;
+                    case 2: u.owner = value; break;
                     case 3: u.stage = value; break;
                     case 4: u.life = value; break;
                     case 5: u.exp = value; break;
@@ -88,20 +88,20 @@ public final class ObjectPool {
 
     /**
      * Weighted sum per type, or -1 for an unknown type. For example, a Unit with row 1, range 2,
-     * level 3 and damage 4 scores 120 + 48 + 24 + 4 = 196.
+     * owner 3 and damage 4 scores 120 + 48 + 24 + 4 = 196.
      */
     public final int score(int type, Object o) {
         if (type < 0) type = indexOf(o);
         switch (type) {
             case 1:
                 Unit unit = (Unit) o;
-                return (unit.row * 120 + unit.range * 24 + unit.level * 8 + unit.damage);
+                return (unit.row * 120 + unit.range * 24 + unit.owner * 8 + unit.damage);
             case 0:
                 TileData tile = (TileData) o;
                 return (tile.colCount * 28 + tile.tileSize);
             case 2:
                 Piece u = (Piece) o;
-                return (u.typeId * 92 + u.facing * 46 + u.variant * 23 + u.stage);
+                return (u.typeId * 92 + u.facing * 46 + u.owner * 23 + u.stage);
         }
         return -1;
     }

@@ -5,7 +5,7 @@ public final class Piece {
     public short tileX;
     public short tileY;
     public int typeId;
-    public int variant;
+    public int owner;
     public int stage;
     public int life = 100;
     public int facing;
@@ -22,10 +22,10 @@ public final class Piece {
     }
 
     /**
-     * Row is typeId + variant*7; typeId 2 with variant 1 reads row 9.
+     * Row is typeId + owner*7; typeId 2 with owner 1 reads row 9.
      */
     public final int getStat(int index) {
-        return statTable[this.typeId + this.variant * 7][index];
+        return statTable[this.typeId + this.owner * 7][index];
     }
 
     /**

@@ -230,11 +230,11 @@ public final class TacticsPlanner {
         }
 
         // The gain is 10 plus a tenth of the total damage. It is reduced by twice that tenth when
-        // the defender shares the attacker's variant, then divided by stat 5 when that stat is
-        // above 1. For example, 35 damage gives 13; against a same-variant defender it drops to 7;
+        // the defender shares the attacker's owner, then divided by stat 5 when that stat is
+        // above 1. For example, 35 damage gives 13; against a same-owner defender it drops to 7;
         // with stat 5 = 2 it becomes 3. The result is capped so that bonus never exceeds 100.
         int bonusGain = 10 + (out[0] + out[1]) / 10;
-        if (this.units[row][col] != null && unit.variant == this.units[row][col].variant) {
+        if (this.units[row][col] != null && unit.owner == this.units[row][col].owner) {
             bonusGain -= (out[0] + out[1]) / 10 * 2;
         }
         if (unit.getStat(5) > 1) bonusGain /= unit.getStat(5);
@@ -295,7 +295,7 @@ public final class TacticsPlanner {
         if (unit != null
                 && this.terrain[row][col] != null
                 && TacticsPlanner.isCapturable(unit)
-                && this.terrain[row][col].level == unit.variant
+                && this.terrain[row][col].owner == unit.owner
                 && this.terrain[row][col].row == 4
                 && this.state.recruitTypes[this.terrain[row][col].cost - 10] < 0
                 && (spawn = this.findLandingSpot(row, col)) != null
@@ -307,7 +307,7 @@ public final class TacticsPlanner {
 
     public final boolean canCapture(Piece unit, Unit cell) {
         if (cell.row != 3 && cell.row != 4) return false;
-        if (cell.level == unit.variant) return false;
+        if (cell.owner == unit.owner) return false;
         if (cell.health <= 0) return false;
         if (!TacticsPlanner.isCapturable(unit)) return false;
         return true;
@@ -321,7 +321,7 @@ public final class TacticsPlanner {
 
     public static boolean canMerge(Piece a, Piece b) {
         if (a == null || b == null) return false;
-        if (a.variant != b.variant) return false;
+        if (a.owner != b.owner) return false;
         if (a.typeId != b.typeId) return false;
         // Merging is refused when the combined life would exceed 100. For example, 60 + 50 fails,
         // while 60 + 40 is allowed.
@@ -398,8 +398,8 @@ public final class TacticsPlanner {
                 }
 
                 // enemy unit override
-                if (this.units[row][col] != null && unit.variant != this.units[row][col].variant) {
-                    // Tiles held by another variant get cost 1024, which makes them far more
+                if (this.units[row][col] != null && unit.owner != this.units[row][col].owner) {
+                    // Tiles held by another owner get cost 1024, which makes them far more
                     // expensive than normal terrain costs.
                     this.moveCosts[row][col] = 1024;
                 }
@@ -445,7 +445,7 @@ public final class TacticsPlanner {
             for (int col = 0; col < this.height; ++col) {
                 this.hostileMask[row][col] = false;
                 if (this.terrain[row][col] != null
-                        && this.terrain[row][col].level != unit.variant
+                        && this.terrain[row][col].owner != unit.owner
                         && this.terrain[row][col].row != 0
                         && this.terrain[row][col].row != 2
                         && this.terrain[row][col].health > 0) {
@@ -454,7 +454,7 @@ public final class TacticsPlanner {
                 // A unit on the tile overrides the building test. A friendly unit standing on a
                 // hostile building clears the mark, and an enemy unit on a neutral tile sets it.
                 if (this.units[row][col] != null) {
-                    this.hostileMask[row][col] = this.units[row][col].variant != unit.variant;
+                    this.hostileMask[row][col] = this.units[row][col].owner != unit.owner;
                 }
             }
         }
@@ -465,7 +465,7 @@ public final class TacticsPlanner {
             for (int col = 0; col < this.height; ++col) {
                 this.enemyMask[row][col] = false;
                 if (this.units[row][col] != null) {
-                    this.enemyMask[row][col] = this.units[row][col].variant != unit.variant;
+                    this.enemyMask[row][col] = this.units[row][col].owner != unit.owner;
                 }
             }
         }
@@ -528,8 +528,8 @@ public final class TacticsPlanner {
         this.collectFactories();
         for (int i = 0; i < this.state.units.size(); i++) {
             Piece idle = (Piece)this.state.units.elementAt(i);
-            // Only units of variant 1 are planned.
-            if (idle.variant != 1) continue;
+            // Only units of owner 1 are planned.
+            if (idle.owner != 1) continue;
             if (this.containsFactory(idle.tileX, idle.tileY)) continue;
             this.unitQueue[this.unitQueueSize * 3 + 0] = idle.tileX;
             this.unitQueue[this.unitQueueSize * 3 + 1] = idle.tileY;
@@ -561,7 +561,7 @@ public final class TacticsPlanner {
         // 2. capture current tile
         if (this.terrain[unit.tileX][unit.tileY] != null
                 && (this.terrain[unit.tileX][unit.tileY].row == 4 || this.terrain[unit.tileX][unit.tileY].row == 3)
-                && this.terrain[unit.tileX][unit.tileY].level != unit.variant
+                && this.terrain[unit.tileX][unit.tileY].owner != unit.owner
                 && this.terrain[unit.tileX][unit.tileY].health > 0
                 && TacticsPlanner.isCapturable(unit)) {
             this.addCandidate(1500, unit.tileX, unit.tileY, 2, unit.tileX, unit.tileY);
@@ -581,7 +581,7 @@ public final class TacticsPlanner {
                 // 4a. type 4 building: recruit or capture
                 if (TacticsPlanner.isCapturable(unit) && reach[c][v] >= 0 && this.terrain[c][v] != null && this.terrain[c][v].row == 4) {
                     if (this.units[c][v] == null) {
-                        if (this.terrain[c][v].level == unit.variant) {
+                        if (this.terrain[c][v].owner == unit.owner) {
                             // spawn from own building
                             if (this.canRecruit(unit, c, v) && this.state.unitCount1 + 1 < 20) {
                                 this.addCandidate(3500, c, v, 5, c, v);
@@ -607,7 +607,7 @@ public final class TacticsPlanner {
                 if (reach[c][v] >= 0 && (unit.tileX != c || unit.tileY != v) && this.terrain[c][v] != null
                         && this.units[c][v] == null
                         && (this.terrain[c][v].row == 4 || this.terrain[c][v].row == 3)
-                        && this.terrain[c][v].level != unit.variant
+                        && this.terrain[c][v].owner != unit.owner
                         && this.terrain[c][v].health > 0
                         && TacticsPlanner.isBuildingType(this.terrain[c][v].cost)
                         && TacticsPlanner.isCapturable(unit)) {
@@ -660,7 +660,7 @@ public final class TacticsPlanner {
                                 if (this.terrain[c][v] != null && this.terrain[c][v].row == 4) {
                                     this.candidates[this.candidateCount * 6 + 0] = (short)(this.candidates[this.candidateCount * 6 + 0] + 1000);
                                 }
-                                if (this.terrain[c][v] != null && this.units[c][v] != null && this.terrain[c][v].cost == 10 && this.units[c][v].variant == 0) {
+                                if (this.terrain[c][v] != null && this.units[c][v] != null && this.terrain[c][v].cost == 10 && this.units[c][v].owner == 0) {
                                     this.candidates[this.candidateCount * 6 + 0] = (short)(this.candidates[this.candidateCount * 6 + 0] + 3500);
                                 }
                                 this.addCandidate(this.candidates[this.candidateCount * 6 + 0], c, v, 0, r, col);
@@ -683,7 +683,7 @@ public final class TacticsPlanner {
             for (int i = 0; i < this.state.buildings.size(); i++) {
                 Unit cell = (Unit)this.state.buildings.elementAt(i);
                 if (!TacticsPlanner.isBuildingType(cell.cost)) continue;
-                if (this.isLightlyThreatened(cell.posX, cell.posY, cell.level)) {
+                if (this.isLightlyThreatened(cell.posX, cell.posY, cell.owner)) {
                     _hasObj = true;
                     int dist = Math.abs(unit.tileX - cell.posX) + Math.abs(unit.tileY - cell.posY);
                     if (dist < bestTarget) { tr = cell.posX; tc = cell.posY; bestTarget = dist; }
@@ -704,7 +704,7 @@ public final class TacticsPlanner {
             for (int i = 0; i < this.state.units.size(); i++) {
                 Piece cell = (Piece)this.state.units.elementAt(i);
                 if (cell.exp != 99 && cell.exp != 98) continue;
-                if (!this.isLightlyThreatened(cell.tileX, cell.tileY, cell.variant)) continue;
+                if (!this.isLightlyThreatened(cell.tileX, cell.tileY, cell.owner)) continue;
                 _hasObj = true;
                 int dist = Math.abs(unit.tileX - cell.tileX) + Math.abs(unit.tileY - cell.tileY);
                 if (dist < bestTarget) { tr = cell.tileX; tc = cell.tileY; bestTarget = dist; }
@@ -727,7 +727,7 @@ public final class TacticsPlanner {
                 int bestEnemy = this.width + this.height;
                 for (int i = 0; i < this.state.units.size(); i++) {
                     Piece cell = (Piece)this.state.units.elementAt(i);
-                    if (cell.variant == unit.variant) continue;
+                    if (cell.owner == unit.owner) continue;
                     int dist = Math.abs(unit.tileX - cell.tileX) + Math.abs(unit.tileY - cell.tileY);
                     if (dist < bestEnemy) { tr = cell.tileX; tc = cell.tileY; bestEnemy = dist; }
                 }
@@ -824,7 +824,7 @@ public final class TacticsPlanner {
         for (int row = 0; row < this.level.mapWidth(); row++) {
             for (int col = 0; col < this.level.mapHeight(); col++) {
                 if (((TileData)this.state.layers[0][row][col]).colCount != 8) continue;
-                if (this.units[row][col] == null || this.units[row][col].variant != 1) continue;
+                if (this.units[row][col] == null || this.units[row][col].owner != 1) continue;
                 // At most 10 factories are kept, as row/col pairs in factoryPositions. Any extra
                 // ones found later in the scan are ignored.
                 if (this.factoryCount < 10) {
@@ -914,12 +914,12 @@ public final class TacticsPlanner {
         return type == 11 || type == 12 || type == 13 || type == 14 || type == 15;
     }
 
-    private boolean isLightlyThreatened(int row, int col, int variant) {
+    private boolean isLightlyThreatened(int row, int col, int owner) {
         int nearbyEnemies = 0;
         for (int i = 0; i < this.state.units.size(); i++) {
             Piece _evt = (Piece)this.state.units.elementAt(i);
-            if (_evt.variant != variant) continue;
-            // The count covers units of the given variant within Manhattan distance 2. The result
+            if (_evt.owner != owner) continue;
+            // The count covers units of the given owner within Manhattan distance 2. The result
             // is true when at most two such units are found.
             int dist = Math.abs(_evt.tileX - row) + Math.abs(_evt.tileY - col);
             if (dist < 3) nearbyEnemies++;

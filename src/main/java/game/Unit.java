@@ -3,7 +3,7 @@ package game;
 public final class Unit {
 
     public static short[][] map;
-    public int level,  range;
+    public int owner,  range;
     public int health = 100;
     public int damage,  row,  cost;
     public short posX;

@@ -33,7 +33,7 @@ public class AircraftTest extends Play {
         GameData b = game.board;
         Unit fort = building(11);
         // Post 14 stands at the far edge of the map: it is handed to the player as if taken.
-        building(14).level = 0;
+        building(14).owner = 0;
         press(FIRE);
         await(32);
         press(BACK);
@@ -64,7 +64,7 @@ public class AircraftTest extends Play {
         Unit fort = building(11);
         b.buildings.removeElement(fort);
         b.buildingGrid[fort.posX][fort.posY] = null;
-        building(14).level = 0;
+        building(14).owner = 0;
         press(FIRE);
         await(32);
         press(BACK);

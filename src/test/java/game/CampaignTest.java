@@ -67,7 +67,7 @@ public class CampaignTest extends Play {
         await(51);
         for (int i = game.board.units.size() - 1; i >= 0; i--) {
             Piece u = (Piece) game.board.units.elementAt(i);
-            if (u.variant == owner) {
+            if (u.owner == owner) {
                 game.board.units.removeElementAt(i);
                 game.board.unitGrid[u.tileX][u.tileY] = null;
             }
@@ -82,19 +82,19 @@ public class CampaignTest extends Play {
         for (int i = 0; i < b.units.size(); i++) {
             Piece u = (Piece) b.units.elementAt(i);
             assertTrue(b.unitGrid[u.tileX][u.tileY] == u);
-            s.append("\nunit " + u.tileX + "," + u.tileY + " type " + u.typeId + " owner " + u.variant + " stage "
+            s.append("\nunit " + u.tileX + "," + u.tileY + " type " + u.typeId + " owner " + u.owner + " stage "
                     + u.stage + " life " + u.life + " facing " + u.facing + " bonus " + u.bonus + " flag " + u.flag + " exp " + u.exp);
         }
         for (int i = 0; i < b.buildings.size(); i++) {
             Unit u = (Unit) b.buildings.elementAt(i);
             assertTrue(b.buildingGrid[u.posX][u.posY] == u);
-            s.append("\nbuilding " + u.posX + "," + u.posY + " row " + u.row + " owner " + u.level + " range " + u.range
+            s.append("\nbuilding " + u.posX + "," + u.posY + " row " + u.row + " owner " + u.owner + " range " + u.range
                     + " health " + u.health + " state " + u.damage + " id " + u.cost);
         }
         for (int i = 0; i < 10; i++) {
             Piece u = b.recruitUnits[i];
             s.append("\nslot " + b.recruitTimers[i] + " " + b.recruitTypes[i]
-                    + (b.recruitTimers[i] > 0 ? " " + u.tileX + "," + u.tileY + " " + u.typeId + " " + u.variant : ""));
+                    + (b.recruitTimers[i] > 0 ? " " + u.tileX + "," + u.tileY + " " + u.typeId + " " + u.owner : ""));
         }
         s.append("\nmarks");
         for (int i = 0; i < 20; i++) {

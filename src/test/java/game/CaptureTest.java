@@ -28,7 +28,7 @@ public class CaptureTest extends TwoPlayers {
         command(2);
         await(31);
         Unit post = game.board.buildingGrid[4][4];
-        assertEquals(0, post.level);
+        assertEquals(0, post.owner);
         assertSame(infantry, game.board.unitGrid[4][4]);
         assertEquals("the capturer is done", 1, infantry.stage % 6);
         assertFalse("an own post", game.rules.canCapture(infantry, post));
@@ -56,7 +56,7 @@ public class CaptureTest extends TwoPlayers {
         move(10, 3, 11, 2);
         command(2);
         await(31);
-        assertEquals(0, game.board.buildingGrid[11][2].level);
+        assertEquals(0, game.board.buildingGrid[11][2].owner);
         assertEquals(-1, game.board.recruitTypes[1]);
         assertEquals(-1, game.board.recruitTimers[1]);
         assertNull(game.board.recruitUnits[1]);

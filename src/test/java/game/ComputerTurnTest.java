@@ -36,10 +36,10 @@ public class ComputerTurnTest extends Play {
         assertTrue("the bait was attacked", bait.life < 100);
         assertNotEquals("the tank moved", 10 * 100 + 1, tank.tileX * 100 + tank.tileY);
         // The infantry beside factory 11 (slot 1) stepped onto it and recruited there.
-        assertEquals(1, b.unitGrid[11][2].variant);
+        assertEquals(1, b.unitGrid[11][2].owner);
         assertTrue(b.recruitTypes[1] >= 0);
         assertTrue(b.recruitTimers[1] > 0);
-        assertEquals(1, b.recruitUnits[1].variant);
+        assertEquals(1, b.recruitUnits[1].owner);
     }
 
     @Test

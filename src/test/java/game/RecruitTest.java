@@ -45,7 +45,7 @@ public class RecruitTest extends TwoPlayers {
         assertEquals(1, game.board.recruitTypes[0]);
         assertEquals(2, game.board.recruitTimers[0]);
         assertEquals(1, sniper.typeId);
-        assertEquals(0, sniper.variant);
+        assertEquals(0, sniper.owner);
         assertEquals(3, sniper.tileX);
         assertEquals(9, sniper.tileY);
         assertSame(recruiter, game.board.unitGrid[2][9]);
