@@ -16,8 +16,7 @@ public class X extends MIDlet {
     }
 
     public void startApp() {
-        GameCanvas canvas = ((GameCanvas) GameCanvas.getInstance());
-        canvas.start(this);
+        GameCanvas.getInstance().start(this);
     }
 
     public void pauseApp() {
@@ -25,7 +24,6 @@ public class X extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        GameCanvas canvas = ((GameCanvas) GameCanvas.getInstance());
-        canvas.stop();
+        GameCanvas.getInstance().stop();
     }
 }

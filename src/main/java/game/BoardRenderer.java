@@ -36,12 +36,12 @@ public final class BoardRenderer {
    private void drawText(Graphics graphics, String text, int x, int y, int color) {
       graphics.setColor(color);
       if(x == -1) {
-         x = (((GameCanvas) this.canvas).width - ((GameCanvas) this.canvas).font.stringWidth(text)) >> 1;
+         x = (this.canvas.width - this.canvas.font.stringWidth(text)) >> 1;
       }
 
       if(y == -1) {
          // Subtraction binds tighter than the shift, so this is (height - fontHeight) / 2.
-         y = ((GameCanvas) this.canvas).height - ((GameCanvas) this.canvas).fontHeight >> 1;
+         y = this.canvas.height - this.canvas.fontHeight >> 1;
       }
 
       graphics.drawString(text, x, y, 20);
@@ -102,58 +102,58 @@ public final class BoardRenderer {
          // Cells are 24 px wide. A tile in the right half of the screen gets its info box on the
          // left edge, and a tile in the left half gets it on the right edge, so the box does not
          // cover the selected tile.
-         if(x * 24 >= ((GameCanvas) this.canvas).width / 2) {
-            drawPanelBox(graphics, 0, ((Displayable) this.canvas).getHeight() - ((GameCanvas) this.canvas).fontHeight * 4 - 2, ((GameCanvas) this.canvas).font.stringWidth(label) + 10, ((GameCanvas) this.canvas).fontHeight * 2 + 2);
-            this.drawText(graphics, label, 2, ((Displayable) this.canvas).getHeight() - ((GameCanvas) this.canvas).fontHeight * 4, 13805612);
+         if(x * 24 >= this.canvas.width / 2) {
+            drawPanelBox(graphics, 0, ((Displayable) this.canvas).getHeight() - this.canvas.fontHeight * 4 - 2, this.canvas.font.stringWidth(label) + 10, this.canvas.fontHeight * 2 + 2);
+            this.drawText(graphics, label, 2, ((Displayable) this.canvas).getHeight() - this.canvas.fontHeight * 4, 13805612);
             text2X = 2;
          } else {
-            drawPanelBox(graphics, ((GameCanvas) this.canvas).width - ((GameCanvas) this.canvas).font.stringWidth(label) - 10, ((Displayable) this.canvas).getHeight() - ((GameCanvas) this.canvas).fontHeight * 4 - 2, ((GameCanvas) this.canvas).font.stringWidth(label) + 12, ((GameCanvas) this.canvas).fontHeight * 2 + 2);
-            this.drawText(graphics, label, ((GameCanvas) this.canvas).width - ((GameCanvas) this.canvas).font.stringWidth(label) - 3, ((Displayable) this.canvas).getHeight() - ((GameCanvas) this.canvas).fontHeight * 4, 13805612);
-            text2X = ((GameCanvas) this.canvas).width - ((GameCanvas) this.canvas).font.stringWidth(label) - 3;
+            drawPanelBox(graphics, this.canvas.width - this.canvas.font.stringWidth(label) - 10, ((Displayable) this.canvas).getHeight() - this.canvas.fontHeight * 4 - 2, this.canvas.font.stringWidth(label) + 12, this.canvas.fontHeight * 2 + 2);
+            this.drawText(graphics, label, this.canvas.width - this.canvas.font.stringWidth(label) - 3, ((Displayable) this.canvas).getHeight() - this.canvas.fontHeight * 4, 13805612);
+            text2X = this.canvas.width - this.canvas.font.stringWidth(label) - 3;
          }
 
-         this.drawText(graphics, text2, text2X, ((Displayable) this.canvas).getHeight() - ((GameCanvas) this.canvas).fontHeight * 3, 13805612);
+         this.drawText(graphics, text2, text2X, ((Displayable) this.canvas).getHeight() - this.canvas.fontHeight * 3, 13805612);
       }
 
       Unit building;
       if((building = this.canvas.board.buildingGrid[x][y]) == null) {
          label = "地 " + TileData.getTile(((TileData)this.canvas.board.layers[0][x][y]).colCount, 0);
          int labelX;
-         if(x * 24 >= ((GameCanvas) this.canvas).width / 2) {
-            drawPanelBox(graphics, 0, 1, ((GameCanvas) this.canvas).font.stringWidth(label) + 4, ((GameCanvas) this.canvas).fontHeight + 2);
+         if(x * 24 >= this.canvas.width / 2) {
+            drawPanelBox(graphics, 0, 1, this.canvas.font.stringWidth(label) + 4, this.canvas.fontHeight + 2);
             labelX = 2;
          } else {
-            drawPanelBox(graphics, ((GameCanvas) this.canvas).width - ((GameCanvas) this.canvas).font.stringWidth(label) - 2, 1, ((GameCanvas) this.canvas).font.stringWidth(label) + 3, ((GameCanvas) this.canvas).fontHeight + 2);
-            labelX = ((GameCanvas) this.canvas).width - ((GameCanvas) this.canvas).font.stringWidth(label) - 1;
+            drawPanelBox(graphics, this.canvas.width - this.canvas.font.stringWidth(label) - 2, 1, this.canvas.font.stringWidth(label) + 3, this.canvas.fontHeight + 2);
+            labelX = this.canvas.width - this.canvas.font.stringWidth(label) - 1;
          }
 
          this.drawText(graphics, label, labelX, 3, 13805612);
       } else {
          label = "地 " + building.tileAt(0);
          String labelDefense = "防 " + building.tileAt(4);
-         int labelDefenseWidth = ((GameCanvas) this.canvas).font.stringWidth(labelDefense) + 25;
+         int labelDefenseWidth = this.canvas.font.stringWidth(labelDefense) + 25;
          int x2;
-         if(x * 24 >= ((GameCanvas) this.canvas).width / 2) {
-            drawPanelBox(graphics, 0, 1, labelDefenseWidth + 2, ((GameCanvas) this.canvas).fontHeight * 3 + 3);
+         if(x * 24 >= this.canvas.width / 2) {
+            drawPanelBox(graphics, 0, 1, labelDefenseWidth + 2, this.canvas.fontHeight * 3 + 3);
             this.drawText(graphics, label, 1, 3, 13805612);
-            this.drawText(graphics, labelDefense, 1, 2 + ((GameCanvas) this.canvas).fontHeight + 1, 13805612);
+            this.drawText(graphics, labelDefense, 1, 2 + this.canvas.fontHeight + 1, 13805612);
             graphics.setColor(16777215);
-            graphics.fillRoundRect(2, 2 + ((GameCanvas) this.canvas).fontHeight * 2 + 2, 35, 7, 3, 4);
+            graphics.fillRoundRect(2, 2 + this.canvas.fontHeight * 2 + 2, 35, 7, 3, 4);
             graphics.setColor(16711680);
             x2 = 3;
          } else {
-            drawPanelBox(graphics, ((GameCanvas) this.canvas).width - labelDefenseWidth - 2 - 1, 1, labelDefenseWidth + 4, ((GameCanvas) this.canvas).fontHeight * 3 + 2);
-            this.drawText(graphics, label, ((GameCanvas) this.canvas).width - labelDefenseWidth - 2, 3, 13805612);
-            this.drawText(graphics, labelDefense, ((GameCanvas) this.canvas).width - labelDefenseWidth - 2, 2 + ((GameCanvas) this.canvas).fontHeight + 1, 13805612);
+            drawPanelBox(graphics, this.canvas.width - labelDefenseWidth - 2 - 1, 1, labelDefenseWidth + 4, this.canvas.fontHeight * 3 + 2);
+            this.drawText(graphics, label, this.canvas.width - labelDefenseWidth - 2, 3, 13805612);
+            this.drawText(graphics, labelDefense, this.canvas.width - labelDefenseWidth - 2, 2 + this.canvas.fontHeight + 1, 13805612);
             graphics.setColor(16777215);
-            graphics.fillRoundRect(((GameCanvas) this.canvas).width - labelDefenseWidth - 3, 2 + ((GameCanvas) this.canvas).fontHeight * 2 + 2, 35, 7, 3, 4);
+            graphics.fillRoundRect(this.canvas.width - labelDefenseWidth - 3, 2 + this.canvas.fontHeight * 2 + 2, 35, 7, 3, 4);
             graphics.setColor(16711680);
-            x2 = ((GameCanvas) this.canvas).width - labelDefenseWidth - 2;
+            x2 = this.canvas.width - labelDefenseWidth - 2;
          }
 
          // The bar width is health / 3, so health 99 fills 33 px of the 35 px white track drawn
          // just above.
-         graphics.fillRoundRect(x2, 2 + ((GameCanvas) this.canvas).fontHeight * 2 + 3, building.health / 3, 5, 2, 2);
+         graphics.fillRoundRect(x2, 2 + this.canvas.fontHeight * 2 + 3, building.health / 3, 5, 2, 2);
       }
    }
 
@@ -193,7 +193,7 @@ public final class BoardRenderer {
    }
 
    public final void drawTurnBanner(Graphics graphics) {
-      fillBlackRect(graphics, 0, ((GameCanvas) this.canvas).height / 2 - 20, ((GameCanvas) this.canvas).width, 40);
+      fillBlackRect(graphics, 0, this.canvas.height / 2 - 20, this.canvas.width, 40);
       String text = "";
       StringBuffer stringBuffer;
       if(this.canvas.side == 0) {
@@ -209,12 +209,12 @@ public final class BoardRenderer {
          text = stringBuffer.toString();
       }
 
-      graphics.drawString(text, ((GameCanvas) this.canvas).width / 2, ((GameCanvas) this.canvas).height / 2 - ((GameCanvas) this.canvas).fontHeight / 2 + 10, 65);
+      graphics.drawString(text, this.canvas.width / 2, this.canvas.height / 2 - this.canvas.fontHeight / 2 + 10, 65);
    }
 
    public final void drawPieceInfo(Graphics graphics, Piece unit, String[] texts) {
       fillBlackRect(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
-      this.sprites.drawObjectAt(graphics, -1, unit, 0, ((GameCanvas) this.canvas).width / 2, 15);
+      this.sprites.drawObjectAt(graphics, -1, unit, 0, this.canvas.width / 2, 15);
       this.sprites.drawCell(graphics, 32, 2, 0, 20, 10);
       // The bar is 40 px at full life, so life 75 clips the fill to 30 px. The clip must be set
       // before the fill is drawn and restored to the panel bounds afterwards, or the later text is
@@ -239,7 +239,7 @@ public final class BoardRenderer {
       graphics.setColor(16777215);
       // Anchor 65 is BASELINE | HCENTER, used for every centred heading here. texts must have an
       // entry for every typeId.
-      graphics.drawString(texts[unit.typeId], ((GameCanvas) this.canvas).width / 2, textLineY + 2 + 10, 65);
+      graphics.drawString(texts[unit.typeId], this.canvas.width / 2, textLineY + 2 + 10, 65);
 
       // Only the window set by scroll is drawn. The arrows below appear only when lines are
       // hidden above or below that window.
@@ -249,18 +249,18 @@ public final class BoardRenderer {
       }
 
       if(this.scrollStart > 0) {
-         this.sprites.drawCell(graphics, 43, 1, 2, ((GameCanvas) this.canvas).width / 2, this.textY + this.textHeight);
+         this.sprites.drawCell(graphics, 43, 1, 2, this.canvas.width / 2, this.textY + this.textHeight);
       }
 
       if(this.scrollEnd < this.lines.length) {
-         this.sprites.drawCell(graphics, 43, 1, 3, ((GameCanvas) this.canvas).width / 2, this.textY + this.textHeight);
+         this.sprites.drawCell(graphics, 43, 1, 3, this.canvas.width / 2, this.textY + this.textHeight);
       }
 
    }
 
    public final void drawBuildingInfo(Graphics graphics, Unit terrain, String title) {
       fillBlackRect(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
-      this.sprites.drawObjectAt(graphics, -1, terrain, 0, ((GameCanvas) this.canvas).width / 2, 20);
+      this.sprites.drawObjectAt(graphics, -1, terrain, 0, this.canvas.width / 2, 20);
       // Font values 0, 0, 8 are the system face, plain style and small size.
       graphics.setFont(Font.getFont(0, 0, 8));
       this.sprites.drawCell(graphics, 32, 3, 0, 20, 40);
@@ -277,7 +277,7 @@ public final class BoardRenderer {
       graphics.setColor(6045696);
       graphics.fillRect(this.textX, this.textY, this.textWidth, this.textHeight);
       graphics.setColor(16777215);
-      graphics.drawString(title, ((GameCanvas) this.canvas).width / 2, 16 + textLineY, 65);
+      graphics.drawString(title, this.canvas.width / 2, 16 + textLineY, 65);
 
       for(int idx = this.scrollStart; idx < this.scrollEnd; ++idx) {
          drawLabel(graphics, this.lines[idx], this.textX + 2, 18 + textLineY + 2);
@@ -285,11 +285,11 @@ public final class BoardRenderer {
       }
 
       if(this.scrollStart > 0) {
-         this.sprites.drawCell(graphics, 43, 1, 2, ((GameCanvas) this.canvas).width / 2, this.textY + this.textHeight);
+         this.sprites.drawCell(graphics, 43, 1, 2, this.canvas.width / 2, this.textY + this.textHeight);
       }
 
       if(this.scrollEnd < this.lines.length) {
-         this.sprites.drawCell(graphics, 43, 1, 3, ((GameCanvas) this.canvas).width / 2, this.textY + this.textHeight);
+         this.sprites.drawCell(graphics, 43, 1, 3, this.canvas.width / 2, this.textY + this.textHeight);
       }
 
    }
@@ -301,7 +301,7 @@ public final class BoardRenderer {
    public final void drawTextPanel(Graphics graphics) {
       // The message box has a fixed height of 44 px at the bottom of the screen, with room for two
       // 18 px rows.
-      drawPanelBox(graphics, 1, ((GameCanvas) this.canvas).height - 45, ((GameCanvas) this.canvas).width - 2, 44);
+      drawPanelBox(graphics, 1, this.canvas.height - 45, this.canvas.width - 2, 44);
       int textLineY = this.textY;
 
       for(int idx = this.scrollStart; idx < this.scrollEnd; ++idx) {
@@ -326,7 +326,7 @@ public final class BoardRenderer {
    public final void drawCommandMenu(Graphics graphics) {
       int offsetY = 6;
       int itemHeight = this.canvas.actionCount * 18 + 8 + 4;
-      int menuX = ((GameCanvas) this.canvas).width - 80;
+      int menuX = this.canvas.width - 80;
       fillBlackRect(graphics, menuX, 0, 80, itemHeight);
       int menuY = 0;
 
@@ -433,11 +433,11 @@ public final class BoardRenderer {
       graphics.setColor(0);
       if(arrows) {
          if(this.scrollStart > 0) {
-            this.sprites.drawCell(graphics, 43, 1, 2, ((GameCanvas) this.canvas).width / 2, this.textY + this.textHeight);
+            this.sprites.drawCell(graphics, 43, 1, 2, this.canvas.width / 2, this.textY + this.textHeight);
          }
 
          if(this.scrollEnd < this.lines.length) {
-            this.sprites.drawCell(graphics, 43, 1, 3, ((GameCanvas) this.canvas).width / 2, this.textY + this.textHeight);
+            this.sprites.drawCell(graphics, 43, 1, 3, this.canvas.width / 2, this.textY + this.textHeight);
          }
       }
 
@@ -482,10 +482,10 @@ public final class BoardRenderer {
    }
 
    public final void drawRecruitList(Graphics graphics, int col, int row) {
-      drawPanelBox(graphics, 0, 0, ((GameCanvas) this.canvas).width + 2, ((GameCanvas) this.canvas).height);
+      drawPanelBox(graphics, 0, 0, this.canvas.width + 2, this.canvas.height);
       // Three 24 px icons placed 34 px apart span 24 + 34 * 2 = 92 px, split here as 72 + 20, so
       // this centres the strip. Width 176 gives a left edge of 42.
-      int iconWidth = (((GameCanvas) this.canvas).width - 72 - 20) / 2;
+      int iconWidth = (this.canvas.width - 72 - 20) / 2;
       graphics.setColor(7232299);
       // The highlight sits on slot col - row, which lines up with the icons because those are
       // drawn from sheet 15 + row.
@@ -545,7 +545,7 @@ public final class BoardRenderer {
    }
 
    public final void drawResult(Graphics graphics) {
-      fillBlackRect(graphics, 0, ((GameCanvas) this.canvas).height / 2 - 20, ((GameCanvas) this.canvas).width, 40);
+      fillBlackRect(graphics, 0, this.canvas.height / 2 - 20, this.canvas.width, 40);
       graphics.setColor(16777215);
       String text2;
       // When playerIndex is 1, difficulty selects which player's win text is shown. Otherwise
@@ -562,7 +562,7 @@ public final class BoardRenderer {
          text2 = "失败";
       }
 
-      graphics.drawString(text2, ((GameCanvas) this.canvas).width / 2, ((GameCanvas) this.canvas).height / 2 - ((GameCanvas) this.canvas).fontHeight / 2 + 15, 65);
+      graphics.drawString(text2, this.canvas.width / 2, this.canvas.height / 2 - this.canvas.fontHeight / 2 + 15, 65);
    }
 
    public final void drawMiniMap(Graphics graphics, int frame) {
@@ -613,21 +613,21 @@ public final class BoardRenderer {
       }
 
       if(this.mapOffsetY > 0) {
-         this.sprites.drawCell(graphics, 43, 1, 2, ((GameCanvas) this.canvas).width / 2 + 6, this.textY - 8);
+         this.sprites.drawCell(graphics, 43, 1, 2, this.canvas.width / 2 + 6, this.textY - 8);
       }
 
       // More rows remain below when the tiles from mapOffsetY on are taller than the panel.
       // Example: 30 rows, offset 10, textHeight 160 gives 160 > 160, which is false, so no arrow.
       if((this.canvas.mapHeight() - this.mapOffsetY) * 8 > this.textHeight) {
-         this.sprites.drawCell(graphics, 43, 1, 3, ((GameCanvas) this.canvas).width / 2 - 6, this.textY + this.textHeight + 8);
+         this.sprites.drawCell(graphics, 43, 1, 3, this.canvas.width / 2 - 6, this.textY + this.textHeight + 8);
       }
 
       if(this.mapOffsetX > 0) {
-         this.sprites.drawCell(graphics, 43, 1, 0, this.textX - 2, ((GameCanvas) this.canvas).height / 2);
+         this.sprites.drawCell(graphics, 43, 1, 0, this.textX - 2, this.canvas.height / 2);
       }
 
       if((this.canvas.mapWidth() - this.mapOffsetX) * 8 > this.textWidth) {
-         this.sprites.drawCell(graphics, 43, 1, 1, this.textX + this.textWidth + 2, ((GameCanvas) this.canvas).height / 2);
+         this.sprites.drawCell(graphics, 43, 1, 1, this.textX + this.textWidth + 2, this.canvas.height / 2);
       }
 
    }
@@ -679,11 +679,11 @@ public final class BoardRenderer {
       }
 
       if(this.scrollStart > 0) {
-         this.sprites.drawCell(graphics, 43, 1, 2, ((GameCanvas) this.canvas).width / 2, this.textY + this.textHeight);
+         this.sprites.drawCell(graphics, 43, 1, 2, this.canvas.width / 2, this.textY + this.textHeight);
       }
 
       if(this.scrollEnd < this.lines.length) {
-         this.sprites.drawCell(graphics, 43, 1, 3, ((GameCanvas) this.canvas).width / 2, this.textY + this.textHeight);
+         this.sprites.drawCell(graphics, 43, 1, 3, this.canvas.width / 2, this.textY + this.textHeight);
       }
 
    }
@@ -749,11 +749,11 @@ public final class BoardRenderer {
 
    public final void drawChapterMenu(Graphics graphics, int count) {
       graphics.setColor(16777215);
-      graphics.drawString("选择战役", ((GameCanvas) this.canvas).width / 2, this.textY - 18, 65);
+      graphics.drawString("选择战役", this.canvas.width / 2, this.textY - 18, 65);
 
       for(int i = this.scrollStart; i < count; ++i) {
          if(i == this.selected) {
-            this.sprites.drawCell(graphics, 40, 1, 0, ((GameCanvas) this.canvas).width / 2, this.textY + 8 + 18 * i);
+            this.sprites.drawCell(graphics, 40, 1, 0, this.canvas.width / 2, this.textY + 8 + 18 * i);
          }
 
          drawLabel(graphics, this.lines[i], this.textX + 10, this.textY + 8 + 18 * i);
@@ -763,7 +763,7 @@ public final class BoardRenderer {
 
    public final void drawLevelMenu(Graphics graphics) {
       graphics.setColor(16777215);
-      graphics.drawString("选择战役", ((GameCanvas) this.canvas).width / 2, this.textY - 18, 65);
+      graphics.drawString("选择战役", this.canvas.width / 2, this.textY - 18, 65);
       int y = 0;
 
       // The faction list is one chapter's slice of unitLevels[0]; y becomes the index of that
@@ -774,7 +774,7 @@ public final class BoardRenderer {
 
       for(int i = this.scrollStart; i < this.scrollEnd; ++i) {
          if(i == this.selected) {
-            this.sprites.drawCell(graphics, 40, 1, 0, ((GameCanvas) this.canvas).width / 2, this.textY + 8 + 18 * i);
+            this.sprites.drawCell(graphics, 40, 1, 0, this.canvas.width / 2, this.textY + 8 + 18 * i);
          }
 
          if(this.canvas.board.ratings[0][y + i] > 0) {
@@ -788,11 +788,11 @@ public final class BoardRenderer {
 
    public final void drawCampaignMenu(Graphics graphics) {
       graphics.setColor(16777215);
-      graphics.drawString("选择战役", ((GameCanvas) this.canvas).width / 2, this.textY - 18, 65);
+      graphics.drawString("选择战役", this.canvas.width / 2, this.textY - 18, 65);
 
       for(int i = this.scrollStart; i < this.scrollEnd; ++i) {
          if(i == this.selected) {
-            this.sprites.drawCell(graphics, 40, 1, 0, ((GameCanvas) this.canvas).width / 2, this.textY + 8 + 18 * i);
+            this.sprites.drawCell(graphics, 40, 1, 0, this.canvas.width / 2, this.textY + 8 + 18 * i);
          }
 
          if(this.canvas.unlocked[i] && this.canvas.board.ratings[1][i] > 0) {
@@ -805,15 +805,15 @@ public final class BoardRenderer {
    }
 
    public final void drawTask(Graphics graphics) {
-      drawPanelBox(graphics, 1, (((GameCanvas) this.canvas).height - 20) / 2, ((GameCanvas) this.canvas).width - 1, 20);
+      drawPanelBox(graphics, 1, (this.canvas.height - 20) / 2, this.canvas.width - 1, 20);
       graphics.setColor(16777215);
-      graphics.drawString(this.canvas.taskTexts[0], ((GameCanvas) this.canvas).width / 2, ((GameCanvas) this.canvas).height / 2 + 8, 65);
+      graphics.drawString(this.canvas.taskTexts[0], this.canvas.width / 2, this.canvas.height / 2 + 8, 65);
    }
 
    public final void drawLevelResult(Graphics graphics) {
       fillBlackRect(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
       int textLineY = this.textY;
-      int x = ((GameCanvas) this.canvas).width / 2 - 4;
+      int x = this.canvas.width / 2 - 4;
       if(this.canvas.board.ratings[this.canvas.gameMode][this.canvas.level] > 0) {
          this.sprites.drawCell(graphics, 44, this.canvas.board.ratings[this.canvas.gameMode][this.canvas.level] - 1, 0, x, textLineY);
       }
@@ -874,11 +874,11 @@ public final class BoardRenderer {
       if(this.scrollStart > 0) {
          // These arrows are placed below the last drawn line rather than at the bottom of the text
          // box.
-         this.sprites.drawCell(graphics, 43, 1, 2, ((GameCanvas) this.canvas).width / 2, helpLineY + 16);
+         this.sprites.drawCell(graphics, 43, 1, 2, this.canvas.width / 2, helpLineY + 16);
       }
 
       if(this.scrollEnd < this.lines.length) {
-         this.sprites.drawCell(graphics, 43, 1, 3, ((GameCanvas) this.canvas).width / 2, helpLineY + 16);
+         this.sprites.drawCell(graphics, 43, 1, 3, this.canvas.width / 2, helpLineY + 16);
       }
 
    }

@@ -423,8 +423,8 @@ public final class Controller {
      */
     private void startAction(int scroll, int index) {
         engine.tipIndex = scroll;
-        engine.returnState = ((GameCanvas) (engine)).state;
-        ((GameCanvas) (engine)).setState(40);
+        engine.returnState = engine.state;
+        engine.setState(40);
         stage.marks[index] = stage.turn;
     }
 

@@ -117,7 +117,7 @@ public final class GameData {
                 this.storage[k][pos] = -1;
             }
         }
-        ((GameCanvas)this.canvas).records = this.storage;
+        this.canvas.records = this.storage;
         // records now points at storage, so the loads below fall back to these defaults when the
         // store does not exist.
         this.loadFlags();
@@ -145,12 +145,12 @@ public final class GameData {
             buf[0][n] = (byte)this.ratings[1][k];
             ++pos;
         }
-        ((GameCanvas)this.canvas).saveRecords(buf, 3);
+        this.canvas.saveRecords(buf, 3);
     }
 
     private void loadSkills() {
         byte[][] buf = new byte[][]{new byte[240]};
-        ((GameCanvas)this.canvas).loadRecords(buf, 3);
+        this.canvas.loadRecords(buf, 3);
         int pos = 0;
         for (int k = 0; k < 16; ++k) {
             this.scores[0][k] = GameData.readInt(buf[0], pos);
@@ -180,7 +180,7 @@ public final class GameData {
             buf[0][n] = 1;
             ++pos;
         }
-        ((GameCanvas)this.canvas).saveRecords(buf, 2);
+        this.canvas.saveRecords(buf, 2);
     }
 
     /**
@@ -189,7 +189,7 @@ public final class GameData {
      */
     private void loadFlags() {
         byte[][] buf = new byte[][]{new byte[2048]};
-        ((GameCanvas)this.canvas).loadRecords(buf, 2);
+        this.canvas.loadRecords(buf, 2);
         int pos = 0;
         this.canvas.unlockedLevel = GameData.readInt(buf[0], 0);
         pos += 4;
@@ -296,7 +296,7 @@ public final class GameData {
             GameData.writeInt(this.recruitTypes[idx], buf[0], n17);
             pos += 4;
         }
-        ((GameCanvas)this.canvas).saveRecords(buf, slot);
+        this.canvas.saveRecords(buf, slot);
     }
 
     /**
@@ -309,7 +309,7 @@ public final class GameData {
         for (int k = 0; k < 4; ++k) {
             buf[0][k] = -1;
         }
-        ((GameCanvas)this.canvas).loadRecords(buf, slot);
+        this.canvas.loadRecords(buf, slot);
         int pos = 0;
         modeTmp = GameData.readInt(buf[0], pos);
         System.out.println(new StringBuffer().append("modeTmp").append(modeTmp).toString());
@@ -327,12 +327,12 @@ public final class GameData {
         for (int pos = 0; pos < 2048; ++pos) {
             buf[0][pos] = -1;
         }
-        ((GameCanvas)this.canvas).saveRecords(buf, this.canvas.gameMode);
+        this.canvas.saveRecords(buf, this.canvas.gameMode);
     }
 
     public final void loadGame(int slot) {
         byte[][] buf = new byte[][]{new byte[2048]};
-        ((GameCanvas)this.canvas).loadRecords(buf, slot);
+        this.canvas.loadRecords(buf, slot);
         int pos = 0;
         this.canvas.gameMode = GameData.readInt(buf[0], pos);
         pos += 4;

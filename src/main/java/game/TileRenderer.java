@@ -197,8 +197,8 @@ public final class TileRenderer {
 		data[2] = Integer.MAX_VALUE;// 地图缓存上一次的绘制偏移量Y
 		// Integer division leaves a remainder strip, which drawTiles paints directly each frame. A
 		// tileSize of zero throws ArithmeticException.
-		data[3] = ((GameCanvas) GameCanvas.getInstance()).width / tileSize;// 缓存图像宽度（tile 个数）
-		data[4] = ((GameCanvas) GameCanvas.getInstance()).height / tileSize;// 缓存图像高度（tile 个数）
+		data[3] = GameCanvas.getInstance().width / tileSize;// 缓存图像宽度（tile 个数）
+		data[4] = GameCanvas.getInstance().height / tileSize;// 缓存图像高度（tile 个数）
 
 		Image i = Image.createImage(tileSize * data[3], tileSize * data[4]);// 创建指定尺寸的Image
 
@@ -242,8 +242,8 @@ public final class TileRenderer {
 
 		final int cx = (0 - x) / WALL_SIZE;// 屏幕左边的快照数组x索引
 		final int cy = (0 - y) / WALL_SIZE;// 屏幕上边的快照数组y索引
-		final int cw = (((GameCanvas) GameCanvas.getInstance()).width - 1 - x) / WALL_SIZE;// 屏幕右边的快照数组x索引
-		final int ch = (((GameCanvas) GameCanvas.getInstance()).height - 1 - y) / WALL_SIZE;// 屏幕下边的快照数组y索引
+		final int cw = (GameCanvas.getInstance().width - 1 - x) / WALL_SIZE;// 屏幕右边的快照数组x索引
+		final int ch = (GameCanvas.getInstance().height - 1 - y) / WALL_SIZE;// 屏幕下边的快照数组y索引
 		final int colCount = cw - cx + 1;// 屏幕可见的列数
 		final int rowCount = ch - cy + 1;// 屏幕可见的行数
 
