@@ -8,7 +8,7 @@ public final class Controller {
 
     private static Controller instance;
     private GameScreen engine;
-    private GameData stage;
+    private GameData board;
     /**
      * -1 in targetRow means no cell is picked yet. tryPickCell and spawnPiece set this pair.
      */
@@ -16,12 +16,12 @@ public final class Controller {
     private int targetCol =  -1;
 
     /**
-     * The board is read once here, so stage keeps whatever engine.board was at the first
+     * The board is read once here, so board keeps whatever engine.board was at the first
      * getInstance call.
      */
     private Controller() {
         engine = GameCanvas.getInstance();
-        stage = engine.board;
+        board = engine.board;
     }
 
     public static Controller getInstance() {
@@ -33,13 +33,13 @@ public final class Controller {
 
     /**
      * Scripts stop once computeMode has stored a nonzero result in difficulty, and also for player
-     * 1 or while the stage is loaded.
+     * 1 or while the board is loaded.
      */
     public void takeTurn() {
-        if (engine.gameMode == 1 || engine.outcome != 0 || stage.loaded) {
+        if (engine.gameMode == 1 || engine.outcome != 0 || board.loaded) {
             return;
         }
-        int[] marks = stage.marks;
+        int[] marks = board.marks;
         switch (engine.level) {
             case 0:
                 // While slot 6 is unused, this call only opens scroll 0. The turn checks below
@@ -57,7 +57,7 @@ public final class Controller {
                 }
                 // With marks[0] at 2, the action fires on turns 5, 8, 11 and so on. Clearing
                 // marks[4] on the other turns lets it fire again.
-                int diff = (stage.turn - marks[0]);
+                int diff = (board.turn - marks[0]);
                 if (diff > 0 && diff % 3 == 0) {
                     tryAct(-1980, -2, 4);
                 } else {
@@ -72,7 +72,7 @@ public final class Controller {
                     if (tryMoveUnit(12, 1, 3)) {
                         return;
                     }
-                    if ((stage.turn - marks[0]) % 3 == 0 && (stage.turn - marks[0]) > 0) {
+                    if ((board.turn - marks[0]) % 3 == 0 && (board.turn - marks[0]) > 0) {
                         tryAct(-1980, -2, 4);
                     } else {
                         marks[4] =  -1;
@@ -86,7 +86,7 @@ public final class Controller {
                 // The bomber flies to fort 11, so the run waits for a fort that still stands.
                 if (hasReadyUnit(14) && marks[3] == -1 && hasLivingUnit(11)) {
                     Unit source = findUnit(14);
-                    stage.spawnUnit(source.posX, source.posY, 0);
+                    board.spawnUnit(source.posX, source.posY, 0);
                     engine.beginPieceMove(source.posX, source.posY, findUnit(11).posX, findUnit(11).posY);
                     tryAct(-2, 0, 3);
                 }
@@ -100,13 +100,13 @@ public final class Controller {
             case 5:
                 if (marks[0] != -1) {
                     tryAct(-1, 0, 7);
-                    if ((stage.turn - marks[0]) == 2) {
+                    if ((board.turn - marks[0]) == 2) {
                         tryAct(-2, -2, 8);
                     }
-                    if ((stage.turn - marks[0]) == 4) {
+                    if ((board.turn - marks[0]) == 4) {
                         tryAct(-3, -2, 9);
                     }
-                    if ((stage.turn - marks[0]) == 6) {
+                    if ((board.turn - marks[0]) == 6) {
                         tryAct(-4, -2, 10);
                     }
                 }
@@ -135,7 +135,7 @@ public final class Controller {
             case 14:
                 // marks[0] is cleared on odd turns, so the action can repeat on every even turn
                 // from 2.
-                if (stage.turn >= 2 && stage.turn % 2 == 0) {
+                if (board.turn >= 2 && board.turn % 2 == 0) {
                     tryAct(-1980, -2, 0);
                 } else {
                     marks[0] =  -1;
@@ -144,7 +144,7 @@ public final class Controller {
             case 10:
                 if (!hasPieceOf(1)) {
                     tryAct(-1, -2, 0);
-                } else if (((stage.turn - marks[0]) % 3 == 0) && (stage.turn - marks[0]) > 0) {
+                } else if (((board.turn - marks[0]) % 3 == 0) && (board.turn - marks[0]) > 0) {
                     tryAct(-2, -1, 1);
                 }
                 // Both bounds are exclusive: tileX 6 to 9 and tileY 3 to 6 qualify.
@@ -189,7 +189,7 @@ public final class Controller {
         }
         switch (engine.level) {
             case 0:
-                if (stage.currentPlayer == 0) {
+                if (board.currentPlayer == 0) {
                     tryStart(1, 7);
                 }
                 break;
@@ -202,7 +202,7 @@ public final class Controller {
      */
     public void computeMode() {
         int mode = 0;
-        int[] marks = stage.marks;
+        int[] marks = board.marks;
         if (engine.gameMode == 1) {
             if (noPieceOfKind(0)) {
                 mode = -1;
@@ -263,12 +263,12 @@ public final class Controller {
                         if (!hasPieceOf(99)) {
                             markTurnUsed(0);
                         }
-                    } else if ((stage.turn - marks[0]) >= 8) {
+                    } else if ((board.turn - marks[0]) >= 8) {
                         if (hasReadyUnit(10)) {
                             mode = 1;
                         }
                     }
-                    if (stage.turn > 15 && marks[0] == -1) {
+                    if (board.turn > 15 && marks[0] == -1) {
                         mode = -1;
                     }
                     break;
@@ -309,7 +309,7 @@ public final class Controller {
                     if (noPieceOfKind(0) || !hasLivingUnit(14)) {
                         mode = -1;
                     }
-                    if (stage.turn > 10 && marks[0] == -1) {
+                    if (board.turn > 10 && marks[0] == -1) {
                         mode = -1;
                     }
                     break;
@@ -361,19 +361,19 @@ public final class Controller {
     }
 
     /**
-     * Also sets the dirty flag on stage.
+     * Also sets the dirty flag on board.
      */
     private void markTurnUsed(int index) {
-        stage.marks[index] = stage.turn;
-        stage.missionIndex = 1;
+        board.marks[index] = board.turn;
+        board.missionIndex = 1;
     }
 
     /**
      * Buildings are matched by cost. Returns the first match, or null.
      */
     private Unit findUnit(int kind) {
-        for (int i = 0; i < stage.buildings.size(); i++) {
-            Unit building = (Unit) stage.buildings.elementAt(i);
+        for (int i = 0; i < board.buildings.size(); i++) {
+            Unit building = (Unit) board.buildings.elementAt(i);
             if (building.cost == kind) {
                 return building;
             }
@@ -382,8 +382,8 @@ public final class Controller {
     }
 
     private Piece findPiece(int kind) {
-        for (int i = 0; i < stage.units.size(); i++) {
-            Piece u = (Piece) stage.units.elementAt(i);
+        for (int i = 0; i < board.units.size(); i++) {
+            Piece u = (Piece) board.units.elementAt(i);
             if (u.exp == kind) {
                 return u;
             }
@@ -395,7 +395,7 @@ public final class Controller {
      * posX and posY are passed as row and col. The slot is marked even if no building matches.
      */
     private boolean tryMoveUnit(int kind, int scroll, int index) {
-        if (stage.marks[index] == -1) {
+        if (board.marks[index] == -1) {
             Unit building = findUnit(kind);
             if (building != null) {
                 applyMove(building.posX, building.posY);
@@ -407,7 +407,7 @@ public final class Controller {
     }
 
     private boolean tryPlacePiece(int kind, int scroll, int index) {
-        if (stage.marks[index] == -1) {
+        if (board.marks[index] == -1) {
             Piece u = findPiece(kind);
             if (u != null) {
                 applyMove(u.tileX, u.tileY);
@@ -425,11 +425,11 @@ public final class Controller {
         engine.tipIndex = scroll;
         engine.returnState = engine.state;
         engine.setState(40);
-        stage.marks[index] = stage.turn;
+        board.marks[index] = board.turn;
     }
 
     private boolean tryStart(int scroll, int index) {
-        if (stage.marks[index] == -1) {
+        if (board.marks[index] == -1) {
             startAction(scroll, index);
             return true;
         }
@@ -442,11 +442,11 @@ public final class Controller {
      */
     private void applyMove(int row, int col) {
         engine.setCursorTile(row, col);
-        TileRenderer.centerOn(stage.cameraBounds, engine.pixelX, engine.pixelY);
+        TileRenderer.centerOn(board.cameraBounds, engine.pixelX, engine.pixelY);
     }
 
     private boolean isAfter(int value) {
-        return stage.turn > value;
+        return board.turn > value;
     }
 
     /**
@@ -454,8 +454,8 @@ public final class Controller {
      */
     private boolean tryUnitAction(int buildingKind, int pieceKind, int index) {
         Unit building;
-        for (int i = 0; i < stage.buildings.size(); i++) {
-            building =  (Unit) stage.buildings.elementAt(i);
+        for (int i = 0; i < board.buildings.size(); i++) {
+            building =  (Unit) board.buildings.elementAt(i);
             if (building.cost == buildingKind) {
                 return hasPiece(building.posX, building.posY, pieceKind, index);
             }
@@ -470,7 +470,7 @@ public final class Controller {
     private boolean tryGridAction(int tileKind, int pieceKind, int index) {
         for (int x = 0; x < engine.mapWidth(); x++) {
             for (int y = 0; y < engine.mapHeight(); y++) {
-                int id = ((TileData) stage.layers[0][x][y]).rowCount;
+                int id = ((TileData) board.layers[0][x][y]).rowCount;
                 if (id == tileKind) {
                     return hasPiece(x, y, pieceKind, index);
                 }
@@ -483,8 +483,8 @@ public final class Controller {
      * A kind of -1 matches any exp. The piece's owner must equal index.
      */
     private boolean hasPiece(int row, int col, int kind, int index) {
-        for (int i = 0; i < stage.units.size(); i++) {
-            Piece u = (Piece) stage.units.elementAt(i);
+        for (int i = 0; i < board.units.size(); i++) {
+            Piece u = (Piece) board.units.elementAt(i);
             if (((u.exp == kind) || kind ==  -1) && u.tileX == row && u.tileY == col && u.owner == index) {
                 return true;
             }
@@ -497,8 +497,8 @@ public final class Controller {
      * accepts tileX 4 to 8 and tileY 6 to 8.
      */
     private boolean inArea(int minX, int maxX, int minY, int maxY) {
-        for (int i = 0; i < stage.units.size(); i++) {
-            Piece u = (Piece) stage.units.elementAt(i);
+        for (int i = 0; i < board.units.size(); i++) {
+            Piece u = (Piece) board.units.elementAt(i);
             if (u.owner == 0 && (u.tileX > minX && u.tileX < maxX) && (u.tileY > minY && u.tileY < maxY)) {
                 return true;
             }
@@ -507,8 +507,8 @@ public final class Controller {
     }
 
     private boolean hasPieceOf(int kind) {
-        for (int i = 0; i < stage.units.size(); i++) {
-            Piece u = (Piece) stage.units.elementAt(i);
+        for (int i = 0; i < board.units.size(); i++) {
+            Piece u = (Piece) board.units.elementAt(i);
             if (u.exp == kind) {
                 return true;
             }
@@ -517,8 +517,8 @@ public final class Controller {
     }
 
     private boolean hasLivingUnit(int kind) {
-        for (int i = 0; i < stage.buildings.size(); i++) {
-            Unit building =  (Unit) stage.buildings.elementAt(i);
+        for (int i = 0; i < board.buildings.size(); i++) {
+            Unit building =  (Unit) board.buildings.elementAt(i);
             if (building.cost == kind && building.health > 0) {
                 return true;
             }
@@ -527,8 +527,8 @@ public final class Controller {
     }
 
     private boolean hasReadyUnit(int kind) {
-        for (int i = 0; i < stage.buildings.size(); i++) {
-            Unit building = (Unit) stage.buildings.elementAt(i);
+        for (int i = 0; i < board.buildings.size(); i++) {
+            Unit building = (Unit) board.buildings.elementAt(i);
             if (building.cost == kind && building.health > 0 && building.owner == 0) {
                 return true;
             }
@@ -540,8 +540,8 @@ public final class Controller {
      * True unless a living building of this kind has level equal to mode.
      */
     private boolean noneWithMode(int kind, int mode) {
-        for (int i = 0; i < stage.buildings.size(); i++) {
-            Unit building = (Unit) stage.buildings.elementAt(i);
+        for (int i = 0; i < board.buildings.size(); i++) {
+            Unit building = (Unit) board.buildings.elementAt(i);
             if (building.cost == kind && building.health > 0 && building.owner == mode) {
                 return false;
             }
@@ -553,8 +553,8 @@ public final class Controller {
      * True when no piece has this owner.
      */
     private boolean noPieceOfKind(int index) {
-        for (int i = 0; i < stage.units.size(); i++) {
-            Piece u = (Piece) stage.units.elementAt(i);
+        for (int i = 0; i < board.units.size(); i++) {
+            Piece u = (Piece) board.units.elementAt(i);
             if (u.owner == index) {
                 return false;
             }
@@ -564,7 +564,7 @@ public final class Controller {
 
     private void tryPickCell(int row, int col) {
         // The bounds check comes first, so the grid lookups never index outside the board.
-        if (engine.rules.pathfinder.inBounds(row,col) && stage.unitGrid[row][col] == null && canBuildAt(row, col)) {
+        if (engine.rules.pathfinder.inBounds(row,col) && board.unitGrid[row][col] == null && canBuildAt(row, col)) {
             targetRow = row;
             targetCol = col;
         }
@@ -574,7 +574,7 @@ public final class Controller {
      * Needs an exact turn match. A turn that passes without a call never fires.
      */
     private void actIfTurn(int turn, int cardKind, int scroll, int index) {
-        if (stage.turn == turn) {
+        if (board.turn == turn) {
             tryAct(cardKind, scroll, index);
         }
     }
@@ -584,7 +584,7 @@ public final class Controller {
      * the action is retried on the next call.
      */
     private void tryAct(int cardKind, int scroll, int index) {
-        if (stage.marks[index] == -1 && spawnPiece(cardKind)) {
+        if (board.marks[index] == -1 && spawnPiece(cardKind)) {
             startAction(scroll, index);
         }
     }
@@ -597,20 +597,20 @@ public final class Controller {
         boolean placed = false;
         for (int x = 0; x < engine.mapWidth(); x++) {
             for (int y = 0; y < engine.mapHeight(); y++) {
-                Object card = stage.layers[2][x][y];
+                Object card = board.layers[2][x][y];
                 if (card != null && ((Piece) card).exp == kind) {
                     Piece unit = (Piece) card;
                     // Each owner is capped at 19 pieces. Hitting the cap returns false at once,
                     // even if earlier cards were already placed in this call.
-                    if ((unit.owner == 0 && (stage.unitCount0 + 1) >= 20) ||
-                            (unit.owner == 1 && (stage.unitCount1 + 1) >= 20)) {
+                    if ((unit.owner == 0 && (board.unitCount0 + 1) >= 20) ||
+                            (unit.owner == 1 && (board.unitCount1 + 1) >= 20)) {
                         return false;
                     }
                     // Cleared for every card, so a cell picked for one card never carries over to
                     // the next.
                     targetRow =  -1;
                     targetCol =  -1;
-                    if (stage.unitGrid[x][y] == null) {
+                    if (board.unitGrid[x][y] == null) {
                         targetRow = x;
                         targetCol = y;
                     } else {
@@ -636,13 +636,13 @@ public final class Controller {
                         nu.stage = unit.stage;
                         nu.facing = unit.facing;
                         nu.exp = unit.exp;
-                        stage.units.addElement(nu);
-                        stage.unitGrid[nu.tileX][nu.tileY] = nu;
+                        board.units.addElement(nu);
+                        board.unitGrid[nu.tileX][nu.tileY] = nu;
                         applyMove(targetRow, targetCol);
                         if (nu.owner == 0) {
-                            stage.unitCount0++;
+                            board.unitCount0++;
                         } else {
-                            stage.unitCount1++;
+                            board.unitCount1++;
                         }
                         placed = true;
                     }
@@ -656,8 +656,8 @@ public final class Controller {
      * A cell qualifies only if it has no building and its layer 0 colCount is 0 or 1.
      */
     private boolean canBuildAt(int row, int col) {
-        int terrain = ((TileData) stage.layers[0][row][col]).colCount;
-        return (stage.buildingGrid[row][col] == null) &&
+        int terrain = ((TileData) board.layers[0][row][col]).colCount;
+        return (board.buildingGrid[row][col] == null) &&
                 (terrain == 0 || terrain == 1);
     }
 }

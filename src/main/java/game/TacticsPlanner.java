@@ -4,11 +4,11 @@ import java.util.Random;
 
 public final class TacticsPlanner {
 
-    private GameScreen level;
-    private GameData state;
+    private GameScreen screen;
+    private GameData board;
 
-    private Unit[][] terrain = null;       // state.buildingGrid
-    private Piece[][] units = null;       // state.unitGrid
+    private Unit[][] terrain = null;       // board.buildingGrid
+    private Piece[][] units = null;       // board.unitGrid
 
     public GridSearch pathfinder;
 
@@ -42,15 +42,15 @@ public final class TacticsPlanner {
 
     public TacticsPlanner() {
         this.random = new Random();
-        this.level = GameScreen.instance;
-        this.state = level.board;
-        this.terrain = state.buildingGrid;
-        this.units = state.unitGrid;
-        this.pathfinder = new GridSearch(state.layers);
+        this.screen = GameScreen.instance;
+        this.board = screen.board;
+        this.terrain = board.buildingGrid;
+        this.units = board.unitGrid;
+        this.pathfinder = new GridSearch(board.layers);
         // width bounds the first grid index and height bounds the second. All masks and cost
         // arrays are sized [width][height].
-        this.width = level.mapWidth();
-        this.height = level.mapHeight();
+        this.width = screen.mapWidth();
+        this.height = screen.mapHeight();
         this.moveCosts = new int[width][height];
         this.hostileMask = new boolean[width][height];
         this.enemyMask = new boolean[width][height];
@@ -77,9 +77,9 @@ public final class TacticsPlanner {
     private void findSpawnAndTargets() {
         this.spawnRow = -1; this.spawnCol = -1;
         this.targetRow = -1; this.targetCol = -1;
-        for (int row = 0; row < level.mapWidth(); row++) {
-            for (int col = 0; col < level.mapHeight(); col++) {
-                int type = ((TileData)state.layers[0][row][col]).rowCount;
+        for (int row = 0; row < screen.mapWidth(); row++) {
+            for (int col = 0; col < screen.mapHeight(); col++) {
+                int type = ((TileData)board.layers[0][row][col]).rowCount;
                 if (type == 11) {
                     this.spawnRow = row; this.spawnCol = col;
                 } else if (type == 12) {
@@ -182,7 +182,7 @@ public final class TacticsPlanner {
             if (this.onOwnCity(unit)) {
                 int selfAtk = this.terrain[unit.tileX][unit.tileY].tileAt(3) * (100 + unit.bonus) / 100;
                 int tileDef = 0;
-                int terrainIdx = ((TileData)this.state.layers[0][row][col]).colCount;
+                int terrainIdx = ((TileData)this.board.layers[0][row][col]).colCount;
                 int targetDef = 0;
                 if (this.terrain[row][col] != null && this.terrain[row][col].health > 0) {
                     targetDef = this.units[row][col].getStat(1) + this.terrain[row][col].tileAt(0);
@@ -196,7 +196,7 @@ public final class TacticsPlanner {
                 else if (out[0] < 0) out[0] = 0;
             } else {
                 int selfAtk = unit.getStat(0) * (100 + unit.bonus) / 100;
-                int terrainIdx = ((TileData)this.state.layers[0][row][col]).colCount;
+                int terrainIdx = ((TileData)this.board.layers[0][row][col]).colCount;
                 int targetDef = 0;
                 // a standing building scales the defence by the defender's bonus, bare terrain by the attacker's
                 Piece bonusSource;
@@ -297,7 +297,7 @@ public final class TacticsPlanner {
                 && TacticsPlanner.isCapturable(unit)
                 && this.terrain[row][col].owner == unit.owner
                 && this.terrain[row][col].row == 4
-                && this.state.recruitTypes[this.terrain[row][col].cost - 10] < 0
+                && this.board.recruitTypes[this.terrain[row][col].cost - 10] < 0
                 && (spawn = this.findLandingSpot(row, col)) != null
                 && this.units[spawn[0]][spawn[1]] == null) {
             return true;
@@ -335,7 +335,7 @@ public final class TacticsPlanner {
         // averaged with truncation, so 30 and 71 give 50.
         target.life = source.life + target.life;
         target.bonus = (source.bonus + target.bonus) / 2;
-        this.state.units.removeElement(source);
+        this.board.units.removeElement(source);
         this.units[target.tileX][target.tileY] = target;
         target.flag = (byte)Math.max(source.flag, target.flag);
     }
@@ -347,7 +347,7 @@ public final class TacticsPlanner {
         int _dexPenalty = 0;
         if (unit == null) return null;
         // When combatRounds is 1, the position is never scattered.
-        if (this.level.combatRounds == 1) return pos;
+        if (this.screen.combatRounds == 1) return pos;
 
         // A roll in 0-99 above the effective stat 3 scatters the shot to a random neighbour. For
         // example, stat 3 = 60 with bonus 50 gives 90, so only rolls 91-99 scatter. An
@@ -381,7 +381,7 @@ public final class TacticsPlanner {
     private void fillMoveCosts(Piece unit) {
         for (int row = 0; row < this.width; ++row) {
             for (int col = 0; col < this.height; ++col) {
-                int tileIdx = ((TileData)this.state.layers[0][row][col]).colCount;
+                int tileIdx = ((TileData)this.board.layers[0][row][col]).colCount;
 
                 // terrain/tile base cost
                 switch (unit.getStat(10)) {
@@ -495,7 +495,7 @@ public final class TacticsPlanner {
 
     private boolean isSpawnable(int row, int col) {
         if (!this.pathfinder.inBounds(row, col)) return false;
-        if (((TileData)this.state.layers[0][row][col]).colCount == 8) return true;
+        if (((TileData)this.board.layers[0][row][col]).colCount == 8) return true;
         return false;
     }
 
@@ -526,8 +526,8 @@ public final class TacticsPlanner {
         // queue. Those units are handed out separately by popFactory.
         this.unitQueueSize = 0;
         this.collectFactories();
-        for (int i = 0; i < this.state.units.size(); i++) {
-            Piece idle = (Piece)this.state.units.elementAt(i);
+        for (int i = 0; i < this.board.units.size(); i++) {
+            Piece idle = (Piece)this.board.units.elementAt(i);
             // Only units of owner 1 are planned.
             if (idle.owner != 1) continue;
             if (this.containsFactory(idle.tileX, idle.tileY)) continue;
@@ -583,7 +583,7 @@ public final class TacticsPlanner {
                     if (this.units[c][v] == null) {
                         if (this.terrain[c][v].owner == unit.owner) {
                             // spawn from own building
-                            if (this.canRecruit(unit, c, v) && this.state.unitCount1 + 1 < 20) {
+                            if (this.canRecruit(unit, c, v) && this.board.unitCount1 + 1 < 20) {
                                 this.addCandidate(3500, c, v, 5, c, v);
                                 spawnKey = this.randomInt();
                             }
@@ -593,7 +593,7 @@ public final class TacticsPlanner {
                         }
                     } else if (unit.tileX == c && unit.tileY == v) {
                         if (this.canRecruit(unit, unit.tileX, unit.tileY)) {
-                            if (this.state.unitCount1 + 1 < 20) {
+                            if (this.board.unitCount1 + 1 < 20) {
                                 this.addCandidate(3500, c, v, 5, c, v);
                                 spawnKey = this.randomInt();
                             }
@@ -680,8 +680,8 @@ public final class TacticsPlanner {
             boolean _hasObj = false;
 
             // buildings of types 11-15 with fewer than three of their owner's units nearby
-            for (int i = 0; i < this.state.buildings.size(); i++) {
-                Unit cell = (Unit)this.state.buildings.elementAt(i);
+            for (int i = 0; i < this.board.buildings.size(); i++) {
+                Unit cell = (Unit)this.board.buildings.elementAt(i);
                 if (!TacticsPlanner.isBuildingType(cell.cost)) continue;
                 if (this.isLightlyThreatened(cell.posX, cell.posY, cell.owner)) {
                     _hasObj = true;
@@ -691,8 +691,8 @@ public final class TacticsPlanner {
             }
 
             // buildings of type 10
-            for (int i = 0; i < this.state.buildings.size(); i++) {
-                Unit cell = (Unit)this.state.buildings.elementAt(i);
+            for (int i = 0; i < this.board.buildings.size(); i++) {
+                Unit cell = (Unit)this.board.buildings.elementAt(i);
                 if (cell.cost == 10) {
                     _hasObj = true;
                     int dist = Math.abs(unit.tileX - cell.posX) + Math.abs(unit.tileY - cell.posY);
@@ -701,8 +701,8 @@ public final class TacticsPlanner {
             }
 
             // units marked 98 or 99 with fewer than three of their owner's units nearby
-            for (int i = 0; i < this.state.units.size(); i++) {
-                Piece cell = (Piece)this.state.units.elementAt(i);
+            for (int i = 0; i < this.board.units.size(); i++) {
+                Piece cell = (Piece)this.board.units.elementAt(i);
                 if (cell.exp != 99 && cell.exp != 98) continue;
                 if (!this.isLightlyThreatened(cell.tileX, cell.tileY, cell.owner)) continue;
                 _hasObj = true;
@@ -713,8 +713,8 @@ public final class TacticsPlanner {
             // unoccupied type 4 buildings
             int _factDist = this.width + this.height;
             if (TacticsPlanner.isCapturable(unit)) {
-                for (int i = 0; i < this.state.buildings.size(); i++) {
-                    Unit cell = (Unit)this.state.buildings.elementAt(i);
+                for (int i = 0; i < this.board.buildings.size(); i++) {
+                    Unit cell = (Unit)this.board.buildings.elementAt(i);
                     if (cell.row != 4 || this.units[cell.posX][cell.posY] != null) continue;
                     _hasObj = true;
                     int dist = Math.abs(unit.tileX - cell.posX) + Math.abs(unit.tileY - cell.posY);
@@ -725,8 +725,8 @@ public final class TacticsPlanner {
             // otherwise head for the nearest enemy unit
             if (!_hasObj) {
                 int bestEnemy = this.width + this.height;
-                for (int i = 0; i < this.state.units.size(); i++) {
-                    Piece cell = (Piece)this.state.units.elementAt(i);
+                for (int i = 0; i < this.board.units.size(); i++) {
+                    Piece cell = (Piece)this.board.units.elementAt(i);
                     if (cell.owner == unit.owner) continue;
                     int dist = Math.abs(unit.tileX - cell.tileX) + Math.abs(unit.tileY - cell.tileY);
                     if (dist < bestEnemy) { tr = cell.tileX; tc = cell.tileY; bestEnemy = dist; }
@@ -744,7 +744,7 @@ public final class TacticsPlanner {
                 int[] redirect = this.findNearestCapturable(tr, tc);
                 if (redirect != null) {
                     tr = redirect[0]; tc = redirect[1];
-                } else if (this.level.level == 2 && unit.tileY >= 8) {
+                } else if (this.screen.level == 2 && unit.tileY >= 8) {
                     tr = 11; tc = 12;
                 } else {
                     tr = this.spawnRow; tc = this.spawnCol;
@@ -821,9 +821,9 @@ public final class TacticsPlanner {
 
     private int collectFactories() {
         this.factoryCount = 0;
-        for (int row = 0; row < this.level.mapWidth(); row++) {
-            for (int col = 0; col < this.level.mapHeight(); col++) {
-                if (((TileData)this.state.layers[0][row][col]).colCount != 8) continue;
+        for (int row = 0; row < this.screen.mapWidth(); row++) {
+            for (int col = 0; col < this.screen.mapHeight(); col++) {
+                if (((TileData)this.board.layers[0][row][col]).colCount != 8) continue;
                 if (this.units[row][col] == null || this.units[row][col].owner != 1) continue;
                 // At most 10 factories are kept, as row/col pairs in factoryPositions. Any extra
                 // ones found later in the scan are ignored.
@@ -863,13 +863,13 @@ public final class TacticsPlanner {
         // Both end tiles are included in the check, so a type-7 tile at the start or the target
         // counts as blocking. The corner tile (r1, c2) is checked by both loops.
         for (int col = minCol; col <= maxCol; col++) {
-            if (((TileData)this.state.layers[0][r1][col]).colCount == 7) return true;
+            if (((TileData)this.board.layers[0][r1][col]).colCount == 7) return true;
         }
         // vertical segment at col c2
         int minRow = r1 < r2 ? r1 : r2;
         int maxRow = r1 > r2 ? r1 : r2;
         for (int row = minRow; row <= maxRow; row++) {
-            if (((TileData)this.state.layers[0][row][c2]).colCount == 7) return true;
+            if (((TileData)this.board.layers[0][row][c2]).colCount == 7) return true;
         }
         return false;
     }
@@ -879,8 +879,8 @@ public final class TacticsPlanner {
         int bestDist = this.width * this.width + this.height * this.height;
         int bestR = -1, bestC = -1;
 
-        for (int i = 0; i < this.state.buildings.size(); i++) {
-            Unit cell = (Unit)this.state.buildings.elementAt(i);
+        for (int i = 0; i < this.board.buildings.size(); i++) {
+            Unit cell = (Unit)this.board.buildings.elementAt(i);
             if (cell.row != 5 || cell.health <= 0) continue;
             // Only type-5 buildings with health left are considered, and they are ranked by
             // squared distance to (r, c).
@@ -906,7 +906,7 @@ public final class TacticsPlanner {
     private boolean isPassable(int row, int col) {
         if (!this.pathfinder.inBounds(row, col)) return false;
         // Any in-bounds tile whose colCount is not 7 is passable.
-        if (((TileData)this.state.layers[0][row][col]).colCount != 7) return true;
+        if (((TileData)this.board.layers[0][row][col]).colCount != 7) return true;
         return false;
     }
 
@@ -916,8 +916,8 @@ public final class TacticsPlanner {
 
     private boolean isLightlyThreatened(int row, int col, int owner) {
         int nearbyEnemies = 0;
-        for (int i = 0; i < this.state.units.size(); i++) {
-            Piece _evt = (Piece)this.state.units.elementAt(i);
+        for (int i = 0; i < this.board.units.size(); i++) {
+            Piece _evt = (Piece)this.board.units.elementAt(i);
             if (_evt.owner != owner) continue;
             // The count covers units of the given owner within Manhattan distance 2. The result
             // is true when at most two such units are found.
@@ -949,6 +949,6 @@ public final class TacticsPlanner {
     }
 
     private int randomInt() {
-        return Math.abs(this.random.nextInt()) % this.state.recruitTypeCount;
+        return Math.abs(this.random.nextInt()) % this.board.recruitTypeCount;
     }
 }
