@@ -117,7 +117,7 @@ public final class BoardRenderer {
 
       Unit building;
       if((building = this.canvas.board.buildingGrid[x][y]) == null) {
-         label = "地 " + TileData.getTile(((TileData)this.canvas.board.layers[0][x][y]).colCount, 0);
+         label = "地 " + TileData.getTile(((TileData)this.canvas.board.layers[0][x][y]).kind, 0);
          int labelX;
          if(x * 24 >= this.canvas.width / 2) {
             drawPanelBox(graphics, 0, 1, this.canvas.font.stringWidth(label) + 4, this.canvas.fontHeight + 2);
@@ -578,13 +578,13 @@ public final class BoardRenderer {
                int drawY = this.textY + (y - this.mapOffsetY) * 8 + 4;
                TileData terrain = (TileData)this.canvas.board.layers[0][x][y];
                int row = 0;
-               // Only these terrain kinds use tileSize as their frame; every other terrain kind
+               // Only these terrain kinds draw the tile's own frame; every other terrain kind
                // uses frame 0.
-               if(terrain.colCount == 2 || terrain.colCount == 1 || terrain.colCount == 7) {
-                  row = terrain.tileSize;
+               if(terrain.kind == 2 || terrain.kind == 1 || terrain.kind == 7) {
+                  row = terrain.frame;
                }
 
-               this.sprites.drawCell(graphics, 34, terrain.colCount, row, drawX, drawY);
+               this.sprites.drawCell(graphics, 34, terrain.kind, row, drawX, drawY);
                Unit building;
                if((building = this.canvas.board.buildingGrid[x][y]) != null) {
                   if(building.row == 0) {

@@ -465,12 +465,12 @@ public final class Controller {
 
     /**
      * Columns run up to openRecordStore() and rows up to getRows(). Only the first tile in layer 0
-     * whose rowCount equals tileKind is tested.
+     * whose marker equals tileKind is tested.
      */
     private boolean tryGridAction(int tileKind, int pieceKind, int index) {
         for (int x = 0; x < engine.mapWidth(); x++) {
             for (int y = 0; y < engine.mapHeight(); y++) {
-                int id = ((TileData) board.layers[0][x][y]).rowCount;
+                int id = ((TileData) board.layers[0][x][y]).marker;
                 if (id == tileKind) {
                     return hasPiece(x, y, pieceKind, index);
                 }
@@ -653,10 +653,10 @@ public final class Controller {
     }
 
     /**
-     * A cell qualifies only if it has no building and its layer 0 colCount is 0 or 1.
+     * A cell qualifies only if it has no building and its layer 0 kind is 0 or 1.
      */
     private boolean canBuildAt(int row, int col) {
-        int terrain = ((TileData) board.layers[0][row][col]).colCount;
+        int terrain = ((TileData) board.layers[0][row][col]).kind;
         return (board.buildingGrid[row][col] == null) &&
                 (terrain == 0 || terrain == 1);
     }

@@ -57,9 +57,9 @@ public final class ObjectPool {
             case 0:
                 TileData tile = (TileData) o;
                 switch (field) {
-                    case 0: tile.colCount = value; break;
-                    case 1: tile.tileSize = value; break;
-                    case 2: tile.rowCount = value; break;
+                    case 0: tile.kind = value; break;
+                    case 1: tile.frame = value; break;
+                    case 2: tile.marker = value; break;
                 }
                 break;
             case 2:
@@ -98,7 +98,7 @@ public final class ObjectPool {
                 return (unit.row * 120 + unit.range * 24 + unit.owner * 8 + unit.damage);
             case 0:
                 TileData tile = (TileData) o;
-                return (tile.colCount * 28 + tile.tileSize);
+                return (tile.kind * 28 + tile.frame);
             case 2:
                 Piece u = (Piece) o;
                 return (u.typeId * 92 + u.facing * 46 + u.owner * 23 + u.stage);

@@ -79,7 +79,7 @@ public final class TacticsPlanner {
         this.targetRow = -1; this.targetCol = -1;
         for (int row = 0; row < screen.mapWidth(); row++) {
             for (int col = 0; col < screen.mapHeight(); col++) {
-                int type = ((TileData)board.layers[0][row][col]).rowCount;
+                int type = ((TileData)board.layers[0][row][col]).marker;
                 if (type == 11) {
                     this.spawnRow = row; this.spawnCol = col;
                 } else if (type == 12) {
@@ -182,7 +182,7 @@ public final class TacticsPlanner {
             if (this.onOwnCity(unit)) {
                 int selfAtk = this.terrain[unit.tileX][unit.tileY].tileAt(3) * (100 + unit.bonus) / 100;
                 int tileDef = 0;
-                int terrainIdx = ((TileData)this.board.layers[0][row][col]).colCount;
+                int terrainIdx = ((TileData)this.board.layers[0][row][col]).kind;
                 int targetDef = 0;
                 if (this.terrain[row][col] != null && this.terrain[row][col].health > 0) {
                     targetDef = this.units[row][col].getStat(1) + this.terrain[row][col].tileAt(0);
@@ -196,7 +196,7 @@ public final class TacticsPlanner {
                 else if (out[0] < 0) out[0] = 0;
             } else {
                 int selfAtk = unit.getStat(0) * (100 + unit.bonus) / 100;
-                int terrainIdx = ((TileData)this.board.layers[0][row][col]).colCount;
+                int terrainIdx = ((TileData)this.board.layers[0][row][col]).kind;
                 int targetDef = 0;
                 // a standing building scales the defence by the defender's bonus, bare terrain by the attacker's
                 Piece bonusSource;
@@ -381,7 +381,7 @@ public final class TacticsPlanner {
     private void fillMoveCosts(Piece unit) {
         for (int row = 0; row < this.width; ++row) {
             for (int col = 0; col < this.height; ++col) {
-                int tileIdx = ((TileData)this.board.layers[0][row][col]).colCount;
+                int tileIdx = ((TileData)this.board.layers[0][row][col]).kind;
 
                 // terrain/tile base cost
                 switch (unit.getStat(10)) {
@@ -481,7 +481,7 @@ public final class TacticsPlanner {
 
     public final int[] findLandingSpot(int row, int col) {
         int[] pos = {0, 0};
-        // Directions are tried in centerCrossDirs order, and the first tile whose colCount is 8
+        // Directions are tried in centerCrossDirs order, and the first tile whose kind is 8
         // wins. A new array is returned for each hit, and null is returned when none qualify.
         for (int d = 0; d < GridSearch.centerCrossDirs.length; d++) {
             if (this.isSpawnable(row + GridSearch.centerCrossDirs[d][0], col + GridSearch.centerCrossDirs[d][1])) {
@@ -495,7 +495,7 @@ public final class TacticsPlanner {
 
     private boolean isSpawnable(int row, int col) {
         if (!this.pathfinder.inBounds(row, col)) return false;
-        if (((TileData)this.board.layers[0][row][col]).colCount == 8) return true;
+        if (((TileData)this.board.layers[0][row][col]).kind == 8) return true;
         return false;
     }
 
@@ -823,7 +823,7 @@ public final class TacticsPlanner {
         this.factoryCount = 0;
         for (int row = 0; row < this.screen.mapWidth(); row++) {
             for (int col = 0; col < this.screen.mapHeight(); col++) {
-                if (((TileData)this.board.layers[0][row][col]).colCount != 8) continue;
+                if (((TileData)this.board.layers[0][row][col]).kind != 8) continue;
                 if (this.units[row][col] == null || this.units[row][col].owner != 1) continue;
                 // At most 10 factories are kept, as row/col pairs in factoryPositions. Any extra
                 // ones found later in the scan are ignored.
@@ -863,13 +863,13 @@ public final class TacticsPlanner {
         // Both end tiles are included in the check, so a type-7 tile at the start or the target
         // counts as blocking. The corner tile (r1, c2) is checked by both loops.
         for (int col = minCol; col <= maxCol; col++) {
-            if (((TileData)this.board.layers[0][r1][col]).colCount == 7) return true;
+            if (((TileData)this.board.layers[0][r1][col]).kind == 7) return true;
         }
         // vertical segment at col c2
         int minRow = r1 < r2 ? r1 : r2;
         int maxRow = r1 > r2 ? r1 : r2;
         for (int row = minRow; row <= maxRow; row++) {
-            if (((TileData)this.board.layers[0][row][c2]).colCount == 7) return true;
+            if (((TileData)this.board.layers[0][row][c2]).kind == 7) return true;
         }
         return false;
     }
@@ -905,8 +905,8 @@ public final class TacticsPlanner {
 
     private boolean isPassable(int row, int col) {
         if (!this.pathfinder.inBounds(row, col)) return false;
-        // Any in-bounds tile whose colCount is not 7 is passable.
-        if (((TileData)this.board.layers[0][row][col]).colCount != 7) return true;
+        // Any in-bounds tile whose kind is not 7 is passable.
+        if (((TileData)this.board.layers[0][row][col]).kind != 7) return true;
         return false;
     }
 
