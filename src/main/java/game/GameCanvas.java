@@ -70,8 +70,7 @@ implements Runnable {
                 this.running = true;
                 this.paused = false;
                 this.painting = false;
-                Thread t;
-                (t = new Thread(this)).start();
+                new Thread(this).start();
                 return;
             }
             this.resume();
@@ -245,12 +244,10 @@ implements Runnable {
     }
 
     public final int getOffsetY() {
-        int n = 0;
         return this.offsetY;
     }
 
     public final int getOffsetX() {
-        int n = 0;
         return this.offsetX;
     }
 
@@ -304,64 +301,64 @@ implements Runnable {
             key = 22;
         }
         // Compared by absolute value, so 22 and -22 both give 1.
-        if (Math.abs(key) == Math.abs(22)) {
+        if (Math.abs(key) == 22) {
             return 1;
         }
-        if (Math.abs(key) == Math.abs(21)) {
+        if (Math.abs(key) == 21) {
             return 2;
         }
         switch (this.getGameAction(key)) {
-            case 1: {
+            case Canvas.UP: {
                 return 3;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 return 5;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 return 6;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 return 4;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 return 7;
             }
         }
         switch (key) {
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 return 11;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 12;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 return 13;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 14;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 15;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 16;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 return 17;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 18;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 return 19;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 return 10;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 return 8;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 return 9;
             }
         }
