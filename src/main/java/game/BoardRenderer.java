@@ -44,7 +44,7 @@ public final class BoardRenderer {
          y = this.canvas.height - this.canvas.fontHeight >> 1;
       }
 
-      graphics.drawString(text, x, y, 20);
+      graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -162,7 +162,7 @@ public final class BoardRenderer {
       // lift raises the number by 2 px per step. It is drawn both as a string and as sprite digits
       // at the same point.
       y = y * 24 + 12 - lift * 2 + this.canvas.board.cameraBounds[7];
-      graphics.drawString("" + value, x, y, 20);
+      graphics.drawString("" + value, x, y, Graphics.TOP | Graphics.LEFT);
       this.drawDigits(graphics, value, x, y, 2);
    }
 
@@ -209,7 +209,7 @@ public final class BoardRenderer {
          text = stringBuffer.toString();
       }
 
-      graphics.drawString(text, this.canvas.width / 2, this.canvas.height / 2 - this.canvas.fontHeight / 2 + 10, 65);
+      graphics.drawString(text, this.canvas.width / 2, this.canvas.height / 2 - this.canvas.fontHeight / 2 + 10, Graphics.HCENTER | Graphics.BASELINE);
    }
 
    public final void drawPieceInfo(Graphics graphics, Piece unit, String[] texts) {
@@ -239,7 +239,7 @@ public final class BoardRenderer {
       graphics.setColor(16777215);
       // Anchor 65 is BASELINE | HCENTER, used for every centred heading here. texts must have an
       // entry for every typeId.
-      graphics.drawString(texts[unit.typeId], this.canvas.width / 2, textLineY + 2 + 10, 65);
+      graphics.drawString(texts[unit.typeId], this.canvas.width / 2, textLineY + 2 + 10, Graphics.HCENTER | Graphics.BASELINE);
 
       // Only the window set by scroll is drawn. The arrows below appear only when lines are
       // hidden above or below that window.
@@ -269,15 +269,15 @@ public final class BoardRenderer {
       this.sprites.drawCell(graphics, 32, 3, 1, 20, 40);
       graphics.setClip(this.panelX, this.panelY, this.panelWidth, this.panelHeight);
       graphics.setColor(16777215);
-      graphics.drawString("地势", 20, 52, 20);
+      graphics.drawString("地势", 20, 52, Graphics.TOP | Graphics.LEFT);
       drawDigits(graphics, terrain.tileAt(0), 62, 54, 0);
-      graphics.drawString("防御", 100, 52, 20);
+      graphics.drawString("防御", 100, 52, Graphics.TOP | Graphics.LEFT);
       drawDigits(graphics, terrain.tileAt(4), 142, 54, 0);
       int textLineY = this.textY;
       graphics.setColor(6045696);
       graphics.fillRect(this.textX, this.textY, this.textWidth, this.textHeight);
       graphics.setColor(16777215);
-      graphics.drawString(title, this.canvas.width / 2, 16 + textLineY, 65);
+      graphics.drawString(title, this.canvas.width / 2, 16 + textLineY, Graphics.HCENTER | Graphics.BASELINE);
 
       for(int idx = this.scrollStart; idx < this.scrollEnd; ++idx) {
          drawLabel(graphics, this.lines[idx], this.textX + 2, 18 + textLineY + 2);
@@ -340,7 +340,7 @@ public final class BoardRenderer {
                graphics.setColor(16711680);
             }
 
-            graphics.drawString(this.canvas.commandLabels[count1], menuX + 40 - 30, offsetY, 20);
+            graphics.drawString(this.canvas.commandLabels[count1], menuX + 40 - 30, offsetY, Graphics.TOP | Graphics.LEFT);
             ++menuY;
             offsetY += 18;
          }
@@ -391,7 +391,7 @@ public final class BoardRenderer {
             graphics.setColor(16711680);
          }
 
-         graphics.drawString(texts[i], offsetX + 10, offsetY, 20);
+         graphics.drawString(texts[i], offsetX + 10, offsetY, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -426,7 +426,7 @@ public final class BoardRenderer {
 
       int i;
       for(i = this.scrollStart; i < this.scrollEnd; ++i) {
-         graphics.drawString(this.lines[i], x, curY, 20);
+         graphics.drawString(this.lines[i], x, curY, Graphics.TOP | Graphics.LEFT);
          curY += 18;
       }
 
@@ -541,7 +541,7 @@ public final class BoardRenderer {
    private static void drawLabel(Graphics graphics, String text, int x, int y) {
       graphics.setColor(16777215);
       graphics.setFont(Font.getFont(0, 0, 8));
-      graphics.drawString(text, x, y, 20);
+      graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void drawResult(Graphics graphics) {
@@ -562,7 +562,7 @@ public final class BoardRenderer {
          text2 = "失败";
       }
 
-      graphics.drawString(text2, this.canvas.width / 2, this.canvas.height / 2 - this.canvas.fontHeight / 2 + 15, 65);
+      graphics.drawString(text2, this.canvas.width / 2, this.canvas.height / 2 - this.canvas.fontHeight / 2 + 15, Graphics.HCENTER | Graphics.BASELINE);
    }
 
    public final void drawMiniMap(Graphics graphics, int frame) {
@@ -749,7 +749,7 @@ public final class BoardRenderer {
 
    public final void drawChapterMenu(Graphics graphics, int count) {
       graphics.setColor(16777215);
-      graphics.drawString("选择战役", this.canvas.width / 2, this.textY - 18, 65);
+      graphics.drawString("选择战役", this.canvas.width / 2, this.textY - 18, Graphics.HCENTER | Graphics.BASELINE);
 
       for(int i = this.scrollStart; i < count; ++i) {
          if(i == this.selected) {
@@ -763,7 +763,7 @@ public final class BoardRenderer {
 
    public final void drawLevelMenu(Graphics graphics) {
       graphics.setColor(16777215);
-      graphics.drawString("选择战役", this.canvas.width / 2, this.textY - 18, 65);
+      graphics.drawString("选择战役", this.canvas.width / 2, this.textY - 18, Graphics.HCENTER | Graphics.BASELINE);
       int y = 0;
 
       // The faction list is one chapter's slice of unitLevels[0]; y becomes the index of that
@@ -788,7 +788,7 @@ public final class BoardRenderer {
 
    public final void drawCampaignMenu(Graphics graphics) {
       graphics.setColor(16777215);
-      graphics.drawString("选择战役", this.canvas.width / 2, this.textY - 18, 65);
+      graphics.drawString("选择战役", this.canvas.width / 2, this.textY - 18, Graphics.HCENTER | Graphics.BASELINE);
 
       for(int i = this.scrollStart; i < this.scrollEnd; ++i) {
          if(i == this.selected) {
@@ -807,7 +807,7 @@ public final class BoardRenderer {
    public final void drawTask(Graphics graphics) {
       drawPanelBox(graphics, 1, (this.canvas.height - 20) / 2, this.canvas.width - 1, 20);
       graphics.setColor(16777215);
-      graphics.drawString(this.canvas.taskTexts[0], this.canvas.width / 2, this.canvas.height / 2 + 8, 65);
+      graphics.drawString(this.canvas.taskTexts[0], this.canvas.width / 2, this.canvas.height / 2 + 8, Graphics.HCENTER | Graphics.BASELINE);
    }
 
    public final void drawLevelResult(Graphics graphics) {
@@ -860,14 +860,14 @@ public final class BoardRenderer {
    public final void drawNote(Graphics graphics) {
       fillBlackRect(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
       graphics.setColor(16777215);
-      graphics.drawString("帮助", this.panelX + this.panelWidth / 2, this.panelY + 17, 65);
+      graphics.drawString("帮助", this.panelX + this.panelWidth / 2, this.panelY + 17, Graphics.HCENTER | Graphics.BASELINE);
       int helpLineY = this.textY;
       graphics.setColor(6045696);
       graphics.fillRect(this.textX, this.textY, this.textWidth, this.textHeight);
       graphics.setColor(16777215);
 
       for(int idx = this.scrollStart; idx < this.scrollEnd; ++idx) {
-         graphics.drawString(this.lines[idx], this.textX + 2, helpLineY, 20);
+         graphics.drawString(this.lines[idx], this.textX + 2, helpLineY, Graphics.TOP | Graphics.LEFT);
          helpLineY += 18;
       }
 
