@@ -134,15 +134,13 @@ public final class GameData {
         for (int k = 0; k < 16; ++k) {
             GameData.writeInt(this.scores[0][k], buf[0], pos);
             pos += 4;
-            int n = pos;
-            buf[0][n] = (byte)this.ratings[0][k];
+            buf[0][pos] = this.ratings[0][k];
             ++pos;
         }
         for (int k = 0; k < 5; ++k) {
             GameData.writeInt(this.scores[1][k], buf[0], pos);
             pos += 4;
-            int n = pos;
-            buf[0][n] = (byte)this.ratings[1][k];
+            buf[0][pos] = this.ratings[1][k];
             ++pos;
         }
         this.canvas.saveRecords(buf, 3);
@@ -171,14 +169,10 @@ public final class GameData {
      */
     public final void saveFlags() {
         byte[][] buf = new byte[][]{new byte[90]};
-        int pos = 0;
         GameData.writeInt(this.canvas.unlockedLevel, buf[0], 0);
-        pos += 4;
         for (int k = 0; k < this.canvas.unlocked.length; ++k) {
             if (!this.canvas.unlocked[k]) continue;
-            int n = 4 + k;
-            buf[0][n] = 1;
-            ++pos;
+            buf[0][4 + k] = 1;
         }
         this.canvas.saveRecords(buf, 2);
     }
@@ -190,13 +184,10 @@ public final class GameData {
     private void loadFlags() {
         byte[][] buf = new byte[][]{new byte[2048]};
         this.canvas.loadRecords(buf, 2);
-        int pos = 0;
         this.canvas.unlockedLevel = GameData.readInt(buf[0], 0);
-        pos += 4;
         for (int k = 0; k < this.canvas.unlocked.length; ++k) {
             if (buf[0][4 + k] != 1) continue;
             this.canvas.unlocked[k] = true;
-            ++pos;
         }
     }
 
@@ -209,8 +200,7 @@ public final class GameData {
     public final void saveGame(int slot) {
         byte[][] buf = new byte[][]{new byte[2048]};
         int pos = 0;
-        int n = pos;
-        GameData.writeInt(this.canvas.gameMode, buf[0], n);
+        GameData.writeInt(this.canvas.gameMode, buf[0], pos);
         pos += 4;
         GameData.writeInt(this.canvas.level, buf[0], pos);
         pos += 4;
@@ -220,9 +210,9 @@ public final class GameData {
         GameData.writeInt(size, buf[0], pos);
         for (int idx = 0; idx < size; ++idx) {
             Piece u = (Piece)this.canvas.board.units.elementAt(idx);
-            System.out.println(new StringBuffer().append("u.life:").append(u.life).toString());
+            System.out.println("u.life:" + u.life);
             // each unit takes a 37-byte slot
-            GameData.writeUnit(buf[0], (Piece)this.canvas.board.units.elementAt(idx), 16 + idx * 37);
+            GameData.writeUnit(buf[0], u, 16 + idx * 37);
         }
         // Skips past the unit slots: 3 units put the building count at 16+3*37 = 127.
         pos = 16 + size * 37;
@@ -233,67 +223,49 @@ public final class GameData {
             GameData.writeBuilding(buf[0], (Unit)this.canvas.board.buildings.elementAt(idx), pos + idx * 32);
         }
         pos += bSize * 32;
-        int n2 = pos;
-        buf[0][n2] = (byte)this.missionIndex;
+        buf[0][pos] = this.missionIndex;
         ++pos;
-        int n3 = pos;
-        GameData.writeInt(this.canvas.cursorX, buf[0], n3);
+        GameData.writeInt(this.canvas.cursorX, buf[0], pos);
         pos += 4;
-        int n4 = pos;
-        GameData.writeInt(this.canvas.cursorY, buf[0], n4);
+        GameData.writeInt(this.canvas.cursorY, buf[0], pos);
         pos += 4;
-        int n7 = pos;
-        GameData.writeInt(this.unitCount0, buf[0], n7);
+        GameData.writeInt(this.unitCount0, buf[0], pos);
         pos += 4;
-        int n8 = pos;
-        GameData.writeInt(this.unitCount1, buf[0], n8);
+        GameData.writeInt(this.unitCount1, buf[0], pos);
         pos += 4;
-        int n9 = pos;
-        GameData.writeInt(this.damage0, buf[0], n9);
+        GameData.writeInt(this.damage0, buf[0], pos);
         pos += 4;
-        int n10 = pos;
-        GameData.writeInt(this.damage1, buf[0], n10);
+        GameData.writeInt(this.damage1, buf[0], pos);
         pos += 4;
-        int n11 = pos;
-        GameData.writeInt(this.kills0, buf[0], n11);
+        GameData.writeInt(this.kills0, buf[0], pos);
         pos += 4;
-        int n12 = pos;
-        GameData.writeInt(this.kills1, buf[0], n12);
+        GameData.writeInt(this.kills1, buf[0], pos);
         pos += 4;
-        int n13 = pos;
-        GameData.writeInt(this.turnCount, buf[0], n13);
+        GameData.writeInt(this.turnCount, buf[0], pos);
         pos += 4;
-        int n14 = pos;
-        GameData.writeInt(this.canvas.tipIndex, buf[0], n14);
+        GameData.writeInt(this.canvas.tipIndex, buf[0], pos);
         pos += 4;
-        int n15 = pos;
-        GameData.writeInt(this.currentPlayer, buf[0], n15);
+        GameData.writeInt(this.currentPlayer, buf[0], pos);
         pos += 4;
         for (int idx = 0; idx < 20; ++idx) {
-            int n16 = pos;
-            GameData.writeInt(this.marks[idx], buf[0], n16);
+            GameData.writeInt(this.marks[idx], buf[0], pos);
             pos += 4;
         }
         // Slot entries vary in length. The id and extra are always written; a 37-byte unit follows
         // only when the id is above 0. loadGame uses the same test.
         for (int idx = 0; idx < 10; ++idx) {
-            int n17;
             if (this.recruitTimers[idx] > 0) {
-                n17 = pos;
-                GameData.writeInt(this.recruitTimers[idx], buf[0], n17);
+                GameData.writeInt(this.recruitTimers[idx], buf[0], pos);
                 pos += 4;
-                n17 = pos;
-                GameData.writeInt(this.recruitTypes[idx], buf[0], n17);
+                GameData.writeInt(this.recruitTypes[idx], buf[0], pos);
                 pos += 4;
                 GameData.writeUnit(buf[0], this.recruitUnits[idx], pos);
                 pos += 37;
                 continue;
             }
-            n17 = pos;
-            GameData.writeInt(this.recruitTimers[idx], buf[0], n17);
+            GameData.writeInt(this.recruitTimers[idx], buf[0], pos);
             pos += 4;
-            n17 = pos;
-            GameData.writeInt(this.recruitTypes[idx], buf[0], n17);
+            GameData.writeInt(this.recruitTypes[idx], buf[0], pos);
             pos += 4;
         }
         this.canvas.saveRecords(buf, slot);
@@ -304,15 +276,13 @@ public final class GameData {
      * as -1, so the slot counts as empty.
      */
     public final boolean hasSave(int slot) {
-        int modeTmp;
         byte[][] buf = new byte[][]{new byte[2048]};
         for (int k = 0; k < 4; ++k) {
             buf[0][k] = -1;
         }
         this.canvas.loadRecords(buf, slot);
-        int pos = 0;
-        modeTmp = GameData.readInt(buf[0], pos);
-        System.out.println(new StringBuffer().append("modeTmp").append(modeTmp).toString());
+        int modeTmp = GameData.readInt(buf[0], 0);
+        System.out.println("modeTmp" + modeTmp);
         if (modeTmp < 0) {
             return false;
         }
@@ -365,7 +335,7 @@ public final class GameData {
             }
             this.units.addElement(u);
             this.unitGrid[u.tileX][u.tileY] = u;
-            System.out.println(new StringBuffer().append("u.life:").append(u.life).toString());
+            System.out.println("u.life:" + u.life);
         }
         pos += usize * 37;
         int bsize = GameData.readInt(buf[0], pos);
@@ -376,7 +346,7 @@ public final class GameData {
             this.buildingGrid[tmpBuilding.posX][tmpBuilding.posY] = tmpBuilding;
         }
         pos += bsize * 32;
-        this.missionIndex = (byte)buf[0][pos];
+        this.missionIndex = buf[0][pos];
         ++pos;
         this.canvas.cursorX = GameData.readInt(buf[0], pos);
         pos += 4;
@@ -443,8 +413,7 @@ public final class GameData {
         pos += 4;
         GameData.writeInt(u.bonus, buf, pos);
         pos += 4;
-        int n = pos;
-        buf[n] = (byte)u.flag;
+        buf[pos] = u.flag;
         ++pos;
         GameData.writeInt(u.exp, buf, pos);
     }
@@ -459,7 +428,7 @@ public final class GameData {
         u.life = GameData.readInt(buf, pos += 4);
         u.facing = GameData.readInt(buf, pos += 4);
         u.bonus = GameData.readInt(buf, pos += 4);
-        u.flag = (byte)buf[pos += 4];
+        u.flag = buf[pos += 4];
         u.exp = GameData.readInt(buf, pos + 1);
         return u;
     }

@@ -394,7 +394,7 @@ public final class TileMap
         {
             if ( images[ i ] == null && loaded[ i ] )
             {
-                try { images[ i ] = Image.createImage( new StringBuffer().append( "/" ).append( 10 + i ).append( ".png" ).toString() ); }
+                try { images[ i ] = Image.createImage( "/" + ( 10 + i ) + ".png" ); }
                 catch ( IOException e ) { GameCanvas.getInstance(); }
             }
         }
