@@ -588,10 +588,10 @@ public final class BoardRenderer {
                Unit building;
                if((building = this.canvas.board.buildingGrid[x][y]) != null) {
                   if(building.row == 0) {
-                     row = building.damage;
+                     row = building.state;
                   } else if(building.row == 5) {
                      // Buildings in row 5 use frame 0 when damage is 2 or 3 and frame 1 otherwise.
-                     row = building.damage == 3 || building.damage == 2?0:1;
+                     row = building.state == 3 || building.state == 2?0:1;
                   }
 
                   this.sprites.drawCell(graphics, 34, building.row + 9, row, drawX, drawY);

@@ -369,12 +369,12 @@ public final class Controller {
     }
 
     /**
-     * Buildings are matched by cost. Returns the first match, or null.
+     * Buildings are matched by id. Returns the first match, or null.
      */
     private Unit findUnit(int kind) {
         for (int i = 0; i < board.buildings.size(); i++) {
             Unit building = (Unit) board.buildings.elementAt(i);
-            if (building.cost == kind) {
+            if (building.id == kind) {
                 return building;
             }
         }
@@ -384,7 +384,7 @@ public final class Controller {
     private Piece findPiece(int kind) {
         for (int i = 0; i < board.units.size(); i++) {
             Piece u = (Piece) board.units.elementAt(i);
-            if (u.exp == kind) {
+            if (u.id == kind) {
                 return u;
             }
         }
@@ -456,7 +456,7 @@ public final class Controller {
         Unit building;
         for (int i = 0; i < board.buildings.size(); i++) {
             building =  (Unit) board.buildings.elementAt(i);
-            if (building.cost == buildingKind) {
+            if (building.id == buildingKind) {
                 return hasPiece(building.posX, building.posY, pieceKind, index);
             }
         }
@@ -480,12 +480,12 @@ public final class Controller {
     }
 
     /**
-     * A kind of -1 matches any exp. The piece's owner must equal index.
+     * A kind of -1 matches any id. The piece's owner must equal index.
      */
     private boolean hasPiece(int row, int col, int kind, int index) {
         for (int i = 0; i < board.units.size(); i++) {
             Piece u = (Piece) board.units.elementAt(i);
-            if (((u.exp == kind) || kind ==  -1) && u.tileX == row && u.tileY == col && u.owner == index) {
+            if (((u.id == kind) || kind ==  -1) && u.tileX == row && u.tileY == col && u.owner == index) {
                 return true;
             }
         }
@@ -509,7 +509,7 @@ public final class Controller {
     private boolean hasPieceOf(int kind) {
         for (int i = 0; i < board.units.size(); i++) {
             Piece u = (Piece) board.units.elementAt(i);
-            if (u.exp == kind) {
+            if (u.id == kind) {
                 return true;
             }
         }
@@ -519,7 +519,7 @@ public final class Controller {
     private boolean hasLivingUnit(int kind) {
         for (int i = 0; i < board.buildings.size(); i++) {
             Unit building =  (Unit) board.buildings.elementAt(i);
-            if (building.cost == kind && building.health > 0) {
+            if (building.id == kind && building.health > 0) {
                 return true;
             }
         }
@@ -529,7 +529,7 @@ public final class Controller {
     private boolean hasReadyUnit(int kind) {
         for (int i = 0; i < board.buildings.size(); i++) {
             Unit building = (Unit) board.buildings.elementAt(i);
-            if (building.cost == kind && building.health > 0 && building.owner == 0) {
+            if (building.id == kind && building.health > 0 && building.owner == 0) {
                 return true;
             }
         }
@@ -542,7 +542,7 @@ public final class Controller {
     private boolean noneWithMode(int kind, int mode) {
         for (int i = 0; i < board.buildings.size(); i++) {
             Unit building = (Unit) board.buildings.elementAt(i);
-            if (building.cost == kind && building.health > 0 && building.owner == mode) {
+            if (building.id == kind && building.health > 0 && building.owner == mode) {
                 return false;
             }
         }
@@ -590,7 +590,7 @@ public final class Controller {
     }
 
     /**
-     * Copies every card of this exp in layer 2 onto the card's own cell if it is empty. Otherwise
+     * Copies every card of this id in layer 2 onto the card's own cell if it is empty. Otherwise
      * it tries the neighbours at x+1, x-1, y+1 and y-1 in that order.
      */
     private boolean spawnPiece(int kind) {
@@ -598,7 +598,7 @@ public final class Controller {
         for (int x = 0; x < engine.mapWidth(); x++) {
             for (int y = 0; y < engine.mapHeight(); y++) {
                 Object card = board.layers[2][x][y];
-                if (card != null && ((Piece) card).exp == kind) {
+                if (card != null && ((Piece) card).id == kind) {
                     Piece unit = (Piece) card;
                     // Each owner is capped at 19 pieces. Hitting the cap returns false at once,
                     // even if earlier cards were already placed in this call.
@@ -635,7 +635,7 @@ public final class Controller {
                         nu.owner = unit.owner;
                         nu.stage = unit.stage;
                         nu.facing = unit.facing;
-                        nu.exp = unit.exp;
+                        nu.id = unit.id;
                         board.units.addElement(nu);
                         board.unitGrid[nu.tileX][nu.tileY] = nu;
                         applyMove(targetRow, targetCol);

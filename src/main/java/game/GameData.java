@@ -415,7 +415,7 @@ public final class GameData {
         pos += 4;
         buf[pos] = u.flag;
         ++pos;
-        GameData.writeInt(u.exp, buf, pos);
+        GameData.writeInt(u.id, buf, pos);
     }
 
     private static Piece readUnit(byte[] buf, int pos) {
@@ -429,7 +429,7 @@ public final class GameData {
         u.facing = GameData.readInt(buf, pos += 4);
         u.bonus = GameData.readInt(buf, pos += 4);
         u.flag = buf[pos += 4];
-        u.exp = GameData.readInt(buf, pos + 1);
+        u.id = GameData.readInt(buf, pos + 1);
         return u;
     }
 
@@ -449,9 +449,9 @@ public final class GameData {
         pos += 4;
         GameData.writeInt(b.health, buf, pos);
         pos += 4;
-        GameData.writeInt(b.damage, buf, pos);
+        GameData.writeInt(b.state, buf, pos);
         pos += 4;
-        GameData.writeInt(b.cost, buf, pos);
+        GameData.writeInt(b.id, buf, pos);
     }
 
     private static Unit readBuilding(byte[] buf, int pos) {
@@ -462,8 +462,8 @@ public final class GameData {
         b.owner = GameData.readInt(buf, pos += 4);
         b.range = GameData.readInt(buf, pos += 4);
         b.health = GameData.readInt(buf, pos += 4);
-        b.damage = GameData.readInt(buf, pos += 4);
-        b.cost = GameData.readInt(buf, pos + 4);
+        b.state = GameData.readInt(buf, pos += 4);
+        b.id = GameData.readInt(buf, pos + 4);
         return b;
     }
 

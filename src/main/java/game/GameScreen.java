@@ -1625,14 +1625,14 @@ public final class GameScreen extends GameCanvas {
             for (int x = 0; x < mapWidth(); x++) {
                 for (int y = 0; y < mapHeight(); y++) {
                     Unit building;
-                    if (board.layers[1][x][y] != null && (building = (Unit) board.layers[1][x][y]).cost >= 0) {
+                    if (board.layers[1][x][y] != null && (building = (Unit) board.layers[1][x][y]).id >= 0) {
                         building.posX = (short) x;
                         building.posY = (short) y;
                         board.buildings.addElement(building);
                         board.buildingGrid[building.posX][building.posY] = building;
                     }
                     Piece piece;
-                    if (board.layers[2][x][y] != null && (piece = (Piece) board.layers[2][x][y]).exp >= 0) {
+                    if (board.layers[2][x][y] != null && (piece = (Piece) board.layers[2][x][y]).id >= 0) {
                         if (piece.owner == 0) {
                             board.unitCount0++;
                         } else {
@@ -2499,9 +2499,9 @@ public final class GameScreen extends GameCanvas {
                 if (building.row == 4) {
                     // Building ids from 10 upward index the ten recruit slots as id - 10.
                     // Capturing a type 4 building cancels whatever it was recruiting.
-                    board.recruitTypes[building.cost - 10] = -1;
-                    board.recruitTimers[building.cost - 10] = -1;
-                    board.recruitUnits[building.cost - 10] = null;
+                    board.recruitTypes[building.id - 10] = -1;
+                    board.recruitTimers[building.id - 10] = -1;
+                    board.recruitUnits[building.id - 10] = null;
                 }
                 setState(31);
                 if (board.currentPlayer == board.aiPlayer) {
@@ -2514,7 +2514,7 @@ public final class GameScreen extends GameCanvas {
             // stageBase + 1 marks the piece as done whatever pose it had.
             currentPiece.setStage(stageBase(currentPiece.stage) + 1);
             if (board.currentPlayer == board.aiPlayer) {
-                buildingSlot = board.buildingGrid[currentPiece.tileX][currentPiece.tileY].cost - 10;
+                buildingSlot = board.buildingGrid[currentPiece.tileX][currentPiece.tileY].id - 10;
                 board.recruitTypes[buildingSlot] = board.aiPlan[2][1];
                 board.recruitUnits[buildingSlot] = rules.createUnit(currentPiece, (byte) board.recruitTypes[buildingSlot]);
                 board.recruitTimers[buildingSlot] = board.recruitUnits[buildingSlot].getStat(11);
@@ -2545,7 +2545,7 @@ public final class GameScreen extends GameCanvas {
                 && board.buildingGrid[currentPiece.tileX][currentPiece.tileY] != null
                 && board.buildingGrid[currentPiece.tileX][currentPiece.tileY].row == 2) {
             board.buildingGrid[currentPiece.tileX][currentPiece.tileY].health = 0;
-            board.buildingGrid[currentPiece.tileX][currentPiece.tileY].damage = 4;
+            board.buildingGrid[currentPiece.tileX][currentPiece.tileY].state = 4;
         }
     }
 
@@ -2744,7 +2744,7 @@ public final class GameScreen extends GameCanvas {
         // A piece at stage 18 is what updatePieceStage gives a type 0 or 1 piece on building type
         // 1. Such a piece animates the building's state instead of its own stage.
         if (currentPiece.stage == 18) {
-            board.buildingGrid[currentPiece.tileX][currentPiece.tileY].damage = 1;
+            board.buildingGrid[currentPiece.tileX][currentPiece.tileY].state = 1;
         } else {
             currentPiece.setStage(stageBase(currentPiece.stage) + 2);
         }
@@ -2782,7 +2782,7 @@ public final class GameScreen extends GameCanvas {
             if (tick == 5) {
                 if (roleFlag == 0) {
                     if (currentPiece.stage == 18) {
-                        board.buildingGrid[currentPiece.tileX][currentPiece.tileY].damage = 0;
+                        board.buildingGrid[currentPiece.tileX][currentPiece.tileY].state = 0;
                     }
                     // Dividing by 6 and multiplying by 6 drops the pose back to the group's first
                     // stage, so 14 becomes 12.
@@ -2793,7 +2793,7 @@ public final class GameScreen extends GameCanvas {
                     // finishes marked as done.
                     targetStage = targetPiece.stage / 6 * 6 + 1;
                     if (currentPiece.stage == 18) {
-                        board.buildingGrid[currentPiece.tileX][currentPiece.tileY].damage = 0;
+                        board.buildingGrid[currentPiece.tileX][currentPiece.tileY].state = 0;
                     } else {
                         currentPiece.setStage(originalStage);
                     }
@@ -2823,11 +2823,11 @@ public final class GameScreen extends GameCanvas {
                 }
                 // Buildings already in state 3 are skipped. One in state 4 still counts only when
                 // its typeId is 5.
-                if (targetBuilding != null && targetBuilding.health <= 0 && targetBuilding.damage != 3
-                        && (targetBuilding.damage != 4 || targetBuilding.damage == 4 && targetBuilding.row == 5)) {
+                if (targetBuilding != null && targetBuilding.health <= 0 && targetBuilding.state != 3
+                        && (targetBuilding.state != 4 || targetBuilding.state == 4 && targetBuilding.row == 5)) {
                     tick = 0;
                     unitDestroyed = true;
-                    targetBuilding.damage = 3;
+                    targetBuilding.state = 3;
                     if (board.unitGrid[targetBuilding.posX][targetBuilding.posY] != null) {
                         // A piece standing on the ruined building loses its stage group, because
                         // stage % 6 keeps only the pose: 19 becomes 1.
@@ -2862,12 +2862,12 @@ public final class GameScreen extends GameCanvas {
                             int[] linked;
                             if (targetBuilding.row == 5
                                     && (linked = rules.findLinkedBuilding(targetBuilding.posX, targetBuilding.posY)) != null) {
-                                board.buildingGrid[linked[0]][linked[1]].damage = 4;
+                                board.buildingGrid[linked[0]][linked[1]].state = 4;
                             }
                             board.buildingGrid[targetBuilding.posX][targetBuilding.posY] = null;
                             board.buildings.removeElement(targetBuilding);
                         } else {
-                            targetBuilding.damage = 4;
+                            targetBuilding.state = 4;
                         }
                     }
                     tick = 0;
@@ -2946,7 +2946,7 @@ public final class GameScreen extends GameCanvas {
     private void enterRecruit() {
         sprites.requestSprite(43);
         sprites.loadQueued();
-        buildingSlot = board.buildingGrid[currentPiece.tileX][currentPiece.tileY].cost - 10;
+        buildingSlot = board.buildingGrid[currentPiece.tileX][currentPiece.tileY].id - 10;
         board.recruitTypes[buildingSlot] = 0;
         // While choosing, the slot's recruitTypes entry holds the highlighted option; -1 elsewhere
         // means nothing is being recruited. visibleStart scrolls a three-row window.
@@ -3540,27 +3540,27 @@ public final class GameScreen extends GameCanvas {
                 // and recruit countdown and skips the shared one.
                 switch (building.row) {
                 case 5:
-                    if (building.damage == 3) {
+                    if (building.state == 3) {
                         sprites.drawCell(g, 33, 1, tick, x, y);
                     }
                     // falls through
                 case 1:
-                    if (building.damage != 3) {
+                    if (building.state != 3) {
                         continue;
                     }
                     break;
                 case 3:
-                    if (building.damage == 3) {
+                    if (building.state == 3) {
                         break;
                     }
                     continue;
                 case 4:
-                    if (building.damage == 3) {
+                    if (building.state == 3) {
                         sprites.drawCell(g, 33, 0, tick, x, y);
                     }
-                    if (board.recruitTimers[building.cost - 10] > 0) {
+                    if (board.recruitTimers[building.id - 10] > 0) {
                         int[] pos = rules.findLandingSpot(building.posX, building.posY);
-                        menu.drawCountdown(g, board.recruitTimers[building.cost - 10], pos[0], pos[1]);
+                        menu.drawCountdown(g, board.recruitTimers[building.id - 10], pos[0], pos[1]);
                     }
                     continue;
                 default:

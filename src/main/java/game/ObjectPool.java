@@ -49,9 +49,9 @@ public final class ObjectPool {
                     case 0: unit.row = value; break;
                     case 1: unit.range = value; break;
                     case 2: unit.owner = value; break;
-                    case 3: unit.damage = value; break;
+                    case 3: unit.state = value; break;
                     case 4: unit.health = value; break;
-                    case 5: unit.cost = value; break;
+                    case 5: unit.id = value; break;
                 }
                 break;
             case 0:
@@ -70,7 +70,7 @@ public final class ObjectPool {
                     case 2: u.owner = value; break;
                     case 3: u.stage = value; break;
                     case 4: u.life = value; break;
-                    case 5: u.exp = value; break;
+                    case 5: u.id = value; break;
                     case 6: u.bonus = value; break;
                 }
                 break;
@@ -88,14 +88,14 @@ public final class ObjectPool {
 
     /**
      * Weighted sum per type, or -1 for an unknown type. For example, a Unit with row 1, range 2,
-     * owner 3 and damage 4 scores 120 + 48 + 24 + 4 = 196.
+     * owner 3 and state 4 scores 120 + 48 + 24 + 4 = 196.
      */
     public final int score(int type, Object o) {
         if (type < 0) type = indexOf(o);
         switch (type) {
             case 1:
                 Unit unit = (Unit) o;
-                return (unit.row * 120 + unit.range * 24 + unit.owner * 8 + unit.damage);
+                return (unit.row * 120 + unit.range * 24 + unit.owner * 8 + unit.state);
             case 0:
                 TileData tile = (TileData) o;
                 return (tile.kind * 28 + tile.frame);

@@ -11,7 +11,7 @@ public final class Piece {
     public int facing;
     public int bonus = 0;
     public byte flag;
-    public int exp;
+    public int id;
 
     public Piece() {
     }

@@ -297,7 +297,7 @@ public final class TacticsPlanner {
                 && TacticsPlanner.isCapturable(unit)
                 && this.terrain[row][col].owner == unit.owner
                 && this.terrain[row][col].row == 4
-                && this.board.recruitTypes[this.terrain[row][col].cost - 10] < 0
+                && this.board.recruitTypes[this.terrain[row][col].id - 10] < 0
                 && (spawn = this.findLandingSpot(row, col)) != null
                 && this.units[spawn[0]][spawn[1]] == null) {
             return true;
@@ -609,7 +609,7 @@ public final class TacticsPlanner {
                         && (this.terrain[c][v].row == 4 || this.terrain[c][v].row == 3)
                         && this.terrain[c][v].owner != unit.owner
                         && this.terrain[c][v].health > 0
-                        && TacticsPlanner.isBuildingType(this.terrain[c][v].cost)
+                        && TacticsPlanner.isBuildingType(this.terrain[c][v].id)
                         && TacticsPlanner.isCapturable(unit)) {
                     this.addCandidate(1500, c, v, 2, c, v);
                 }
@@ -631,7 +631,7 @@ public final class TacticsPlanner {
                 }
 
                 // 4e. attack nearby enemy
-                if (unit.exp != 1949 && reach[c][v] >= 0
+                if (unit.id != 1949 && reach[c][v] >= 0
                         && (this.units[c][v] == null || (unit.tileX == c && unit.tileY == v))) {
                     boolean[][][] threats = this.getAttackRange(unit, c, v);
                     for (int r = 0; r < this.width; r++) {
@@ -660,11 +660,11 @@ public final class TacticsPlanner {
                                 if (this.terrain[c][v] != null && this.terrain[c][v].row == 4) {
                                     this.candidates[this.candidateCount * 6 + 0] = (short)(this.candidates[this.candidateCount * 6 + 0] + 1000);
                                 }
-                                if (this.terrain[c][v] != null && this.units[c][v] != null && this.terrain[c][v].cost == 10 && this.units[c][v].owner == 0) {
+                                if (this.terrain[c][v] != null && this.units[c][v] != null && this.terrain[c][v].id == 10 && this.units[c][v].owner == 0) {
                                     this.candidates[this.candidateCount * 6 + 0] = (short)(this.candidates[this.candidateCount * 6 + 0] + 3500);
                                 }
                                 this.addCandidate(this.candidates[this.candidateCount * 6 + 0], c, v, 0, r, col);
-                            } else if (threats[r][col][1] && !this.enemyMask[r][col] && this.terrain[r][col] != null && this.terrain[r][col].cost == 10) {
+                            } else if (threats[r][col][1] && !this.enemyMask[r][col] && this.terrain[r][col] != null && this.terrain[r][col].id == 10) {
                                 this.addCandidate(3000, c, v, 0, r, col);
                             }
                         }
@@ -674,7 +674,7 @@ public final class TacticsPlanner {
         }
 
         // 5. objective-based movement
-        if (unit.exp != 98 && unit.exp != 99) {
+        if (unit.id != 98 && unit.id != 99) {
             int tr = -1, tc = -1;
             int bestTarget = this.width + this.height;
             boolean _hasObj = false;
@@ -682,7 +682,7 @@ public final class TacticsPlanner {
             // buildings of types 11-15 with fewer than three of their owner's units nearby
             for (int i = 0; i < this.board.buildings.size(); i++) {
                 Unit cell = (Unit)this.board.buildings.elementAt(i);
-                if (!TacticsPlanner.isBuildingType(cell.cost)) continue;
+                if (!TacticsPlanner.isBuildingType(cell.id)) continue;
                 if (this.isLightlyThreatened(cell.posX, cell.posY, cell.owner)) {
                     _hasObj = true;
                     int dist = Math.abs(unit.tileX - cell.posX) + Math.abs(unit.tileY - cell.posY);
@@ -693,7 +693,7 @@ public final class TacticsPlanner {
             // buildings of type 10
             for (int i = 0; i < this.board.buildings.size(); i++) {
                 Unit cell = (Unit)this.board.buildings.elementAt(i);
-                if (cell.cost == 10) {
+                if (cell.id == 10) {
                     _hasObj = true;
                     int dist = Math.abs(unit.tileX - cell.posX) + Math.abs(unit.tileY - cell.posY);
                     if (dist < bestTarget) { tr = cell.posX; tc = cell.posY; bestTarget = dist; }
@@ -703,7 +703,7 @@ public final class TacticsPlanner {
             // units marked 98 or 99 with fewer than three of their owner's units nearby
             for (int i = 0; i < this.board.units.size(); i++) {
                 Piece cell = (Piece)this.board.units.elementAt(i);
-                if (cell.exp != 99 && cell.exp != 98) continue;
+                if (cell.id != 99 && cell.id != 98) continue;
                 if (!this.isLightlyThreatened(cell.tileX, cell.tileY, cell.owner)) continue;
                 _hasObj = true;
                 int dist = Math.abs(unit.tileX - cell.tileX) + Math.abs(unit.tileY - cell.tileY);

@@ -5,7 +5,7 @@ public final class Unit {
     public static short[][] map;
     public int owner,  range;
     public int health = 100;
-    public int damage,  row,  cost;
+    public int state,  row,  id;
     public short posX;
     public short posY;
 

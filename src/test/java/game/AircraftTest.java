@@ -14,10 +14,10 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AircraftTest extends Play {
 
-    static Unit building(int cost) {
+    static Unit building(int id) {
         for (int i = 0; i < game.board.buildings.size(); i++) {
             Unit u = (Unit) game.board.buildings.elementAt(i);
-            if (u.cost == cost) {
+            if (u.id == id) {
                 return u;
             }
         }
@@ -43,7 +43,7 @@ public class AircraftTest extends Play {
         assertEquals(6, b.pendingUnit.typeId);
         assertEquals(14, b.pendingUnit.tileX);
         assertEquals(8, b.pendingUnit.tileY);
-        assertEquals("enemy cards exp -2 came in", 2, ScriptTest.onBoard(-2));
+        assertEquals("enemy cards id -2 came in", 2, ScriptTest.onBoard(-2));
         press(OK);
         await(33);
         await(36);

@@ -83,13 +83,13 @@ public class CampaignTest extends Play {
             Piece u = (Piece) b.units.elementAt(i);
             assertTrue(b.unitGrid[u.tileX][u.tileY] == u);
             s.append("\nunit " + u.tileX + "," + u.tileY + " type " + u.typeId + " owner " + u.owner + " stage "
-                    + u.stage + " life " + u.life + " facing " + u.facing + " bonus " + u.bonus + " flag " + u.flag + " exp " + u.exp);
+                    + u.stage + " life " + u.life + " facing " + u.facing + " bonus " + u.bonus + " flag " + u.flag + " id " + u.id);
         }
         for (int i = 0; i < b.buildings.size(); i++) {
             Unit u = (Unit) b.buildings.elementAt(i);
             assertTrue(b.buildingGrid[u.posX][u.posY] == u);
             s.append("\nbuilding " + u.posX + "," + u.posY + " row " + u.row + " owner " + u.owner + " range " + u.range
-                    + " health " + u.health + " state " + u.damage + " id " + u.cost);
+                    + " health " + u.health + " state " + u.state + " id " + u.id);
         }
         for (int i = 0; i < 10; i++) {
             Piece u = b.recruitUnits[i];

@@ -235,7 +235,7 @@ public class PlayerTurnTest extends TwoPlayers {
         await(31);
         // a post brought to 0 health stays on the map as a ruin; only pieces count as kills
         assertEquals(0, post.health);
-        assertEquals(4, post.damage);
+        assertEquals(4, post.state);
         assertSame(post, game.board.buildingGrid[9][7]);
         assertEquals(0, game.board.kills0);
         endTurn();

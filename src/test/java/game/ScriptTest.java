@@ -30,25 +30,25 @@ public class ScriptTest extends Play {
         press(OK);
     }
 
-    /** Takes the pieces with this exp off the board, as if destroyed. */
-    static void remove(int exp) {
+    /** Takes the pieces with this id off the board, as if destroyed. */
+    static void remove(int id) {
         GameData b = game.board;
         for (int i = b.units.size() - 1; i >= 0; i--) {
             Piece u = (Piece) b.units.elementAt(i);
-            if (u.exp == exp) {
+            if (u.id == id) {
                 b.unitGrid[u.tileX][u.tileY] = null;
                 b.units.removeElementAt(i);
             }
         }
     }
 
-    /** How many pieces with this exp stand on the board. */
-    static int onBoard(int exp) {
+    /** How many pieces with this id stand on the board. */
+    static int onBoard(int id) {
         GameData b = game.board;
         int n = 0;
         for (int i = 0; i < b.units.size(); i++) {
             Piece u = (Piece) b.units.elementAt(i);
-            if (u.exp == exp && b.unitGrid[u.tileX][u.tileY] == u) {
+            if (u.id == id && b.unitGrid[u.tileX][u.tileY] == u) {
                 n++;
             }
         }
@@ -73,13 +73,13 @@ public class ScriptTest extends Play {
     }
 
     /**
-     * Takes the pieces with this exp off the board while the in-game menu is open; once the script
+     * Takes the pieces with this id off the board while the in-game menu is open; once the script
      * has marked the turn, the menu is opened and closed again, which runs the script.
      */
-    static void take(int exp) throws InterruptedException {
+    static void take(int id) throws InterruptedException {
         press(BACK);
         await(51);
-        remove(exp);
+        remove(id);
         press(BACK);
         waitFor(new Cond() { public boolean ok() { return game.board.marks[0] != -1; } }, 5000);
         press(BACK);
@@ -113,10 +113,10 @@ public class ScriptTest extends Play {
         endTurn();
         tip(3, 31);
         assertEquals(3, b.turn);
-        assertEquals("two cards exp -2 came in", 5, b.unitCount1);
+        assertEquals("two cards id -2 came in", 5, b.unitCount1);
         assertEquals(2, onBoard(-2));
 
-        // The enemy needs some more turns to reach the commander (exp 11): he is taken off the
+        // The enemy needs some more turns to reach the commander (id 11): he is taken off the
         // board, and level 0 is lost.
         remove(11);
         await(39);
@@ -135,7 +135,7 @@ public class ScriptTest extends Play {
     public void levelsFiveAndSixReinforcementsComeOnTheirTurns() throws Exception {
         GameData b = game.board;
         game.unlockedLevel = 6;
-        // Level 5: the guns (exp 99) fall on turn 3; the last cards (exp -4) come six turns later.
+        // Level 5: the guns (id 99) fall on turn 3; the last cards (id -4) come six turns later.
         level(1, 0);
         b.turnCount = 2;
         CampaignTest.endTurn();
@@ -149,7 +149,7 @@ public class ScriptTest extends Play {
         assertEquals(2, onBoard(-4));
         CampaignTest.menu(5);
         await(6);
-        // Level 6: the piece exp 1 falls on turn 2; cards exp -1980 come every third turn after.
+        // Level 6: the piece id 1 falls on turn 2; cards id -1980 come every third turn after.
         level(1, 1);
         CampaignTest.endTurn();
         take(1);
