@@ -129,8 +129,8 @@ public final class BoardRenderer {
 
          this.drawText(graphics, label, labelX, 3, 13805612);
       } else {
-         label = "地 " + building.tileAt(0);
-         String labelDefense = "防 " + building.tileAt(4);
+         label = "地 " + building.getStat(0);
+         String labelDefense = "防 " + building.getStat(4);
          int labelDefenseWidth = this.canvas.font.stringWidth(labelDefense) + 25;
          int x2;
          if(x * 24 >= this.canvas.width / 2) {
@@ -270,9 +270,9 @@ public final class BoardRenderer {
       graphics.setClip(this.panelX, this.panelY, this.panelWidth, this.panelHeight);
       graphics.setColor(16777215);
       graphics.drawString("地势", 20, 52, Graphics.TOP | Graphics.LEFT);
-      drawDigits(graphics, terrain.tileAt(0), 62, 54, 0);
+      drawDigits(graphics, terrain.getStat(0), 62, 54, 0);
       graphics.drawString("防御", 100, 52, Graphics.TOP | Graphics.LEFT);
-      drawDigits(graphics, terrain.tileAt(4), 142, 54, 0);
+      drawDigits(graphics, terrain.getStat(4), 142, 54, 0);
       int textLineY = this.textY;
       graphics.setColor(6045696);
       graphics.fillRect(this.textX, this.textY, this.textWidth, this.textHeight);

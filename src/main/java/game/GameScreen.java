@@ -3840,7 +3840,7 @@ public final class GameScreen extends GameCanvas {
         sprites.requestMap(map);
         sprites.loadQueued();
         Piece.statTable = sprites.getTable(0);
-        Unit.map = sprites.getTable(1);
+        Unit.statTable = sprites.getTable(1);
         TileData.tiles = sprites.getTable(2);
         board.layers = sprites.getMap(map);
         // Recruit option counts come from slotCounts, indexed by map number: campaign levels are

@@ -118,7 +118,7 @@ public final class TacticsPlanner {
         // When a capturable unit stands on a row-1 building, the range comes from the building's
         // values 8 and 9 instead of the unit's stats 6 and 7.
         if (this.isCity(row, col) && TacticsPlanner.isCapturable(unit)) {
-            this.pathfinder.markRange(this.hostileMask, row, col, terrain[row][col].tileAt(8), terrain[row][col].tileAt(9), 0);
+            this.pathfinder.markRange(this.hostileMask, row, col, terrain[row][col].getStat(8), terrain[row][col].getStat(9), 0);
         } else {
             this.pathfinder.markRange(this.hostileMask, row, col, unit.getStat(6), unit.getStat(7), 0);
         }
@@ -143,12 +143,12 @@ public final class TacticsPlanner {
                 && this.terrain[row][col].row != 0
                 && this.terrain[row][col].row != 2) {
 
-            int defenseTerrain = this.terrain[row][col].tileAt(4);
+            int defenseTerrain = this.terrain[row][col].getStat(4);
             if (this.onOwnCity(unit)) {
                 // Damage is (attack minus defence) scaled by attacker life, clamped to the range 0
                 // to the building's remaining health. For example, an attack of 60 against a
                 // defence of 20 at life 50 gives 20.
-                out[1] = (this.terrain[unit.tileX][unit.tileY].tileAt(3) * (100 + unit.bonus) / 100 - defenseTerrain) * unit.life / 100;
+                out[1] = (this.terrain[unit.tileX][unit.tileY].getStat(3) * (100 + unit.bonus) / 100 - defenseTerrain) * unit.life / 100;
                 if (out[1] > this.terrain[row][col].health) out[1] = this.terrain[row][col].health;
                 else if (out[1] < 0) out[1] = 0;
             } else {
@@ -180,12 +180,12 @@ public final class TacticsPlanner {
 
         if (this.units[row][col] != null && !destroyedBuilding) {
             if (this.onOwnCity(unit)) {
-                int selfAtk = this.terrain[unit.tileX][unit.tileY].tileAt(3) * (100 + unit.bonus) / 100;
+                int selfAtk = this.terrain[unit.tileX][unit.tileY].getStat(3) * (100 + unit.bonus) / 100;
                 int tileDef = 0;
                 int terrainIdx = ((TileData)this.board.layers[0][row][col]).kind;
                 int targetDef = 0;
                 if (this.terrain[row][col] != null && this.terrain[row][col].health > 0) {
-                    targetDef = this.units[row][col].getStat(1) + this.terrain[row][col].tileAt(0);
+                    targetDef = this.units[row][col].getStat(1) + this.terrain[row][col].getStat(0);
                 } else {
                     targetDef = this.units[row][col].getStat(1) + TileData.getTile(terrainIdx, 0);
                 }
@@ -201,7 +201,7 @@ public final class TacticsPlanner {
                 // a standing building scales the defence by the defender's bonus, bare terrain by the attacker's
                 Piece bonusSource;
                 if (this.terrain[row][col] != null && this.terrain[row][col].health > 0) {
-                    targetDef = this.units[row][col].getStat(1) + this.terrain[row][col].tileAt(0);
+                    targetDef = this.units[row][col].getStat(1) + this.terrain[row][col].getStat(0);
                     bonusSource = this.units[row][col];
                 } else {
                     targetDef = this.units[row][col].getStat(1) + TileData.getTile(terrainIdx, 0);
@@ -344,7 +344,6 @@ public final class TacticsPlanner {
         int[] adjusted = {0, 0};
         int effectiveAtk = unit.getStat(3) * (100 + unit.bonus) / 100;
         int roll = Math.abs(this.random.nextInt()) % 100;
-        int _dexPenalty = 0;
         if (unit == null) return null;
         // When combatRounds is 1, the position is never scattered.
         if (this.screen.combatRounds == 1) return pos;
@@ -392,8 +391,8 @@ public final class TacticsPlanner {
                 // building override
                 if (this.terrain[row][col] != null && this.terrain[row][col].health > 0) {
                     switch (unit.getStat(10)) {
-                        case 0: this.moveCosts[row][col] = this.terrain[row][col].tileAt(1); break;
-                        case 1: this.moveCosts[row][col] = this.terrain[row][col].tileAt(2); break;
+                        case 0: this.moveCosts[row][col] = this.terrain[row][col].getStat(1); break;
+                        case 1: this.moveCosts[row][col] = this.terrain[row][col].getStat(2); break;
                     }
                 }
 
@@ -677,14 +676,14 @@ public final class TacticsPlanner {
         if (unit.id != 98 && unit.id != 99) {
             int tr = -1, tc = -1;
             int bestTarget = this.width + this.height;
-            boolean _hasObj = false;
+            boolean hasObjective = false;
 
             // buildings of types 11-15 with fewer than three of their owner's units nearby
             for (int i = 0; i < this.board.buildings.size(); i++) {
                 Unit cell = (Unit)this.board.buildings.elementAt(i);
                 if (!TacticsPlanner.isBuildingType(cell.id)) continue;
                 if (this.isLightlyThreatened(cell.posX, cell.posY, cell.owner)) {
-                    _hasObj = true;
+                    hasObjective = true;
                     int dist = Math.abs(unit.tileX - cell.posX) + Math.abs(unit.tileY - cell.posY);
                     if (dist < bestTarget) { tr = cell.posX; tc = cell.posY; bestTarget = dist; }
                 }
@@ -694,7 +693,7 @@ public final class TacticsPlanner {
             for (int i = 0; i < this.board.buildings.size(); i++) {
                 Unit cell = (Unit)this.board.buildings.elementAt(i);
                 if (cell.id == 10) {
-                    _hasObj = true;
+                    hasObjective = true;
                     int dist = Math.abs(unit.tileX - cell.posX) + Math.abs(unit.tileY - cell.posY);
                     if (dist < bestTarget) { tr = cell.posX; tc = cell.posY; bestTarget = dist; }
                 }
@@ -705,25 +704,25 @@ public final class TacticsPlanner {
                 Piece cell = (Piece)this.board.units.elementAt(i);
                 if (cell.id != 99 && cell.id != 98) continue;
                 if (!this.isLightlyThreatened(cell.tileX, cell.tileY, cell.owner)) continue;
-                _hasObj = true;
+                hasObjective = true;
                 int dist = Math.abs(unit.tileX - cell.tileX) + Math.abs(unit.tileY - cell.tileY);
                 if (dist < bestTarget) { tr = cell.tileX; tc = cell.tileY; bestTarget = dist; }
             }
 
             // unoccupied type 4 buildings
-            int _factDist = this.width + this.height;
+            int factoryDist = this.width + this.height;
             if (TacticsPlanner.isCapturable(unit)) {
                 for (int i = 0; i < this.board.buildings.size(); i++) {
                     Unit cell = (Unit)this.board.buildings.elementAt(i);
                     if (cell.row != 4 || this.units[cell.posX][cell.posY] != null) continue;
-                    _hasObj = true;
+                    hasObjective = true;
                     int dist = Math.abs(unit.tileX - cell.posX) + Math.abs(unit.tileY - cell.posY);
-                    if (dist < _factDist) { tr = cell.posX; tc = cell.posY; _factDist = dist; }
+                    if (dist < factoryDist) { tr = cell.posX; tc = cell.posY; factoryDist = dist; }
                 }
             }
 
             // otherwise head for the nearest enemy unit
-            if (!_hasObj) {
+            if (!hasObjective) {
                 int bestEnemy = this.width + this.height;
                 for (int i = 0; i < this.board.units.size(); i++) {
                     Piece cell = (Piece)this.board.units.elementAt(i);
@@ -917,11 +916,11 @@ public final class TacticsPlanner {
     private boolean isLightlyThreatened(int row, int col, int owner) {
         int nearbyEnemies = 0;
         for (int i = 0; i < this.board.units.size(); i++) {
-            Piece _evt = (Piece)this.board.units.elementAt(i);
-            if (_evt.owner != owner) continue;
+            Piece piece = (Piece)this.board.units.elementAt(i);
+            if (piece.owner != owner) continue;
             // The count covers units of the given owner within Manhattan distance 2. The result
             // is true when at most two such units are found.
-            int dist = Math.abs(_evt.tileX - row) + Math.abs(_evt.tileY - col);
+            int dist = Math.abs(piece.tileX - row) + Math.abs(piece.tileY - col);
             if (dist < 3) nearbyEnemies++;
         }
         if (nearbyEnemies < 3) return true;

@@ -2,7 +2,7 @@ package game;
 
 public final class Unit {
 
-    public static short[][] map;
+    public static short[][] statTable;
     public int owner,  range;
     public int health = 100;
     public int state,  row,  id;
@@ -10,9 +10,10 @@ public final class Unit {
     public short posY;
 
     /**
-     * Reads the shared map at this unit's row. map must already be set, and col must be in range.
+     * Reads the shared stat table at this unit's row. statTable must already be set, and col must
+     * be in range.
      */
-    public final short tileAt(int col) {
-        return map[row][col];
+    public final short getStat(int col) {
+        return statTable[row][col];
     }
 }

@@ -76,7 +76,7 @@ public class RulesTest extends TwoPlayers {
         c = game.rules.getMoveCosts(tank);
         assertEquals(tank.getStat(2) - wheels(FOREST), c[2][10]);
         assertEquals(tank.getStat(2) - wheels(LANDING), c[3][9]);
-        assertEquals("factory", tank.getStat(2) - wheels(LANDING) - game.board.buildingGrid[2][9].tileAt(2), c[2][9]);
+        assertEquals("factory", tank.getStat(2) - wheels(LANDING) - game.board.buildingGrid[2][9].getStat(2), c[2][9]);
         // ranges in half steps: artillery (range 3 to 3) hits exactly two tiles straight away
         boolean[][][] r = game.rules.getAttackRange(art, 2, 11);
         assertTrue(r[2][9][0]);
@@ -115,10 +115,10 @@ public class RulesTest extends TwoPlayers {
         assertEquals(tank.getStat(0) - eTank.getStat(1), d[0]);
         // buildings take half unless column 8 is set
         d = game.rules.computeDamage(mg, 4, 4);
-        assertEquals((mg.getStat(0) - post.tileAt(4)) / 2, d[1]);
+        assertEquals((mg.getStat(0) - post.getStat(4)) / 2, d[1]);
         assertEquals(100 - d[1], post.health);
         d = game.rules.computeDamage(art, 9, 7);
-        assertEquals(art.getStat(0) - post2.tileAt(4), d[1]);
+        assertEquals(art.getStat(0) - post2.getStat(4), d[1]);
         // never below 0: the machine gun cannot hurt the tank in the forest
         d = game.rules.computeDamage(eMg, 2, 10);
         assertEquals(0, d[0]);
