@@ -7,7 +7,7 @@ public final class TacticsPlanner {
     private GameScreen screen;
     private GameData board;
 
-    private Unit[][] terrain = null;       // board.buildingGrid
+    private Unit[][] buildings = null;       // board.buildingGrid
     private Piece[][] units = null;       // board.unitGrid
 
     public GridSearch pathfinder;
@@ -44,7 +44,7 @@ public final class TacticsPlanner {
         this.random = new Random();
         this.screen = GameScreen.instance;
         this.board = screen.board;
-        this.terrain = board.buildingGrid;
+        this.buildings = board.buildingGrid;
         this.units = board.unitGrid;
         this.pathfinder = new GridSearch(board.layers);
         // width bounds the first grid index and height bounds the second. All masks and cost
@@ -118,7 +118,7 @@ public final class TacticsPlanner {
         // When a capturable unit stands on a row-1 building, the range comes from the building's
         // values 8 and 9 instead of the unit's stats 6 and 7.
         if (this.isCity(row, col) && TacticsPlanner.isCapturable(unit)) {
-            this.pathfinder.markRange(this.hostileMask, row, col, terrain[row][col].getStat(8), terrain[row][col].getStat(9), 0);
+            this.pathfinder.markRange(this.hostileMask, row, col, buildings[row][col].getStat(8), buildings[row][col].getStat(9), 0);
         } else {
             this.pathfinder.markRange(this.hostileMask, row, col, unit.getStat(6), unit.getStat(7), 0);
         }
@@ -138,40 +138,40 @@ public final class TacticsPlanner {
         if (unit == null) return null;
 
         int[] out = {0, 0, 0};
-        if (this.terrain[row][col] != null
-                && this.terrain[row][col].health > 0
-                && this.terrain[row][col].row != 0
-                && this.terrain[row][col].row != 2) {
+        if (this.buildings[row][col] != null
+                && this.buildings[row][col].health > 0
+                && this.buildings[row][col].row != 0
+                && this.buildings[row][col].row != 2) {
 
-            int defenseTerrain = this.terrain[row][col].getStat(4);
+            int defenseTerrain = this.buildings[row][col].getStat(4);
             if (this.onOwnCity(unit)) {
                 // Damage is (attack minus defence) scaled by attacker life, clamped to the range 0
                 // to the building's remaining health. For example, an attack of 60 against a
                 // defence of 20 at life 50 gives 20.
-                out[1] = (this.terrain[unit.tileX][unit.tileY].getStat(3) * (100 + unit.bonus) / 100 - defenseTerrain) * unit.life / 100;
-                if (out[1] > this.terrain[row][col].health) out[1] = this.terrain[row][col].health;
+                out[1] = (this.buildings[unit.tileX][unit.tileY].getStat(3) * (100 + unit.bonus) / 100 - defenseTerrain) * unit.life / 100;
+                if (out[1] > this.buildings[row][col].health) out[1] = this.buildings[row][col].health;
                 else if (out[1] < 0) out[1] = 0;
             } else {
                 if (unit.getStat(8) == 0) {
                     // A stat 8 of 0 halves the damage. In the example above, 20 becomes 10.
                     out[1] = (unit.getAttack() - defenseTerrain) * unit.life / 100 / 2;
-                    if (out[1] > this.terrain[row][col].health) out[1] = this.terrain[row][col].health;
+                    if (out[1] > this.buildings[row][col].health) out[1] = this.buildings[row][col].health;
                     else if (out[1] < 0) out[1] = 0;
                 } else {
                     out[1] = (unit.getAttack() - defenseTerrain) * unit.life / 100;
-                    if (out[1] > this.terrain[row][col].health) out[1] = this.terrain[row][col].health;
+                    if (out[1] > this.buildings[row][col].health) out[1] = this.buildings[row][col].health;
                     else if (out[1] < 0) out[1] = 0;
                 }
             }
-            this.terrain[row][col].health -= out[1];
+            this.buildings[row][col].health -= out[1];
         }
 
         boolean destroyedBuilding = false;
-        if (this.terrain[row][col] != null && this.units[row][col] != null) {
+        if (this.buildings[row][col] != null && this.units[row][col] != null) {
             // A type-5 building brought to 0 health also kills its occupant outright. The
             // occupant's whole life is reported as unit damage, and the unit-vs-unit exchange
             // below is then skipped.
-            if (this.terrain[row][col].row == 5 && this.terrain[row][col].health <= 0) {
+            if (this.buildings[row][col].row == 5 && this.buildings[row][col].health <= 0) {
                 destroyedBuilding = true;
                 out[0] = this.units[row][col].life;
                 this.units[row][col].life = 0;
@@ -180,12 +180,12 @@ public final class TacticsPlanner {
 
         if (this.units[row][col] != null && !destroyedBuilding) {
             if (this.onOwnCity(unit)) {
-                int selfAtk = this.terrain[unit.tileX][unit.tileY].getStat(3) * (100 + unit.bonus) / 100;
+                int selfAtk = this.buildings[unit.tileX][unit.tileY].getStat(3) * (100 + unit.bonus) / 100;
                 int tileDef = 0;
                 int terrainIdx = ((TileData)this.board.layers[0][row][col]).kind;
                 int targetDef = 0;
-                if (this.terrain[row][col] != null && this.terrain[row][col].health > 0) {
-                    targetDef = this.units[row][col].getStat(1) + this.terrain[row][col].getStat(0);
+                if (this.buildings[row][col] != null && this.buildings[row][col].health > 0) {
+                    targetDef = this.units[row][col].getStat(1) + this.buildings[row][col].getStat(0);
                 } else {
                     targetDef = this.units[row][col].getStat(1) + TileData.getTile(terrainIdx, 0);
                 }
@@ -200,8 +200,8 @@ public final class TacticsPlanner {
                 int targetDef = 0;
                 // a standing building scales the defence by the defender's bonus, bare terrain by the attacker's
                 Piece bonusSource;
-                if (this.terrain[row][col] != null && this.terrain[row][col].health > 0) {
-                    targetDef = this.units[row][col].getStat(1) + this.terrain[row][col].getStat(0);
+                if (this.buildings[row][col] != null && this.buildings[row][col].health > 0) {
+                    targetDef = this.units[row][col].getStat(1) + this.buildings[row][col].getStat(0);
                     bonusSource = this.units[row][col];
                 } else {
                     targetDef = this.units[row][col].getStat(1) + TileData.getTile(terrainIdx, 0);
@@ -293,11 +293,11 @@ public final class TacticsPlanner {
     public final boolean canRecruit(Piece unit, int row, int col) {
         int[] spawn = null;
         if (unit != null
-                && this.terrain[row][col] != null
+                && this.buildings[row][col] != null
                 && TacticsPlanner.isCapturable(unit)
-                && this.terrain[row][col].owner == unit.owner
-                && this.terrain[row][col].row == 4
-                && this.board.recruitTypes[this.terrain[row][col].id - 10] < 0
+                && this.buildings[row][col].owner == unit.owner
+                && this.buildings[row][col].row == 4
+                && this.board.recruitTypes[this.buildings[row][col].id - 10] < 0
                 && (spawn = this.findLandingSpot(row, col)) != null
                 && this.units[spawn[0]][spawn[1]] == null) {
             return true;
@@ -389,10 +389,10 @@ public final class TacticsPlanner {
                 }
 
                 // building override
-                if (this.terrain[row][col] != null && this.terrain[row][col].health > 0) {
+                if (this.buildings[row][col] != null && this.buildings[row][col].health > 0) {
                     switch (unit.getStat(10)) {
-                        case 0: this.moveCosts[row][col] = this.terrain[row][col].getStat(1); break;
-                        case 1: this.moveCosts[row][col] = this.terrain[row][col].getStat(2); break;
+                        case 0: this.moveCosts[row][col] = this.buildings[row][col].getStat(1); break;
+                        case 1: this.moveCosts[row][col] = this.buildings[row][col].getStat(2); break;
                     }
                 }
 
@@ -412,20 +412,20 @@ public final class TacticsPlanner {
     }
 
     private boolean onOwnCity(Piece unit) {
-        if (this.terrain[unit.tileX][unit.tileY] != null && this.terrain[unit.tileX][unit.tileY].row == 1 && TacticsPlanner.isCapturable(unit)) return true;
+        if (this.buildings[unit.tileX][unit.tileY] != null && this.buildings[unit.tileX][unit.tileY].row == 1 && TacticsPlanner.isCapturable(unit)) return true;
         return false;
     }
 
     private boolean isCity(int row, int col) {
-        if (this.terrain[row][col] != null && this.terrain[row][col].row == 1) return true;
+        if (this.buildings[row][col] != null && this.buildings[row][col].row == 1) return true;
         return false;
     }
 
     private boolean isCoverTile(int row, int col) {
-        if (this.terrain[row][col] != null
+        if (this.buildings[row][col] != null
                 && this.units[row][col] != null
                 && TacticsPlanner.isCapturable(this.units[row][col])
-                && this.terrain[row][col].row == 0) return true;
+                && this.buildings[row][col].row == 0) return true;
         return false;
     }
 
@@ -443,11 +443,11 @@ public final class TacticsPlanner {
         for (int row = 0; row < this.width; ++row) {
             for (int col = 0; col < this.height; ++col) {
                 this.hostileMask[row][col] = false;
-                if (this.terrain[row][col] != null
-                        && this.terrain[row][col].owner != unit.owner
-                        && this.terrain[row][col].row != 0
-                        && this.terrain[row][col].row != 2
-                        && this.terrain[row][col].health > 0) {
+                if (this.buildings[row][col] != null
+                        && this.buildings[row][col].owner != unit.owner
+                        && this.buildings[row][col].row != 0
+                        && this.buildings[row][col].row != 2
+                        && this.buildings[row][col].health > 0) {
                     this.hostileMask[row][col] = true;
                 }
                 // A unit on the tile overrides the building test. A friendly unit standing on a
@@ -512,7 +512,7 @@ public final class TacticsPlanner {
 
     private boolean isCapturableTile(int row, int col) {
         if (!this.pathfinder.inBounds(row, col)) return false;
-        if (this.terrain[row][col] != null && this.terrain[row][col].row == 5) return true;
+        if (this.buildings[row][col] != null && this.buildings[row][col].row == 5) return true;
         return false;
     }
 
@@ -558,17 +558,17 @@ public final class TacticsPlanner {
         this.addCandidate(0, unit.tileX, unit.tileY, 6, unit.tileX, unit.tileY);
 
         // 2. capture current tile
-        if (this.terrain[unit.tileX][unit.tileY] != null
-                && (this.terrain[unit.tileX][unit.tileY].row == 4 || this.terrain[unit.tileX][unit.tileY].row == 3)
-                && this.terrain[unit.tileX][unit.tileY].owner != unit.owner
-                && this.terrain[unit.tileX][unit.tileY].health > 0
+        if (this.buildings[unit.tileX][unit.tileY] != null
+                && (this.buildings[unit.tileX][unit.tileY].row == 4 || this.buildings[unit.tileX][unit.tileY].row == 3)
+                && this.buildings[unit.tileX][unit.tileY].owner != unit.owner
+                && this.buildings[unit.tileX][unit.tileY].health > 0
                 && TacticsPlanner.isCapturable(unit)) {
             this.addCandidate(1500, unit.tileX, unit.tileY, 2, unit.tileX, unit.tileY);
         }
 
         // 3. stay on a cover or city tile
-        if (this.terrain[unit.tileX][unit.tileY] != null
-                && (this.terrain[unit.tileX][unit.tileY].row == 0 || this.terrain[unit.tileX][unit.tileY].row == 1)) {
+        if (this.buildings[unit.tileX][unit.tileY] != null
+                && (this.buildings[unit.tileX][unit.tileY].row == 0 || this.buildings[unit.tileX][unit.tileY].row == 1)) {
             this.addCandidate(400, unit.tileX, unit.tileY, 6, unit.tileX, unit.tileY);
         }
 
@@ -578,9 +578,9 @@ public final class TacticsPlanner {
             for (int v = 0; v < this.height; v++) {
 
                 // 4a. type 4 building: recruit or capture
-                if (TacticsPlanner.isCapturable(unit) && reach[c][v] >= 0 && this.terrain[c][v] != null && this.terrain[c][v].row == 4) {
+                if (TacticsPlanner.isCapturable(unit) && reach[c][v] >= 0 && this.buildings[c][v] != null && this.buildings[c][v].row == 4) {
                     if (this.units[c][v] == null) {
-                        if (this.terrain[c][v].owner == unit.owner) {
+                        if (this.buildings[c][v].owner == unit.owner) {
                             // spawn from own building
                             if (this.canRecruit(unit, c, v) && this.board.unitCount1 + 1 < 20) {
                                 this.addCandidate(3500, c, v, 5, c, v);
@@ -603,20 +603,20 @@ public final class TacticsPlanner {
                 }
 
                 // 4b. move onto enemy building: capture
-                if (reach[c][v] >= 0 && (unit.tileX != c || unit.tileY != v) && this.terrain[c][v] != null
+                if (reach[c][v] >= 0 && (unit.tileX != c || unit.tileY != v) && this.buildings[c][v] != null
                         && this.units[c][v] == null
-                        && (this.terrain[c][v].row == 4 || this.terrain[c][v].row == 3)
-                        && this.terrain[c][v].owner != unit.owner
-                        && this.terrain[c][v].health > 0
-                        && TacticsPlanner.isBuildingType(this.terrain[c][v].id)
+                        && (this.buildings[c][v].row == 4 || this.buildings[c][v].row == 3)
+                        && this.buildings[c][v].owner != unit.owner
+                        && this.buildings[c][v].health > 0
+                        && TacticsPlanner.isBuildingType(this.buildings[c][v].id)
                         && TacticsPlanner.isCapturable(unit)) {
                     this.addCandidate(1500, c, v, 2, c, v);
                 }
 
                 // 4c. move onto a cover or city tile
-                if (reach[c][v] >= 0 && (unit.tileX != c || unit.tileY != v) && this.terrain[c][v] != null
+                if (reach[c][v] >= 0 && (unit.tileX != c || unit.tileY != v) && this.buildings[c][v] != null
                         && this.units[c][v] == null
-                        && (this.terrain[c][v].row == 0 || this.terrain[c][v].row == 1)
+                        && (this.buildings[c][v].row == 0 || this.buildings[c][v].row == 1)
                         && TacticsPlanner.isCapturable(unit)) {
                     this.addCandidate(100, c, v, 6, c, v);
                 }
@@ -644,7 +644,7 @@ public final class TacticsPlanner {
                                 // or a city.
                                 this.candidates[this.candidateCount * 6 + 0] = (short)(100 - this.units[r][col].life);
                                 this.candidates[this.candidateCount * 6 + 0] = (short)(this.candidates[this.candidateCount * 6 + 0] + 1000);
-                                if (this.terrain[c][v] != null && (this.terrain[c][v].row == 0 || this.terrain[c][v].row == 1)) {
+                                if (this.buildings[c][v] != null && (this.buildings[c][v].row == 0 || this.buildings[c][v].row == 1)) {
                                     this.candidates[this.candidateCount * 6 + 0] = (short)(this.candidates[this.candidateCount * 6 + 0] + 500);
                                 }
                                 if (!TacticsPlanner.isAdjacent(c, v, r, col)) {
@@ -656,14 +656,14 @@ public final class TacticsPlanner {
                                 if (this.units[r][col].getStat(9) == 0) {
                                     this.candidates[this.candidateCount * 6 + 0] = (short)(this.candidates[this.candidateCount * 6 + 0] + 50);
                                 }
-                                if (this.terrain[c][v] != null && this.terrain[c][v].row == 4) {
+                                if (this.buildings[c][v] != null && this.buildings[c][v].row == 4) {
                                     this.candidates[this.candidateCount * 6 + 0] = (short)(this.candidates[this.candidateCount * 6 + 0] + 1000);
                                 }
-                                if (this.terrain[c][v] != null && this.units[c][v] != null && this.terrain[c][v].id == 10 && this.units[c][v].owner == 0) {
+                                if (this.buildings[c][v] != null && this.units[c][v] != null && this.buildings[c][v].id == 10 && this.units[c][v].owner == 0) {
                                     this.candidates[this.candidateCount * 6 + 0] = (short)(this.candidates[this.candidateCount * 6 + 0] + 3500);
                                 }
                                 this.addCandidate(this.candidates[this.candidateCount * 6 + 0], c, v, 0, r, col);
-                            } else if (threats[r][col][1] && !this.enemyMask[r][col] && this.terrain[r][col] != null && this.terrain[r][col].id == 10) {
+                            } else if (threats[r][col][1] && !this.enemyMask[r][col] && this.buildings[r][col] != null && this.buildings[r][col].id == 10) {
                                 this.addCandidate(3000, c, v, 0, r, col);
                             }
                         }
