@@ -2,7 +2,6 @@ package game;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -103,16 +102,16 @@ public final class BoardRenderer {
          // left edge, and a tile in the left half gets it on the right edge, so the box does not
          // cover the selected tile.
          if(x * 24 >= this.canvas.width / 2) {
-            drawPanelBox(graphics, 0, ((Displayable) this.canvas).getHeight() - this.canvas.fontHeight * 4 - 2, this.canvas.font.stringWidth(label) + 10, this.canvas.fontHeight * 2 + 2);
-            this.drawText(graphics, label, 2, ((Displayable) this.canvas).getHeight() - this.canvas.fontHeight * 4, 13805612);
+            drawPanelBox(graphics, 0, this.canvas.getHeight() - this.canvas.fontHeight * 4 - 2, this.canvas.font.stringWidth(label) + 10, this.canvas.fontHeight * 2 + 2);
+            this.drawText(graphics, label, 2, this.canvas.getHeight() - this.canvas.fontHeight * 4, 13805612);
             text2X = 2;
          } else {
-            drawPanelBox(graphics, this.canvas.width - this.canvas.font.stringWidth(label) - 10, ((Displayable) this.canvas).getHeight() - this.canvas.fontHeight * 4 - 2, this.canvas.font.stringWidth(label) + 12, this.canvas.fontHeight * 2 + 2);
-            this.drawText(graphics, label, this.canvas.width - this.canvas.font.stringWidth(label) - 3, ((Displayable) this.canvas).getHeight() - this.canvas.fontHeight * 4, 13805612);
+            drawPanelBox(graphics, this.canvas.width - this.canvas.font.stringWidth(label) - 10, this.canvas.getHeight() - this.canvas.fontHeight * 4 - 2, this.canvas.font.stringWidth(label) + 12, this.canvas.fontHeight * 2 + 2);
+            this.drawText(graphics, label, this.canvas.width - this.canvas.font.stringWidth(label) - 3, this.canvas.getHeight() - this.canvas.fontHeight * 4, 13805612);
             text2X = this.canvas.width - this.canvas.font.stringWidth(label) - 3;
          }
 
-         this.drawText(graphics, text2, text2X, ((Displayable) this.canvas).getHeight() - this.canvas.fontHeight * 3, 13805612);
+         this.drawText(graphics, text2, text2X, this.canvas.getHeight() - this.canvas.fontHeight * 3, 13805612);
       }
 
       Unit building;
@@ -258,21 +257,20 @@ public final class BoardRenderer {
 
    }
 
-   public final void drawBuildingInfo(Graphics graphics, Unit terrain, String title) {
+   public final void drawBuildingInfo(Graphics graphics, Unit building, String title) {
       fillBlackRect(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
-      this.sprites.drawObjectAt(graphics, -1, terrain, 0, this.canvas.width / 2, 20);
-      // Font values 0, 0, 8 are the system face, plain style and small size.
-      graphics.setFont(Font.getFont(0, 0, 8));
+      this.sprites.drawObjectAt(graphics, -1, building, 0, this.canvas.width / 2, 20);
+      graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       this.sprites.drawCell(graphics, 32, 3, 0, 20, 40);
       // Same 40 px scale for health: health 50 leaves a 20 px fill.
-      graphics.setClip(22, 30 + 12, terrain.health * 40 / 100, 8);
+      graphics.setClip(22, 30 + 12, building.health * 40 / 100, 8);
       this.sprites.drawCell(graphics, 32, 3, 1, 20, 40);
       graphics.setClip(this.panelX, this.panelY, this.panelWidth, this.panelHeight);
       graphics.setColor(16777215);
       graphics.drawString("地势", 20, 52, Graphics.TOP | Graphics.LEFT);
-      drawDigits(graphics, terrain.getStat(0), 62, 54, 0);
+      drawDigits(graphics, building.getStat(0), 62, 54, 0);
       graphics.drawString("防御", 100, 52, Graphics.TOP | Graphics.LEFT);
-      drawDigits(graphics, terrain.getStat(4), 142, 54, 0);
+      drawDigits(graphics, building.getStat(4), 142, 54, 0);
       int textLineY = this.textY;
       graphics.setColor(6045696);
       graphics.fillRect(this.textX, this.textY, this.textWidth, this.textHeight);
@@ -422,7 +420,7 @@ public final class BoardRenderer {
    public final void drawBriefing(Graphics graphics, int x, boolean arrows) {
       int curY = this.textY;
       graphics.setColor(16777215);
-      graphics.setFont(Font.getFont(0, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
       int i;
       for(i = this.scrollStart; i < this.scrollEnd; ++i) {
@@ -540,7 +538,7 @@ public final class BoardRenderer {
     */
    private static void drawLabel(Graphics graphics, String text, int x, int y) {
       graphics.setColor(16777215);
-      graphics.setFont(Font.getFont(0, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
    }
 

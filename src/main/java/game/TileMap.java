@@ -520,7 +520,7 @@ public final class TileMap
         for ( int k = tileStart[ tileId ]; k < end; k++ )
         {
             final short tile = tileParts[ k * 3 + 0 ];
-            int dx = (int)tileParts[ k * 3 + 1 ] + x, dy = (int)tileParts[ k * 3 + 2 ] + y;
+            int dx = tileParts[ k * 3 + 1 ] + x, dy = tileParts[ k * 3 + 2 ] + y;
             image = partRects[ tile * 5 + 0 ];
             final short dxs = partRects[ tile * 5 + 1 ],  dys = partRects[ tile * 5 + 2 ];
             final short w = partRects[ tile * 5 + 3 ],  h = partRects[ tile * 5 + 4 ];
