@@ -241,8 +241,8 @@ public class MakeData {
 
     // ---------------------------------------------------------------- maps
     // Terrain rows use the characters of KINDS; objects are tokens:
-    //   b<row>.<owner>[.<id>]@x,y  building (id = cost; factories 10..19)
-    //   u<type>.<owner>[.<id>]@x,y piece (id = exp; negative: a reinforcement card)
+    //   b<row>.<owner>[.<id>]@x,y  building (id: Unit.id; factories 10..19)
+    //   u<type>.<owner>[.<id>]@x,y piece (id: Piece.id; negative: a reinforcement card)
     //   m<marker>@x,y              terrain marker (11 retreat, 12 target)
     static final String KINDS = ".fh=msr~p";
     static final String[][] CAMPAIGN = {
