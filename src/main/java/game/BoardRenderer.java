@@ -328,8 +328,8 @@ public final class BoardRenderer {
       fillBlackRect(graphics, menuX, 0, 80, itemHeight);
       int menuY = 0;
 
-      // All 8 actions are scanned, but only enabled ones take a row. optionCursor therefore counts
-      // visible rows, not action indices. The box height comes from optionCount, which has to
+      // All 8 actions are scanned, but only enabled ones take a row. actionCursor therefore counts
+      // visible rows, not action indices. The box height comes from actionCount, which has to
       // match the number of enabled actions.
       for(int count1 = 0; count1 < 8; ++count1) {
          graphics.setColor(16777215);
@@ -491,7 +491,7 @@ public final class BoardRenderer {
       graphics.setColor(11555840);
       graphics.drawRect(iconWidth + (col - row) * 34, 10, 24, 24);
 
-      // At most 3 icons are drawn, whatever roleCount is.
+      // At most 3 icons are drawn, whatever recruitTypeCount is.
       for(int i = 0; i < this.canvas.board.recruitTypeCount && i < 3; ++i) {
          this.sprites.drawCell(graphics, 15 + i + row, 0, 0, iconWidth + 12 + i * 34, 22);
       }
@@ -546,8 +546,8 @@ public final class BoardRenderer {
       fillBlackRect(graphics, 0, this.canvas.height / 2 - 20, this.canvas.width, 40);
       graphics.setColor(16777215);
       String text2;
-      // When playerIndex is 1, difficulty selects which player's win text is shown. Otherwise
-      // difficulty selects between the win text and the loss text.
+      // When gameMode is 1, outcome selects which player's win text is shown. Otherwise
+      // outcome selects between the win text and the loss text.
       if(this.canvas.gameMode == 1) {
          if(this.canvas.outcome == 1) {
             text2 = "玩家1获胜";
@@ -764,7 +764,7 @@ public final class BoardRenderer {
       graphics.drawString("选择战役", this.canvas.width / 2, this.textY - 18, Graphics.HCENTER | Graphics.BASELINE);
       int y = 0;
 
-      // The faction list is one chapter's slice of unitLevels[0]; y becomes the index of that
+      // The faction list is one chapter's slice of ratings[0]; y becomes the index of that
       // chapter's first entry by summing the sizes of all earlier chapters.
       for(int i = 0; i < this.canvas.chapter; ++i) {
          y += GameScreen.chapterSizes[i];

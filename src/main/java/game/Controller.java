@@ -32,7 +32,7 @@ public final class Controller {
     }
 
     /**
-     * Scripts stop once computeMode has stored a nonzero result in difficulty, and also for player
+     * Scripts stop once computeMode has stored a nonzero result in outcome, and also for player
      * 1 or while the board is loaded.
      */
     public void takeTurn() {
@@ -361,7 +361,7 @@ public final class Controller {
     }
 
     /**
-     * Also sets the dirty flag on board.
+     * Also sets board.missionIndex.
      */
     private void markTurnUsed(int index) {
         board.marks[index] = board.turn;
@@ -464,7 +464,7 @@ public final class Controller {
     }
 
     /**
-     * Columns run up to openRecordStore() and rows up to getRows(). Only the first tile in layer 0
+     * Columns run up to mapWidth() and rows up to mapHeight(). Only the first tile in layer 0
      * whose marker equals tileKind is tested.
      */
     private boolean tryGridAction(int tileKind, int pieceKind, int index) {

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Full-screen canvas that runs its own frame thread. Subclasses fill in onStateEnter, onStateExit,
- * onUpdate, updateState and drawState. Action fields use -1 for none and 0 for an unmapped key.
+ * onUpdate, updateState and draw. Action fields use -1 for none and 0 for an unmapped key.
  */
 public class GameCanvas
 extends Canvas
@@ -214,7 +214,7 @@ implements Runnable {
     }
 
     /**
-     * Sets painting so the frame thread holds off. finally clears it even when drawState throws.
+     * Sets painting so the frame thread holds off. finally clears it even when draw throws.
      */
     public final void paint(Graphics g) {
         try {
@@ -227,7 +227,7 @@ implements Runnable {
             g.setClip(0, 0, this.width, this.height);
             g.setFont(this.font);
             this.draw(g);
-            // Resets the clip after drawState so that a clip left by a subclass does not carry
+            // Resets the clip after draw so that a clip left by a subclass does not carry
             // over.
             g.setClip(0, 0, this.width, this.height);
         }

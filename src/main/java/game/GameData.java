@@ -110,7 +110,7 @@ public final class GameData {
             this.storage[2] = new byte[90];
             this.storage[3] = new byte[240];
         }
-        // Save slots are filled with -1, so an unsaved slot reads playerIndex -1 and hasSave
+        // Save slots are filled with -1, so an unsaved slot reads gameMode -1 and hasSave
         // reports false.
         for (int k = 0; k < 2; ++k) {
             for (int pos = 0; pos < 2048; ++pos) {
@@ -192,9 +192,9 @@ public final class GameData {
     }
 
     /**
-     * Layout: playerIndex, level, side and the unit count at 0, 4, 8 and 12. Units follow from 16
+     * Layout: gameMode, level, side and the unit count at 0, 4, 8 and 12. Units follow from 16
      * in 37-byte slots, then the building count and 32-byte buildings. After those come the mode
-     * byte, the cursor, the stocks, turnCount, scrollIndex, currentPlayer, 20 marks, then 10 slots.
+     * byte, the cursor, the stocks, turnCount, tipIndex, currentPlayer, 20 marks, then 10 slots.
      * loadGame reads in exactly this order.
      */
     public final void saveGame(int slot) {
@@ -272,7 +272,7 @@ public final class GameData {
     }
 
     /**
-     * Reads the first int, playerIndex. The -1 prefill covers a failed load: four 0xFF bytes read
+     * Reads the first int, gameMode. The -1 prefill covers a failed load: four 0xFF bytes read
      * as -1, so the slot counts as empty.
      */
     public final boolean hasSave(int slot) {

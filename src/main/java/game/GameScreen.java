@@ -3159,7 +3159,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * turnCount counts both players' turns, and day = turnCount / 2 + 1, so turnCount 3 gives day
+     * turnCount counts both players' turns, and turn = turnCount / 2 + 1, so turnCount 3 gives turn
      * 2. currentPlayer alternates between 0 and 1.
      */
     private void endTurn() {
@@ -3786,7 +3786,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Moves board.scriptedPiece instead of a grid piece. pendingMove makes enterMoveAnim and
+     * Moves board.pendingUnit instead of a grid piece. pendingMove makes enterMoveAnim and
      * stepMove use it and attack on arrival. Facing is right unless the target column lies to the
      * left.
      */
